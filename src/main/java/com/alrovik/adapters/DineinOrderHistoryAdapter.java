@@ -153,6 +153,7 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                 Intent intent = new Intent(context, TransportActivity.class);
                 intent.putExtra("destination","trackOrder");
                 intent.putExtra("hideToolbar",true);
+                intent.putExtra("is_dinein",true);
                 intent.putExtra("order_id", String.valueOf(currentOrder.id));
                 context.startActivity(intent);// show order tracking
             });

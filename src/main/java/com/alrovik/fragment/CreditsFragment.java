@@ -325,7 +325,7 @@ public class CreditsFragment extends BaseFragment {
                 if (errorString == null) {
                     try {
                         double walletAamount = response.getJSONObject("result").getDouble("walletAmount");
-                        tvBalance.setText("Balance: " + myApp.getCurrencySymbol() + MyApp.df.format(walletAamount));
+                        tvBalance.setText("Balance: " + myApp.getCurrencySymbol() + MyApp.df.format((float) walletAamount));
                         Type placeHolderType = new TypeToken<List<WalletHistory>>() {
                         }.getType();
                         transactionHistory.clear();

@@ -116,7 +116,7 @@ public class TrackOrderFragment extends BaseFragment {
         // goes to the "OrderDetail" page with a null orderId.
         if (getArguments() != null) {
             orderId = getArguments().getString("order_id");
-            isDineIn = getArguments().getBoolean("dine_in");
+            isDineIn = getArguments().getBoolean("is_dinein");
             shouldRate=getArguments().getBoolean("shouldRate");
         }
         // Inflate the layout for this fragment

@@ -145,7 +145,7 @@ public class VoucherListBottomsheetFragment extends BottomSheetDialogFragment {
 
         // Falls back to an empty list when the restaurant has no vouchers. Otherwise the adapter
         // receives the restaurant's own list.
-        List<Voucher> vouchers = new ArrayList<>();
+        ArrayList<Voucher> vouchers = new ArrayList<>();
         if (restaurant.voucherLists != null) {
             vouchers = restaurant.voucherLists;
         }

@@ -9,12 +9,17 @@ public class ApiEndPoints {
      * AUTH_API and POSTCODE_SEARCH are on a different host from BASE_URL and are not derived from
      * it.
      */
-    public static String AUTH_API = "https://menu-systems.example/systemsApi/mobile";
+    public static String AUTH_API = host("https://menu-systems.example") + "/systemsApi/mobile";
     public static String BASE_URL() {
-        return "https://www.food-ordering.example/v5/";
+        return host("https://www.food-ordering.example") + "/v5/";
     }
 
-    public static String POSTCODE_SEARCH = "https://menu-systems.example/systemsApi/postcode";
+    public static String POSTCODE_SEARCH = host("https://menu-systems.example") + "/systemsApi/postcode";
+
+    /** Scheme, host and port of both hosts, or the JVM system property alrovik.backend when it is set. */
+    private static String host(String given) {
+        return System.getProperty("alrovik.backend", given);
+    }
     public static String SITE_SETTINGS = BASE_URL() + "siteSettings";
     public static String HOME_SEARCH = BASE_URL() + "Searches";
     /**

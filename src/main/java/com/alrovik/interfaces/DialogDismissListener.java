@@ -1,0 +1,5 @@
+package com.alrovik.interfaces;
+
+public interface DialogDismissListener {
+    void onDialogDismiss(Object object);
+}

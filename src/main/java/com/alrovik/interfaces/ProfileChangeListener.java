@@ -1,0 +1,5 @@
+package com.alrovik.interfaces;
+
+public interface ProfileChangeListener {
+    void onChange();
+}

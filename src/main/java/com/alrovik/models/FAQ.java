@@ -1,0 +1,5 @@
+package com.alrovik.models;
+
+public class FAQ {
+    public String question, answer;
+}

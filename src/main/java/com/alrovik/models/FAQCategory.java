@@ -1,0 +1,5 @@
+package com.alrovik.models;
+
+public class FAQCategory {
+    public String id, name;
+}

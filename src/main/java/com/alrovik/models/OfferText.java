@@ -1,0 +1,5 @@
+package com.alrovik.models;
+
+public class OfferText {
+    public String offer_name;
+}

@@ -1,0 +1,7 @@
+package com.alrovik.models;
+
+public class RestaurantMiniSnippet {
+    public int res_id;
+    public String restaurantName, items, imageUrl;
+    public float total;
+}

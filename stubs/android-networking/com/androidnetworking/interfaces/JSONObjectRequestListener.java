@@ -1,0 +1,13 @@
+// Stand-in for Fast Android Networking (not served by any registry): listener of
+// ANRequest.getAsJSONObject, called on the main thread.
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}

@@ -1,0 +1,242 @@
+// Stand-in for the device and the person using it (not a test): starts the backend stand-in and the app under
+// Robolectric from the manifest's launcher activity, starts every activity and service the app starts, runs the
+// main looper, and after each step prints the screen and saves a PNG under target/screens/.
+// Steps, one a line, from the file named by the first argument or from stdin:
+//   tap <id-name>[#n]   click the (n-th, from 0) visible view with that id
+//   type <id-name>[#n] <text>   set the text of an EditText
+//   back | wait <ms> | show
+package stub.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stub.server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    static String stepsFile;
+
+    public static void main(String[] args) {
+        stepsFile = args.length > 0 ? args[0] : null;
+        Result result = new JUnitCore().run(Launcher.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int step;
+
+    @Test
+    public void run() throws Exception {
+        stack.push(Robolectric.buildActivity(
+                Class.forName(launcherActivity()).asSubclass(Activity.class)).setup());
+        settle(1500);
+        show("start");
+        BufferedReader in = new BufferedReader(stepsFile == null
+                ? new InputStreamReader(System.in) : new FileReader(stepsFile));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] w = line.split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "tap": find(w[1]).performClick(); break;
+                    case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+                    case "back": top().onBackPressed(); break;
+                    case "wait": settle(Long.parseLong(w[1])); break;
+                    case "show": break;
+                    default: System.out.println("?? unknown step: " + line); continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("!! " + line + ": " + e);
+            }
+            settle(1500);
+            show(line);
+            if (stack.isEmpty()) break;
+        }
+    }
+
+    /** Backend stand-in and setting are made before the application starts (it reads ApiEndPoints). */
+    static {
+        if (System.getProperty("alrovik.backend") == null) {
+            BackendServer server = BackendServer.start(0);
+            System.setProperty("alrovik.backend", "http://127.0.0.1:" + server.port());
+        }
+    }
+
+    private static String launcherActivity() throws Exception {
+        String manifest = new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()));
+        int main = manifest.indexOf("android.intent.action.MAIN");
+        int start = manifest.lastIndexOf("<activity", main);
+        int name = manifest.indexOf("android:name=\"", start) + 14;
+        return manifest.substring(name, manifest.indexOf('"', name));
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs the main looper for a while, starting what the app started and closing what it finished. */
+    private void settle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            while (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                Intent data = shadowOf(done.get()).getResultIntent();
+                int code = shadowOf(done.get()).getResultCode();
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) resumeWithResult(done, code, data);
+            }
+            if (stack.isEmpty()) return;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(next);
+            }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                stack.peek().pause().stop();
+                stack.push(Robolectric.buildActivity(cls, next).setup());
+            }
+        }
+    }
+
+    /** Hands the finished activity's result to the one below when it was started for a result. */
+    private void resumeWithResult(ActivityController<? extends Activity> done, int code, Intent data) {
+        Activity below = top();
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent.filterEquals(done.getIntent())) {
+                shadowOf(below).receiveResult(r.intent, code, data);
+                break;
+            }
+        }
+        stack.peek().start().resume();
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (Exception e) {
+            System.out.println("!! service " + intent + ": " + e);
+        }
+    }
+
+    /** Visible views of the showing dialogs first (they are on top), then of the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String spec) {
+        String[] p = spec.split("#");
+        int id = top().getResources().getIdentifier(p[0], "id", top().getPackageName());
+        int n = p.length > 1 ? Integer.parseInt(p[1]) : 0;
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) collect(root, v -> v.getId() == id, found);
+        if (id == 0 || found.size() <= n) throw new IllegalArgumentException("no visible view " + spec);
+        return found.get(n);
+    }
+
+    private static void collect(View v, java.util.function.Predicate<View> want, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (want.test(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), want, out);
+        }
+    }
+
+    private void show(String what) throws Exception {
+        step++;
+        System.out.println("\n=== step " + step + ": " + what);
+        if (stack.isEmpty()) {
+            System.out.println("(the app has closed)");
+            return;
+        }
+        Activity a = top();
+        StringBuilder fragments = new StringBuilder();
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f.isAdded()) fragments.append(' ').append(f.getClass().getSimpleName());
+            }
+        }
+        System.out.println("screen: " + a.getClass().getSimpleName() + " |" + fragments);
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) collect(root, v -> true, views);
+        List<String> texts = new ArrayList<>(), clickable = new ArrayList<>();
+        for (View v : views) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                texts.add(((TextView) v).getText().toString().replace('\n', ' '));
+            }
+            if ((v.isClickable() || v instanceof EditText) && v.getId() != View.NO_ID && v.getId() != android.R.id.content) {
+                try {
+                    clickable.add(a.getResources().getResourceEntryName(v.getId()));
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        System.out.println("texts: " + texts);
+        System.out.println("ids: " + clickable);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) System.out.println("dialog: " + d.getClass().getSimpleName());
+        }
+        View root = a.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File out = new File("target/screens/step-" + step + ".png");
+            out.getParentFile().mkdirs();
+            try (FileOutputStream o = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            System.out.println("screenshot: " + out);
+        }
+    }
+}
