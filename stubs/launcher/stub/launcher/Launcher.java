@@ -53,10 +53,9 @@ import stub.server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
-    static String stepsFile;
-
     public static void main(String[] args) {
-        stepsFile = args.length > 0 ? args[0] : null;
+        // The test runs in Robolectric's own class loader: hand the file name on through a property.
+        if (args.length > 0) System.setProperty("launcher.steps", args[0]);
         Result result = new JUnitCore().run(Launcher.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -67,10 +66,12 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        Device.installProviders();
         stack.push(Robolectric.buildActivity(
                 Class.forName(launcherActivity()).asSubclass(Activity.class)).setup());
         settle(1500);
         show("start");
+        String stepsFile = System.getProperty("launcher.steps");
         BufferedReader in = new BufferedReader(stepsFile == null
                 ? new InputStreamReader(System.in) : new FileReader(stepsFile));
         for (String line; (line = in.readLine()) != null; ) {
@@ -120,6 +121,19 @@ public class Launcher {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                startService(next);
+            }
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                } else if (!stack.isEmpty()) {
+                    stack.peek().pause().stop();
+                }
+                stack.push(Robolectric.buildActivity(cls, next).setup());
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
                 Intent data = shadowOf(done.get()).getResultIntent();
@@ -127,16 +141,13 @@ public class Launcher {
                 done.pause().stop().destroy();
                 if (!stack.isEmpty()) resumeWithResult(done, code, data);
             }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing()) {
+                    stack.remove(c);
+                    c.destroy();
+                }
+            }
             if (stack.isEmpty()) return;
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                startService(next);
-            }
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.peek().pause().stop();
-                stack.push(Robolectric.buildActivity(cls, next).setup());
-            }
         }
     }
 
