@@ -22,6 +22,17 @@ public final class TestBackend {
         return server;
     }
 
+    /** Stops the server and starts it again on the same port after the given time (state starts afresh). */
+    public static synchronized void outage(Runnable whileDown) {
+        int port = start().port();
+        server.stop();
+        try {
+            whileDown.run();
+        } finally {
+            server = BackendServer.start(port);
+        }
+    }
+
     /** The restaurant's settings in the server's state, for tests that need another answer from it. */
     public static com.google.gson.JsonObject restaurant() {
         return start().handlers.st.restaurants.get(0);
@@ -36,12 +47,12 @@ public final class TestBackend {
         start().handlers.st.message("support", customerId, 1, 0, text, 1, 0);
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads), 10 s at most. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds (answers arrive from other threads); 10 s at most. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

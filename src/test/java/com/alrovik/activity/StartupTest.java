@@ -1,0 +1,181 @@
+package com.alrovik.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.alrovik.MyApp;
+import com.alrovik.R;
+import com.alrovik.storageutils.MyPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.launcher.Device;
+import stub.server.TestBackend;
+
+/** The start-up chain from the launcher activity (J1-J6). */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    private MyApp app;
+    private MyPreferences preferences;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        Device.installProviders();
+        app = (MyApp) RuntimeEnvironment.getApplication();
+        preferences = app.getMyPreferences();
+    }
+
+    /** J2: the first launch asks for the country, then the welcome screen marks the app welcomed and restarts it. */
+    @Test
+    public void firstLaunchPicksACountryAndWelcomes() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent country = awaitStarted(TransportActivity.class);
+        assertEquals("select_country", country.getStringExtra("destination"));
+
+        Activity screen = Robolectric.buildActivity(TransportActivity.class, country).setup().get();
+        screen.findViewById(R.id.llIndia).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("IN", preferences.getSelectedCountry());
+        screen.findViewById(R.id.rlnext).performClick();
+
+        awaitStarted(SplashActivity.class);
+        assertTrue(preferences.isWelcomed());
+        assertNotNull(preferences.getSiteSettings());
+    }
+
+    /** J1: a key the backend does not know ends in "Invalid authentication". */
+    @Test
+    public void wrongApiKeyIsRefused() {
+        preferences.welcomed(true);
+        String key = TestBackend.restaurant().get("api_key").getAsString();
+        TestBackend.restaurant().addProperty("api_key", "another-restaurants-key");
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            TestBackend.await(() -> "Invalid authentication".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestBackend.restaurant().addProperty("api_key", key);
+        }
+    }
+
+    /** J3: a newer android_app_version on the backend shows the update notice instead of the app. */
+    @Test
+    public void newerVersionShowsTheUpdateNotice() {
+        preferences.welcomed(true);
+        String version = TestBackend.siteSettings().get("android_version").getAsString();
+        TestBackend.siteSettings().addProperty("android_version", "7.5");
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            Intent update = awaitStarted(TransportActivity.class);
+            assertEquals("app_update", update.getStringExtra("destination"));
+            assertTrue(splash.get().isFinishing());
+            Activity notice = Robolectric.buildActivity(TransportActivity.class, update).setup().get();
+            assertNotNull(notice.findViewById(R.id.btnUpdate));
+        } finally {
+            TestBackend.siteSettings().addProperty("android_version", version);
+        }
+    }
+
+    /** J4: the postcode step checks the input with the backend, saves it and starts over; then login is next. */
+    @Test
+    public void postcodeIsLookedUpAndSaved() {
+        Activity screen = openPostcodeStep();
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Please enter postcode", latestToast());
+
+        ((EditText) screen.findViewById(R.id.etPostcode)).setText("ZZ9 9ZZ");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        TestBackend.await(() -> "Invalid postcode, please enter valid postcode".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) screen.findViewById(R.id.etPostcode)).setText("mg1 2bb");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        awaitStarted(SplashActivity.class);
+        assertEquals("MG1 2BB", preferences.getCurrentPostcode().post_code);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        awaitStarted(AuthActivity.class);
+    }
+
+    /** J5: skipping the postcode is remembered, so the next start goes straight on. */
+    @Test
+    public void skippedPostcodeIsNotAskedAgain() {
+        Activity screen = openPostcodeStep();
+        screen.findViewById(R.id.tvSkip).performClick();
+        awaitStarted(AuthActivity.class);
+        assertTrue(preferences.isPostcodeSkipped());
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        awaitStarted(AuthActivity.class);
+    }
+
+    /** J6: offline, the splash shows the no-internet screen; retry fetches again and the chain goes on. */
+    @Test
+    public void offlineStartShowsNoInternetAndRetries() {
+        preferences.welcomed(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        TestBackend.outage(() -> {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            splash.setup();
+            TestBackend.await(() -> shadowOf(splash.get()).peekNextStartedActivityForResult() != null);
+        });
+        Intent noInternet = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
+        assertEquals(NoInternetActivity.class.getName(), noInternet.getComponent().getClassName());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Activity offline = Robolectric.buildActivity(NoInternetActivity.class, noInternet).setup().get();
+        offline.findViewById(R.id.btnRetry).performClick();
+        assertTrue(offline.isFinishing());
+        shadowOf(splash.get()).receiveResult(noInternet, shadowOf(offline).getResultCode(), null);
+
+        Intent next = awaitStarted(TransportActivity.class);
+        assertEquals("postcode", next.getStringExtra("destination"));
+    }
+
+    /** Welcomed, nothing stored: the splash fetches the restaurant, which delivers, and asks for the postcode. */
+    private Activity openPostcodeStep() {
+        preferences.welcomed(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent postcode = awaitStarted(TransportActivity.class);
+        assertEquals("postcode", postcode.getStringExtra("destination"));
+        return Robolectric.buildActivity(TransportActivity.class, postcode).setup().get();
+    }
+
+    /** Waits for the app to start an activity of this class, as the device would start it, and returns its intent. */
+    private Intent awaitStarted(Class<? extends Activity> type) {
+        Intent[] started = new Intent[1];
+        TestBackend.await(() -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent().getClassName().equals(type.getName())) started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private static String latestToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
