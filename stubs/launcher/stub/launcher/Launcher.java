@@ -3,7 +3,9 @@
 // main looper, and after each step prints the screen and saves a PNG under target/screens/.
 // Steps, one a line, from the file named by the first argument or from stdin:
 //   tap <id-name>[#n]   click the (n-th, from 0) visible view with that id
+//   press <text>        click the visible view showing that text (or the clickable row holding it)
 //   type <id-name>[#n] <text>   set the text of an EditText
+//   scroll <id-name> <position>   scroll a list
 //   back | wait <ms> | show
 package stub.launcher;
 
@@ -81,8 +83,10 @@ public class Launcher {
             try {
                 switch (w[0]) {
                     case "tap": find(w[1]).performClick(); break;
+                    case "press": findText(line.substring(6).trim()).performClick(); break;
                     case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-                    case "back": top().onBackPressed(); break;
+                    case "back": back(); break;
+                    case "scroll": ((androidx.recyclerview.widget.RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
                     case "wait": settle(Long.parseLong(w[1])); break;
                     case "show": break;
                     default: System.out.println("?? unknown step: " + line); continue;
@@ -102,6 +106,18 @@ public class Launcher {
             BackendServer server = BackendServer.start(0);
             System.setProperty("alrovik.backend", "http://127.0.0.1:" + server.port());
         }
+    }
+
+    /** Back closes the top dialog first, as on a device. */
+    private void back() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                shown.get(i).onBackPressed();
+                return;
+            }
+        }
+        top().onBackPressed();
     }
 
     private static String launcherActivity() throws Exception {
@@ -126,6 +142,10 @@ public class Launcher {
                 startService(next);
             }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    answerSystemIntent(next);
+                    continue;
+                }
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
@@ -148,6 +168,19 @@ public class Launcher {
                 }
             }
             if (stack.isEmpty()) return;
+        }
+    }
+
+    /** Another app's screen (picker, camera, browser, share) can't be had: it is shown as a line and answers "cancelled". */
+    private void answerSystemIntent(Intent intent) {
+        System.out.println("(system screen: " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "")
+                + ", answered cancelled)");
+        if (stack.isEmpty()) return;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent == intent || r.intent.filterEquals(intent)) {
+                shadowOf(top()).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+                return;
+            }
         }
     }
 
@@ -190,6 +223,17 @@ public class Launcher {
         for (View root : roots()) collect(root, v -> v.getId() == id, found);
         if (id == 0 || found.size() <= n) throw new IllegalArgumentException("no visible view " + spec);
         return found.get(n);
+    }
+
+    private View findText(String text) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text), found);
+        }
+        if (found.isEmpty()) throw new IllegalArgumentException("no visible text " + text);
+        View v = found.get(0);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
     }
 
     private static void collect(View v, java.util.function.Predicate<View> want, List<View> out) {
@@ -242,7 +286,7 @@ public class Launcher {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File out = new File("target/screens/step-" + step + ".png");
+            File out = new File(System.getProperty("launcher.screens", "target/screens"), "step-" + step + ".png");
             out.getParentFile().mkdirs();
             try (FileOutputStream o = new FileOutputStream(out)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Destination "restaurant_chat": the chat with the restaurant about one order (argument
- * "order_history", or "order_id" from a notification). Messages are the customer's chat messages
- * of that order, reloaded every 10 s.
+ * "order_history", or the order's id as "order_id" from a notification). The messages of that
+ * order's chat (MyAccount RestaurantChatMessageAll / RestaurantChatMessage), reloaded every 10 s.
  */
 public class RestaurantChatFragment extends BaseFragment {
     private final ArrayList<Object> feed = new ArrayList<>();
@@ -95,17 +95,18 @@ public class RestaurantChatFragment extends BaseFragment {
         super.onPause();
     }
 
-    private HashMap<String, String> params(String page) {
+    private HashMap<String, String> orderParams(String page) {
         HashMap<String, String> params = new HashMap<>();
         params.put("customer_id", String.valueOf(myApp.getMyPreferences().getLoggedInUser().customerId));
         params.put("action", "MyAccount");
         params.put("page", page);
+        params.put("order_id", String.valueOf(orderId));
         return params;
     }
 
     private void fetchMessages() {
         AndroidNetworking.post(ApiEndPoints.ACCOUNT)
-                .addBodyParameter(params("AlrovikChatMessageAll"))
+                .addBodyParameter(orderParams("RestaurantChatMessageAll"))
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -113,12 +114,12 @@ public class RestaurantChatFragment extends BaseFragment {
                         if (myApp.checkErrorMessage(response) != null) return;
                         try {
                             JSONObject result = response.getJSONObject("result");
-                            List<Message> messages = new Gson().fromJson(result.getJSONArray("AlrovikChatDetails").toString(),
+                            List<Message> messages = new Gson().fromJson(result.getJSONArray("ChatDetails").toString(),
                                     new TypeToken<List<Message>>() {
                                     }.getType());
                             chatAdapter.image_path = result.getString("image_path");
                             feed.clear();
-                            for (Message message : messages) if (message.order_id == orderId) feed.add(message);
+                            feed.addAll(messages);
                             chatAdapter.notifyDataSetChanged();
                             if (!feed.isEmpty()) rvMessages.scrollToPosition(feed.size() - 1);
                         } catch (JSONException e) {
@@ -136,10 +137,9 @@ public class RestaurantChatFragment extends BaseFragment {
     private void sendMessage() {
         String text = etMessage.getText().toString().trim();
         if (Validators.isNullOrEmpty(text)) return;
-        HashMap<String, String> params = params("AlrovikChatMessage");
+        HashMap<String, String> params = orderParams("RestaurantChatMessage");
         params.put("message", text);
         params.put("is_attach", "0");
-        params.put("order_id", orderNumber);
         AndroidNetworking.upload(ApiEndPoints.ACCOUNT)
                 .addMultipartParameter(params)
                 .build()
