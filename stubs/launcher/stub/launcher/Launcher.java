@@ -3,9 +3,13 @@
 // main looper, and after each step prints the screen and saves a PNG under target/screens/.
 // Steps, one a line, from the file named by the first argument or from stdin:
 //   tap <id-name>[#n]   click the (n-th, from 0) visible view with that id
-//   press <text>        click the visible view showing that text (or the clickable row holding it)
+//   press <text>[#n]    click the (n-th) visible view showing that text (or the clickable row holding it)
 //   type <id-name>[#n] <text>   set the text of an EditText
 //   scroll <id-name> <position>   scroll a list
+//   enter <id-name>   press the Enter key on a view
+//   touch <id-name>[#n] <x-fraction>   touch a view at that part of its width (rating stars)
+//   notification        tap the newest system notification
+//   grant <PERMISSION>  the user has allowed that permission (e.g. CAMERA)
 //   back | wait <ms> | show
 package stub.launcher;
 
@@ -82,10 +86,14 @@ public class Launcher {
             String[] w = line.split("\\s+", 3);
             try {
                 switch (w[0]) {
-                    case "tap": find(w[1]).performClick(); break;
-                    case "press": findText(line.substring(6).trim()).performClick(); break;
+                    case "tap": press(find(w[1])); break;
+                    case "press": press(findText(line.substring(6).trim())); break;
                     case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                     case "back": back(); break;
+                    case "enter": find(w[1]).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER)); break;
+                    case "touch": touch(find(w[1]), Float.parseFloat(w[2])); break;
+                    case "notification": tapNotification(); break;
+                    case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + w[1]); break;
                     case "scroll": ((androidx.recyclerview.widget.RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
                     case "wait": settle(Long.parseLong(w[1])); break;
                     case "show": break;
@@ -112,7 +120,7 @@ public class Launcher {
     private void back() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            if (onTop(shown.get(i))) {
                 shown.get(i).onBackPressed();
                 return;
             }
@@ -205,11 +213,34 @@ public class Launcher {
         }
     }
 
+    private static void touch(View v, float part) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() * part, v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private void tapNotification() throws Exception {
+        List<android.app.Notification> all = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (all.isEmpty()) throw new IllegalArgumentException("no notification");
+        android.app.Notification n = all.get(all.size() - 1);
+        System.out.println("(notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ")");
+        n.contentIntent.send();
+    }
+
+    /** A dialog of an activity below the top one is hidden behind it. */
+    private boolean onTop(Dialog d) {
+        return d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top());
+    }
+
     /** Visible views of the showing dialogs first (they are on top), then of the activity. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            if (onTop(d) && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         }
         roots.add(top().getWindow().getDecorView());
         return roots;
@@ -225,15 +256,30 @@ public class Launcher {
         return found.get(n);
     }
 
-    private View findText(String text) {
+    /** Clicks the view, or picks its row when it sits in a list such as a dialog's item list. */
+    private static void press(View v) {
+        for (; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        if (!v.isEnabled()) throw new IllegalStateException("the view is disabled");
+        v.performClick();
+    }
+
+    private View findText(String spec) {
+        int cut = spec.matches(".*#\\d+") ? spec.lastIndexOf('#') : spec.length();
+        int n = cut < spec.length() ? Integer.parseInt(spec.substring(cut + 1)) : 0;
+        String text = spec.substring(0, cut);
         List<View> found = new ArrayList<>();
         for (View root : roots()) {
             collect(root, v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text), found);
         }
-        if (found.isEmpty()) throw new IllegalArgumentException("no visible text " + text);
-        View v = found.get(0);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v;
+        if (found.size() <= n) throw new IllegalArgumentException("no visible text " + spec);
+        return found.get(n);
     }
 
     private static void collect(View v, java.util.function.Predicate<View> want, List<View> out) {
@@ -266,6 +312,7 @@ public class Launcher {
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 texts.add(((TextView) v).getText().toString().replace('\n', ' '));
             }
+            if (v instanceof TextView && ((TextView) v).getError() != null) System.out.println("error: " + ((TextView) v).getError());
             if ((v.isClickable() || v instanceof EditText) && v.getId() != View.NO_ID && v.getId() != android.R.id.content) {
                 try {
                     clickable.add(a.getResources().getResourceEntryName(v.getId()));
@@ -280,7 +327,7 @@ public class Launcher {
             ShadowToast.reset();
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) System.out.println("dialog: " + d.getClass().getSimpleName());
+            if (onTop(d)) System.out.println("dialog: " + d.getClass().getSimpleName());
         }
         View root = a.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {

@@ -355,7 +355,7 @@ class Handlers {
         if (!dine && !"yes".equalsIgnoreCase(str(r, type.equals("delivery") ? "restaurant_delivery" : "restaurant_pickup")))
             throw new Fail(str(r, "restaurant_name") + " is not providing " + (type.equals("delivery") ? "delivery" : "collections") + " at the moment");
         if (!Set.of("cod", "stripe", "paypal", "wallet", "credit").contains(pm)) throw new Fail("Please select a payment method");
-        float total = q.f("ordertotalprice"), balance = fl(c, "wallet_amount"), walletUsed = 0;
+        float total = q.f("ordertotalprice") + q.f("charity_amount"), balance = fl(c, "wallet_amount"), walletUsed = 0; // charity is sent apart from the total
         if (pm.equals("wallet") || pm.equals("credit")) {
             if (balance + 0.005f < total) throw new Fail("Insufficient credit in wallet");
             walletUsed = total;
@@ -546,6 +546,7 @@ class Handlers {
             case "cartupdates": {
                 JsonArray rows = st.historyRows(q.s("cartdetails"), 0);
                 c.add("cart", rows);
+                c.addProperty("cart_at", System.currentTimeMillis());
                 return ok(rows.size() == 0 ? "Cart cleared" : "Cart updated");
             }
             case "AddressBookList":
@@ -553,6 +554,12 @@ class Handlers {
             case "AddressBookAdd": {
                 if (q.s("address").isEmpty() || q.s("zipcode").isEmpty()) throw new Fail("Please enter the address and postcode");
                 JsonObject a = st.saveAddress(new JsonObject(), c, Store.G.toJsonTree(q.p).getAsJsonObject());
+                if (!q.s("resid").isEmpty()) { // checkout uses the returned address's fee
+                    JsonObject r = rest(q.i("resid"));
+                    String fee = Store.fee(r, Store.distance(r, str(a, "latitude"), str(a, "longitude")));
+                    a = a.deepCopy();
+                    a.addProperty("deliveryCharge", fee == null ? "0.00" : fee);
+                }
                 return ok("Address added successfully", "Address", a);
             }
             case "AddressBook": {
@@ -595,6 +602,7 @@ class Handlers {
             }
             case "MyWallet": {
                 List<JsonObject> l = st.where(st.walletRows, w -> num(w, "customer_id") == cid);
+                if (l.isEmpty()) throw new Fail("No transactions found");
                 Collections.reverse(l);
                 return ok("Wallet", "walletAmount", money(fl(c, "wallet_amount")), "walletHistory", list(l));
             }
@@ -700,7 +708,7 @@ class Handlers {
             }
             case "notificationdata": {
                 List<JsonObject> unread = st.where(st.notes, n -> num(n, "customer_id") == cid && !n.get("read").getAsBoolean());
-                if (unread.isEmpty() && st.advanceOrder(c)) unread = st.where(st.notes, n -> num(n, "customer_id") == cid && !n.get("read").getAsBoolean());
+                if (unread.isEmpty() && (st.advanceOrder(c) || st.remind(c))) unread = st.where(st.notes, n -> num(n, "customer_id") == cid && !n.get("read").getAsBoolean());
                 return ok("Notifications", "notification", list(unread));
             }
             case "notificationstatuschange":

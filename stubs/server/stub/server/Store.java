@@ -642,7 +642,10 @@ class Store {
                     String next = chain[i + 1], num = str(x, "order_number"), rid = str(x, "restaurant_id");
                     x.addProperty("status", next);
                     if (next.equals("collected")) x.addProperty("driver_id", 1);
-                    if (next.equals("delivered")) x.addProperty("payment_status", "paid");
+                    if (next.equals("delivered")) {
+                        x.addProperty("payment_status", "paid");
+                        x.addProperty("review_due", true);
+                    }
                     System.out.println("[backend] order " + num(x, "id") + " -> " + next);
                     boolean dine = chain[0].isEmpty();
                     String title = dine ? (next.equals("accepted") ? "Dine in order accepted" : "Dine in order served")
@@ -659,6 +662,20 @@ class Store {
             }
         }
         return false;
+    }
+
+    /** Asks for a review of an order delivered in this run, else reminds of a cart left for 20 s; false when neither is due. */
+    boolean remind(JsonObject c) {
+        for (JsonObject x : ordersOf(num(c, "id"))) {
+            if (x.remove("review_due") == null || arr(x, "reviews").size() > 0) continue;
+            notify(c, "order_delivered", "Please review your order", "How was your order #" + str(x, "order_number") + "? Tap to leave a review.",
+                    str(x, "id"), str(x, "restaurant_id"));
+            return true;
+        }
+        if (arr(c, "cart").size() == 0 || !c.has("cart_at") || System.currentTimeMillis() - c.get("cart_at").getAsLong() < 20000) return false;
+        c.remove("cart_at");
+        notify(c, "important_update", "Your basket is waiting", "You have left items in your cart. Complete your order now.", "0", "0");
+        return true;
     }
 
     // ---- bookings, chat ----

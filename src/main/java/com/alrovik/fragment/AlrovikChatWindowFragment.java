@@ -235,7 +235,7 @@ public class AlrovikChatWindowFragment extends BaseFragment {
             // a question card is tapped. Nothing is sent to the server here.
             if (!messageSent) {
                 toggleInputLayout(false);
-                feed.add(new Message(etMessage.getText().toString(), loggedInUser.customerId, 0, CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'hh:mm:ssZ")));
+                feed.add(new Message(etMessage.getText().toString(), loggedInUser.customerId, 0, CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ssZ")));
                 if (chatMainQuestions.size() > 0) {
                     feed.add(chatMainQuestions.get(0));
                 }
@@ -672,7 +672,7 @@ public class AlrovikChatWindowFragment extends BaseFragment {
                                 }
                                 // Added to allMessages rather than feed, so it survives later
                                 // rebuilds by setupAdapter.
-                                Message message = new Message(chatMainQuestions.get(0).question, loggedInUser.customerId, 1, (CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'hh:mm:ssZ")));
+                                Message message = new Message(chatMainQuestions.get(0).question, loggedInUser.customerId, 1, (CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ssZ")));
                                 allMessages.add(message);
                                 setupAdapter();
                                 // Polling begins only here, after history and the main question
@@ -745,6 +745,7 @@ public class AlrovikChatWindowFragment extends BaseFragment {
                         // text, so it carries the server id that polling later uses.
                         Message myMessage = new Gson().fromJson(response.getJSONObject("result").getJSONObject("MessageDetail").toString(), Message.class);
                         feed.add(myMessage);
+                        allMessages.add(myMessage);
                         if (msg != null) {
                             if (msg.order_help) getMiniOrders();
                             else feed.add(msg);

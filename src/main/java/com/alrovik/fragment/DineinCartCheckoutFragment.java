@@ -629,7 +629,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
             new Thread(() -> {
                 String menuItemSize = null;
                 if (menuItem.dinein_menu_details != null && menuItem.dinein_menu_details.size() > 0) {
-                    menuItemSize = menuItem.dinein_menu_details.get(0).sub_name;
+                    menuItemSize = menuItem.menu_name.equalsIgnoreCase(menuItem.dinein_menu_details.get(0).sub_name) ? "" : menuItem.dinein_menu_details.get(0).sub_name;
                 }
                 DineinCartItem cartMenuItem = myApp.getAppDatabase().dineinCartItemDao().getCartMenuItem(menuItem.id, menuItemSize);
                 if (cartMenuItem == null) {
@@ -641,7 +641,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                         dineinCartItem.menu_id = variant.menu_id;
                         dineinCartItem.id = variant.id;
                         dineinCartItem.menu_name = menuItem.menu_name;
-                        dineinCartItem.menu_size = variant.sub_name;
+                        dineinCartItem.menu_size = menuItemSize;
                         dineinCartItem.res_id = menuItem.restaurant_id;
                         dineinCartItem.menu_type = menuItem.menu_type;
                         dineinCartItem.Addon_name = "";
@@ -659,6 +659,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                         cartMenuItem.Menu_price = variant.orginal_price;
                         cartMenuItem.Total = cartMenuItem.quantity * (cartMenuItem.Menu_price + cartMenuItem.Addon_price);
                         myApp.getAppDatabase().dineinCartItemDao().update(cartMenuItem);
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> setUpAdapters(false));
                     }
                 }
                 if (getActivity() != null) {

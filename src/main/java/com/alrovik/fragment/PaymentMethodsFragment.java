@@ -281,7 +281,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
         if (restaurantPaymentMethods.size() > 0) {
             for (RestaurantPaymentMethod restaurantPaymentMethod : restaurantPaymentMethods) {
                 if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("cod")) {
-                    if (dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         paymentMethod = new PaymentMethod();
                         paymentMethod.type = "cod";
                         if (dineIn)
@@ -292,7 +292,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                         paymentMethods.add(paymentMethod);
                     }
                 } else if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("stripe")) {
-                    if (dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         for (SavedCard savedCard : savedCards) {
                             paymentMethod = new PaymentMethod();
                             paymentMethod.type = "stripe";
@@ -311,7 +311,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                         }
                     }
                 } else if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("paypal")) {
-                    if (dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         paymentMethod = new PaymentMethod();
                         paymentMethod.type = "paypal";
                         paymentMethod.title = "PayPal";
@@ -320,7 +320,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                     }
                 } else {
                     if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("wallet") || restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("credit")) {
-                        if (dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                        if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
 
                             paymentMethod = new PaymentMethod();
                             paymentMethod.type = "wallet";

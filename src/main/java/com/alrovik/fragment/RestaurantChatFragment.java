@@ -73,7 +73,7 @@ public class RestaurantChatFragment extends BaseFragment {
         orderNumber = order != null ? order.order_number : getArguments().getString("order_id", "0");
         orderId = order != null ? order.id : Integer.parseInt(orderNumber);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        toolbar.setTitle("Order #" + orderNumber);
+        toolbar.setTitle(order != null ? "Order #" + orderNumber : "Chat");
         toolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
         rvMessages = view.findViewById(R.id.rvMessages);
         etMessage = view.findViewById(R.id.etMessage);

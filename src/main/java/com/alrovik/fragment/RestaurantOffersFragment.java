@@ -265,7 +265,7 @@ public class RestaurantOffersFragment extends BaseFragment {
                 // A single Offer can add two entries: the first-user one, when the user's
                 // first_user is "yes", and the normal one, when normal is "y".
                 if (offer.first_user.equalsIgnoreCase("y")) {
-                    if (loggedInUser.first_user != null && loggedInUser.first_user.equalsIgnoreCase("yes")) {
+                    if (loggedInUser != null && loggedInUser.first_user != null && loggedInUser.first_user.equalsIgnoreCase("yes")) {
                         title.append("Get ");
                         // "#.##" keeps at most two decimals and drops trailing zeros, so 12.5
                         // shows as "12.5" and 10.0 shows as "10".

@@ -91,7 +91,7 @@ public class ApiUtils {
         return AndroidNetworking.post(ApiEndPoints.ACCOUNT)
                 .addBodyParameter("page", "restaurantfavouriteChange")
                 .addBodyParameter("action", "MyAccount")
-                .addBodyParameter("restaurant_id", MyApp.RESTAURANT_ID)
+                .addBodyParameter("restaurant_id", cusId)
                 .addBodyParameter("customer_id", resId)
                 .addBodyParameter("is_favourite", isAdd)
                 .build();
