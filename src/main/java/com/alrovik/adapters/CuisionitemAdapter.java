@@ -63,7 +63,7 @@ public class CuisionitemAdapter extends RecyclerView.Adapter<CuisionitemAdapter.
     }
 
     protected static class CuisineViewHolder extends RecyclerView.ViewHolder {
-        private TextView tvCuisine;
+        TextView tvCuisine;
 
         public CuisineViewHolder(View itemView) {
             super(itemView);

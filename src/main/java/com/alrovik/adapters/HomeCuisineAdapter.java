@@ -2,9 +2,7 @@ package com.alrovik.adapters;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +18,7 @@ import java.util.ArrayList;
  * selectedCuisines list. selectedCuisine is the last tapped position, and -1 (set by a search)
  * clears every choice on the next bind.
  */
-public class HomeCuisineAdapter extends RecyclerView.Adapter<HomeCuisineAdapter.CuisineViewHolder> {
+public class HomeCuisineAdapter extends RecyclerView.Adapter<CuisionitemAdapter.CuisineViewHolder> {
     private Activity activity;
     private ArrayList<Cuisine> cuisines;
     private RecyclerViewItemClickListener recyclerViewItemClickListener;
@@ -36,12 +34,12 @@ public class HomeCuisineAdapter extends RecyclerView.Adapter<HomeCuisineAdapter.
 
     @NonNull
     @Override
-    public CuisineViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new CuisineViewHolder(LayoutInflater.from(activity).inflate(R.layout.row_chip, parent, false));
+    public CuisionitemAdapter.CuisineViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CuisionitemAdapter.CuisineViewHolder(LayoutInflater.from(activity).inflate(R.layout.row_chip, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CuisineViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull CuisionitemAdapter.CuisineViewHolder holder, int position) {
         if (selectedCuisine == -1) {
             for (Cuisine cuisine : selectedCuisines) cuisine.isSelected = false;
             selectedCuisines.clear();
@@ -63,14 +61,5 @@ public class HomeCuisineAdapter extends RecyclerView.Adapter<HomeCuisineAdapter.
     @Override
     public int getItemCount() {
         return cuisines.size();
-    }
-
-    protected static class CuisineViewHolder extends RecyclerView.ViewHolder {
-        private TextView tvCuisine;
-
-        public CuisineViewHolder(View itemView) {
-            super(itemView);
-            tvCuisine = itemView.findViewById(R.id.tvChip);
-        }
     }
 }
