@@ -68,11 +68,6 @@ public class BackendServer {
         }
     }
 
-    /** The last one-time code (password reset or OTP) the server made, as also written to its log. */
-    public String lastCode() {
-        return handlers.st.lastCode;
-    }
-
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + s.port());

@@ -53,7 +53,6 @@ class Store {
     final Set<Integer> chatListed = new HashSet<>();
     final Random random = new Random();
     private final Map<String, Integer> seq = new HashMap<>();
-    String lastCode;
 
     static class Fail extends RuntimeException {
         Fail(String message) {
@@ -189,9 +188,9 @@ class Store {
     }
 
     String code(String key) {
-        lastCode = String.format("%04d", random.nextInt(10000));
-        codes.put(key, lastCode);
-        return lastCode;
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(key, code);
+        return code;
     }
 
     // ---- lookups ----

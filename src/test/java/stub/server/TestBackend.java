@@ -2,12 +2,38 @@ package stub.server;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.alrovik.MyApp;
+import com.alrovik.activity.MainActivity;
+import com.alrovik.activity.SplashActivity;
+import com.alrovik.models.User;
+import com.alrovik.network.ApiEndPoints;
+import com.alrovik.storageutils.MyPreferences;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** Test support: the backend stand-in in-process, the setting that points the app at it, and waiting on the app. */
 public final class TestBackend {
+    /** The seed's demo customer. */
+    public static final int DEMO_CUSTOMER = 1;
     private static BackendServer server;
 
     private TestBackend() {
@@ -33,18 +59,102 @@ public final class TestBackend {
         }
     }
 
+    /** Puts the server's state back to the seed, for tests that change it. */
+    public static void reset() {
+        outage(() -> {
+        });
+    }
+
     /** The restaurant's settings in the server's state, for tests that need another answer from it. */
-    public static com.google.gson.JsonObject restaurant() {
+    public static JsonObject restaurant() {
         return start().handlers.st.restaurants.get(0);
     }
 
-    public static com.google.gson.JsonObject siteSettings() {
+    public static JsonObject siteSettings() {
         return start().handlers.st.site.getAsJsonObject("sitesettings");
+    }
+
+    /** A customer's record in the server's state. */
+    public static JsonObject customer(int id) {
+        return start().handlers.st.customer(id);
+    }
+
+    /**
+     * The live rows of one of the server's tables (restaurants, customers, addresses, cards, orders, bookings,
+     * messages, notes, walletRows, feedback, partners), for tests that check or set what a job stores.
+     */
+    public static List<JsonObject> rows(String table) {
+        Store st = start().handlers.st;
+        switch (table) {
+            case "restaurants": return st.restaurants;
+            case "customers": return st.customers;
+            case "addresses": return st.addresses;
+            case "cards": return st.cards;
+            case "orders": return st.orders;
+            case "bookings": return st.bookings;
+            case "messages": return st.messages;
+            case "notes": return st.notes;
+            case "walletRows": return st.walletRows;
+            case "feedback": return st.feedback;
+            case "partners": return st.partners;
+            default: throw new IllegalArgumentException(table);
+        }
+    }
+
+    /** The one-time code the server issued under this key ("reset:" + customer, "otp:" + customer + ":" + type). */
+    public static String code(String key) {
+        return start().handlers.st.codes.get(key);
     }
 
     /** A support-staff reply the customer has not read yet. */
     public static void staffReply(int customerId, String text) {
         start().handlers.st.message("support", customerId, 1, 0, text, 1, 0);
+    }
+
+    /** Signs the demo customer in as the login screen leaves it: the profile the server answers, stored. */
+    public static User signIn() {
+        JsonObject ask = new JsonObject();
+        ask.addProperty("action", "MyAccount");
+        ask.addProperty("page", "CustomerDetails");
+        ask.addProperty("customer_id", String.valueOf(DEMO_CUSTOMER));
+        Request request = new Request.Builder().url(ApiEndPoints.ACCOUNT)
+                .post(RequestBody.create(MediaType.get("application/json"), ask.toString())).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject result = JsonParser.parseString(response.body().string()).getAsJsonObject().getAsJsonObject("result");
+            User user = new Gson().fromJson(result, User.class);
+            app().getMyPreferences().saveLoggedInUser(user);
+            return user;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Starts the app from the splash as the launcher does (welcomed; postcode skipped unless one is stored; a guest
+     * unless signed in) and returns the main tabs it opens.
+     */
+    public static MainActivity mainActivity() {
+        MyPreferences preferences = app().getMyPreferences();
+        preferences.welcomed(true);
+        if (preferences.getCurrentPostcode() == null) preferences.postcodeSkipped(true);
+        if (preferences.getLoggedInUser() == null) preferences.login_skipped(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Waits for the app to start an activity of this class, as the device would start it, and returns its intent. */
+    public static Intent started(Class<? extends Activity> type) {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds (answers arrive from other threads); 10 s at most. */
@@ -59,5 +169,9 @@ public final class TestBackend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static MyApp app() {
+        return (MyApp) RuntimeEnvironment.getApplication();
     }
 }

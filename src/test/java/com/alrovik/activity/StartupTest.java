@@ -48,7 +48,7 @@ public class StartupTest {
     @Test
     public void firstLaunchPicksACountryAndWelcomes() {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent country = awaitStarted(TransportActivity.class);
+        Intent country = TestBackend.started(TransportActivity.class);
         assertEquals("select_country", country.getStringExtra("destination"));
 
         Activity screen = Robolectric.buildActivity(TransportActivity.class, country).setup().get();
@@ -57,7 +57,7 @@ public class StartupTest {
         assertEquals("IN", preferences.getSelectedCountry());
         screen.findViewById(R.id.rlnext).performClick();
 
-        awaitStarted(SplashActivity.class);
+        TestBackend.started(SplashActivity.class);
         assertTrue(preferences.isWelcomed());
         assertNotNull(preferences.getSiteSettings());
     }
@@ -84,7 +84,7 @@ public class StartupTest {
         TestBackend.siteSettings().addProperty("android_version", "7.5");
         try {
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-            Intent update = awaitStarted(TransportActivity.class);
+            Intent update = TestBackend.started(TransportActivity.class);
             assertEquals("app_update", update.getStringExtra("destination"));
             assertTrue(splash.get().isFinishing());
             Activity notice = Robolectric.buildActivity(TransportActivity.class, update).setup().get();
@@ -107,11 +107,11 @@ public class StartupTest {
 
         ((EditText) screen.findViewById(R.id.etPostcode)).setText("mg1 2bb");
         screen.findViewById(R.id.btnConfirm).performClick();
-        awaitStarted(SplashActivity.class);
+        TestBackend.started(SplashActivity.class);
         assertEquals("MG1 2BB", preferences.getCurrentPostcode().post_code);
 
         Robolectric.buildActivity(SplashActivity.class).setup();
-        awaitStarted(AuthActivity.class);
+        TestBackend.started(AuthActivity.class);
     }
 
     /** J5: skipping the postcode is remembered, so the next start goes straight on. */
@@ -119,11 +119,11 @@ public class StartupTest {
     public void skippedPostcodeIsNotAskedAgain() {
         Activity screen = openPostcodeStep();
         screen.findViewById(R.id.tvSkip).performClick();
-        awaitStarted(AuthActivity.class);
+        TestBackend.started(AuthActivity.class);
         assertTrue(preferences.isPostcodeSkipped());
 
         Robolectric.buildActivity(SplashActivity.class).setup();
-        awaitStarted(AuthActivity.class);
+        TestBackend.started(AuthActivity.class);
     }
 
     /** J6: offline, the splash shows the no-internet screen; retry fetches again and the chain goes on. */
@@ -148,7 +148,7 @@ public class StartupTest {
         assertTrue(offline.isFinishing());
         shadowOf(splash.get()).receiveResult(noInternet, shadowOf(offline).getResultCode(), null);
 
-        Intent next = awaitStarted(TransportActivity.class);
+        Intent next = TestBackend.started(TransportActivity.class);
         assertEquals("postcode", next.getStringExtra("destination"));
     }
 
@@ -156,22 +156,9 @@ public class StartupTest {
     private Activity openPostcodeStep() {
         preferences.welcomed(true);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent postcode = awaitStarted(TransportActivity.class);
+        Intent postcode = TestBackend.started(TransportActivity.class);
         assertEquals("postcode", postcode.getStringExtra("destination"));
         return Robolectric.buildActivity(TransportActivity.class, postcode).setup().get();
-    }
-
-    /** Waits for the app to start an activity of this class, as the device would start it, and returns its intent. */
-    private Intent awaitStarted(Class<? extends Activity> type) {
-        Intent[] started = new Intent[1];
-        TestBackend.await(() -> {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (next.getComponent().getClassName().equals(type.getName())) started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
     }
 
     private static String latestToast() {
