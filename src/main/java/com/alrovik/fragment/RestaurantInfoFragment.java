@@ -810,9 +810,9 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
                 // first, and makeRestaurantFavourite then sends the new flag.
                 restaurant.isFavourite = !restaurant.isFavourite;
                 if (restaurant.isFavourite) {
-                    MyApp.favouriteList.add(MyApp.RESTAURANT_ID);
+                    MyApp.favouriteList.add(String.valueOf(restaurant.id));
                 } else {
-                    MyApp.favouriteList.remove(MyApp.RESTAURANT_ID);
+                    MyApp.favouriteList.remove(String.valueOf(restaurant.id));
                 }
                 RestaurantDetailsActivity.openedRestaurant.isFavourite = restaurant.isFavourite;
                 if (restaurant.isFavourite) {
@@ -863,7 +863,7 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
      * user.
      */
     private void makeRestaurantFavourite() {
-        ApiUtils.getFavouriteAction(String.valueOf(loggedInUser.customerId), MyApp.RESTAURANT_ID, restaurant.isFavourite ? "1" : "0")
+        ApiUtils.getFavouriteAction(String.valueOf(loggedInUser.customerId), String.valueOf(restaurant.id), restaurant.isFavourite ? "1" : "0")
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -896,14 +896,14 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
     }
 
     /**
-     * MyApp.favouriteList decides the flag: it is true only when RESTAURANT_ID is found, since
+     * MyApp.favouriteList decides the flag: it is true only when the restaurant's id is found, since
      * indexOf returns -1 otherwise. When the list is null, the restaurant's own flag is kept. The
      * restaurant is re-read first, so a new MyApp.openedRestaurant is picked up on every resume.
      */
     private void updateFavouriteUI() {
         restaurant = MyApp.openedRestaurant;
         if (MyApp.favouriteList != null) {
-            int findId = MyApp.favouriteList.indexOf(MyApp.RESTAURANT_ID);
+            int findId = MyApp.favouriteList.indexOf(String.valueOf(restaurant.id));
             restaurant.isFavourite = findId != -1;
         }
         if (restaurant.isFavourite) {
