@@ -1,0 +1,245 @@
+package com.alrovik.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alrovik.MyApp;
+import com.alrovik.R;
+import com.alrovik.activity.AuthActivity;
+import com.alrovik.activity.MainActivity;
+import com.alrovik.activity.RestaurantDetailsActivity;
+import com.alrovik.models.Postcode;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import stub.launcher.Device;
+import stub.server.TestBackend;
+
+/** The Explore tab: the restaurant's info, call and email, favourite, offers, reviews and gallery (J28-J33). */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreJobsTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        Device.installProviders();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.reset();
+    }
+
+    /** J28: Info shows minimum order, distance from the stored postcode, address and the two sets of hours. */
+    @Test
+    public void infoShowsTheRestaurantAndSwitchesHours() {
+        MainActivity main = explore();
+        View info = page(main, "Info", RestaurantInfoFragment.class);
+        assertEquals("£10.0 min cost", text(info, R.id.tvMinOrder));
+        assertEquals("3.51 miles", text(info, R.id.tvDistance));
+        assertEquals("1 Market Square, Mealtown MG1 1AA", text(info, R.id.tvAddress));
+        assertEquals("11:00 AM-03:00 PM, 05:00 PM-11:00 PM", text(info, R.id.tvTuesdayTime));
+        // Monday is closed in the seed: its row is hidden and its text is CLOSED in red; today is green.
+        assertEquals(View.GONE, info.findViewById(R.id.llMonday).getVisibility());
+        assertEquals("CLOSED", text(info, R.id.tvMondayTime));
+        int[] days = {R.id.tvSundayTime, R.id.tvMondayTime, R.id.tvTuesdayTime, R.id.tvWednesdayTime,
+                R.id.tvThursdayTime, R.id.tvFridayTime, R.id.tvSaturdayTime};
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int colour = ContextCompat.getColor(main, today == Calendar.MONDAY ? R.color.colorRed : R.color.green_dark);
+        assertEquals(colour, ((TextView) info.findViewById(days[today - 1])).getCurrentTextColor());
+
+        info.findViewById(R.id.llPickupTimesTab).performClick();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.llPickupTimes).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.llOpeningTimes).getVisibility());
+        assertEquals("11:00 AM-10:30 PM", text(info, R.id.tvPickupTuesdayTime));
+        info.findViewById(R.id.llOpeningTimesTab).performClick();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.llOpeningTimes).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.llPickupTimes).getVisibility());
+    }
+
+    /** J29: the call row opens the dialler with the restaurant's number, the email row the "Email us" chooser. */
+    @Test
+    public void callAndEmailRowsStartTheirIntents() {
+        MainActivity main = explore();
+        View info = page(main, "Info", RestaurantInfoFragment.class);
+        info.findViewById(R.id.llCallUs).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:01234 567890", dial.getData().getScheme() + ":" + dial.getData().getSchemeSpecificPart());
+
+        info.findViewById(R.id.llEmailUs).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Email us", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("hello@mygrill.example", email.getData().getSchemeSpecificPart());
+    }
+
+    /** J30: the heart favourites the shown restaurant, My Grill on the tab and Bella Pizza on its own page; a guest signs in first. */
+    @Test
+    public void heartTogglesTheShownRestaurant() {
+        MainActivity guest = explore();
+        page(guest, "Info", RestaurantInfoFragment.class).findViewById(R.id.ivFavourite).performClick();
+        TestBackend.started(AuthActivity.class);
+
+        TestBackend.signIn();
+        MainActivity main = explore();
+        JsonArray favourites = TestBackend.customer(TestBackend.DEMO_CUSTOMER).getAsJsonArray("favourites");
+        ImageView heart = page(main, "Info", RestaurantInfoFragment.class).findViewById(R.id.ivFavourite);
+        assertHeart(true, heart);
+        heart.performClick();
+        TestBackend.await(() -> !favourites.contains(new JsonPrimitive(1)));
+        assertHeart(false, heart);
+        heart.performClick();
+        TestBackend.await(() -> favourites.contains(new JsonPrimitive(1)));
+        assertHeart(true, heart);
+
+        press(page(main, "Restaurants", HomeFragment.class), "Bella Pizza");
+        FragmentActivity details = Robolectric.buildActivity(RestaurantDetailsActivity.class,
+                TestBackend.started(RestaurantDetailsActivity.class)).setup().get();
+        TestBackend.await(() -> find(details.getSupportFragmentManager(), RestaurantInfoFragment.class) != null);
+        View bella = find(details.getSupportFragmentManager(), RestaurantInfoFragment.class).getView();
+        assertEquals("9 Mill Lane, Bakerfield", text(bella, R.id.tvAddress));
+        ImageView bellaHeart = bella.findViewById(R.id.ivFavourite);
+        assertHeart(false, bellaHeart);
+        bellaHeart.performClick();
+        TestBackend.await(() -> favourites.contains(new JsonPrimitive(4)));
+        assertHeart(true, bellaHeart);
+        bellaHeart.performClick();
+        TestBackend.await(() -> !favourites.contains(new JsonPrimitive(4)));
+        assertTrue(favourites.contains(new JsonPrimitive(1)));
+        details.finish();
+    }
+
+    /** J31: Offers lists loyalty points, refer a friend and the stand-in's offers for today with their conditions. */
+    @Test
+    public void offersListTodaysOffers() {
+        TestBackend.signIn();
+        List<String> shown = texts(page(explore(), "Offers", RestaurantOffersFragment.class));
+        assertTrue(shown.contains("Earn loyalty points"));
+        assertTrue(shown.contains("Recommend a friend"));
+        assertTrue(shown.contains("Get 1 FREE Coke"));
+        assertTrue(shown.contains("Offer applicable on minimum purchase of 2 Sirloin Steak and delivery orders and pickup orders and dine-in orders"));
+        assertTrue(shown.contains("Offer applicable on minimum purchase of £30.00 and delivery orders and pickup orders and dine-in orders"));
+    }
+
+    /** J32: Reviews shows the average, the count and the replies; a new review on the stand-in changes both. */
+    @Test
+    public void reviewsShowAverageCountAndReplies() {
+        View reviews = page(explore(), "Reviews", RestaurantReviewsFragment.class);
+        assertEquals("4.3/5", text(reviews, R.id.tvAverageRating));
+        assertEquals("Based on 3 reviews from customers", text(reviews, R.id.tvRatingInfo));
+        assertTrue(texts(reviews).contains("Thank you, see you soon!"));
+
+        JsonArray stored = TestBackend.restaurant().getAsJsonArray("reviews");
+        JsonObject review = stored.get(0).getAsJsonObject().deepCopy();
+        review.addProperty("rating", 1);
+        review.addProperty("message", "Cold chips.");
+        stored.add(review);
+        reviews = page(explore(), "Reviews", RestaurantReviewsFragment.class);
+        assertEquals("3.5/5", text(reviews, R.id.tvAverageRating));
+        assertEquals("Based on 4 reviews from customers", text(reviews, R.id.tvRatingInfo));
+    }
+
+    /** J33: Gallery shows the images the start-up loaded (the seed's three pictures, no videos). */
+    @Test
+    public void galleryShowsStartUpImages() {
+        RecyclerView gallery = page(explore(), "Gallery", GalleryFragment.class).findViewById(R.id.rvGallery);
+        assertEquals(3, gallery.getAdapter().getItemCount());
+        assertTrue(MyApp.restaurantGallery.get(0).path.endsWith("grill1.png"));
+        assertEquals(View.GONE, gallery.getChildAt(0).findViewById(R.id.ivPlay).getVisibility());
+    }
+
+    /** Starts the app with postcode MG2 3CC stored and, once the menu is in, opens the Explore tab and waits for its restaurant list. */
+    private static MainActivity explore() {
+        Postcode postcode = new Postcode();
+        postcode.post_code = "MG2 3CC";
+        postcode.latitude = "51.5500";
+        postcode.longitude = "-0.1050";
+        ((MyApp) RuntimeEnvironment.getApplication()).getMyPreferences().saveCurrentPostcode(postcode);
+        MainActivity main = TestBackend.mainActivity();
+        TestBackend.await(() -> texts(main.getWindow().getDecorView()).contains("Starters"));
+        main.findViewById(R.id.btmExplore).performClick();
+        TestBackend.await(() -> texts(main.getWindow().getDecorView()).contains("Bella Pizza"));
+        return main;
+    }
+
+    /** Taps the tab with this title and returns the view of the page it shows. */
+    private static View page(MainActivity main, String tab, Class<? extends Fragment> type) {
+        press(main.findViewById(R.id.tabLayout), tab);
+        return find(main.getSupportFragmentManager(), type).getView();
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T inner = find(fragment.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Clicks the clickable view holding the first shown text equal to this one, as a person taps it. */
+    private static void press(View root, String text) {
+        View view = root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = ((ViewGroup) root).getChildAt(i);
+                if (child.isShown() && texts(child).contains(text)) {
+                    press(child, text);
+                    return;
+                }
+            }
+        }
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) texts.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void assertHeart(boolean on, ImageView heart) {
+        int icon = on ? R.drawable.ic_baseline_favorite_24 : R.drawable.icon_favourite;
+        assertEquals(icon, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+}
