@@ -52,10 +52,10 @@ public class ReservationsAdapter extends RecyclerView.Adapter<ReservationsAdapte
         holder.tvCancel.setVisibility(pending ? View.VISIBLE : View.GONE);
         holder.tvBookAgain.setVisibility(pending ? View.GONE : View.VISIBLE);
         holder.tvCancel.setOnClickListener(v -> {
-            if (cancelListener != null) cancelListener.onItemClick(position, reservation);
+            if (cancelListener != null) cancelListener.onItemClick(holder.getAdapterPosition(), reservation);
         });
         holder.tvBookAgain.setOnClickListener(v -> {
-            if (bookAgainListener != null) bookAgainListener.onItemClick(position, reservation);
+            if (bookAgainListener != null) bookAgainListener.onItemClick(holder.getAdapterPosition(), reservation);
         });
     }
 
