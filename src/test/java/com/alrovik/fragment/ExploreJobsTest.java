@@ -1,14 +1,17 @@
 package com.alrovik.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.activity.AuthActivity;
 import com.alrovik.activity.MainActivity;
+import com.alrovik.activity.ReservationHistoryActivity;
 import com.alrovik.activity.RestaurantDetailsActivity;
 import com.alrovik.models.Postcode;
 import com.google.gson.JsonArray;
@@ -35,7 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -43,7 +52,7 @@ import java.util.List;
 import stub.launcher.Device;
 import stub.server.TestBackend;
 
-/** The Explore tab: the restaurant's info, call and email, favourite, offers, reviews and gallery (J28-J33). */
+/** The Explore tab (info, call and email, favourite, offers, reviews, gallery) and table bookings (J28-J36). */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreJobsTest {
 
@@ -179,8 +188,97 @@ public class ExploreJobsTest {
         assertEquals(View.GONE, gallery.getChildAt(0).findViewById(R.id.ivPlay).getVisibility());
     }
 
-    /** Starts the app with postcode MG2 3CC stored and, once the menu is in, opens the Explore tab and waits for its restaurant list. */
-    private static MainActivity explore() {
+    /** J34: the booking sheet takes date, slot, contact and guests and books the table; missing date, name and guests give their messages. */
+    @Test
+    public void bookingSheetBooksATable() {
+        TestBackend.signIn();
+        MainActivity main = start();
+        main.findViewById(R.id.ivReservation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MakeReservationBottomSheetFragment sheet = find(main.getSupportFragmentManager(), MakeReservationBottomSheetFragment.class);
+        View form = sheet.getView();
+        form.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Please select reservation date", toast());
+
+        // The time row asks for the date first, then opens that day's slots.
+        form.findViewById(R.id.llReservationTime).performClick();
+        LocalDate day = LocalDate.now().plusDays(2);
+        if (day.getDayOfWeek() == DayOfWeek.MONDAY) day = day.plusDays(1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> find(sheet.getChildFragmentManager(), ShowTimeSlotBottomSheetFragment.class) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup slots = find(sheet.getChildFragmentManager(), ShowTimeSlotBottomSheetFragment.class).getView().findViewById(R.id.llOptions);
+        String slot = ((TextView) slots.getChildAt(0)).getText().toString();
+        press(slots, slot);
+        assertEquals(slot, text(form, R.id.tvReservationTime));
+
+        contact(sheet, "", "07700900999");
+        form.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Please enter name", toast());
+        contact(sheet, "Sam Booker", "07700900999");
+        form.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Please select number of guests", toast());
+        form.findViewById(R.id.rbTwo).performClick();
+        form.findViewById(R.id.btnConfirm).performClick();
+        TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Booking Successful"));
+        JsonObject booking = TestBackend.rows("bookings").get(TestBackend.rows("bookings").size() - 1);
+        assertEquals("Sam Booker", booking.get("customer_name").getAsString());
+        assertEquals("07700900999", booking.get("booking_phone").getAsString());
+        assertEquals(day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + " " + slot + " 2 pending",
+                booking.get("booking_date").getAsString() + " " + booking.get("booking_time").getAsString() + " "
+                        + booking.get("guest_count").getAsString() + " " + booking.get("status").getAsString());
+    }
+
+    /** J35: Reservation History (Profile tab) shows pending bookings under Upcoming and the others under Previous; an empty tab says so. */
+    @Test
+    public void reservationHistorySplitsUpcomingAndPrevious() {
+        TestBackend.signIn();
+        MainActivity main = start();
+        FragmentActivity history = reservationHistory(main);
+        View upcoming = reservations(history, "Upcoming");
+        TestBackend.await(() -> upcoming.findViewById(R.id.llNoData).isShown());
+        assertEquals("Seems like you don't have any reservations yet.", text(upcoming, R.id.tvMessage));
+        View previous = reservations(history, "Previous");
+        TestBackend.await(() -> texts(previous).contains("accepted"));
+        assertTrue(texts(previous).contains("Book again"));
+
+        pendingBooking("901");
+        View pending = reservations(reservationHistory(main), "Upcoming");
+        TestBackend.await(() -> texts(pending).contains("pending"));
+        assertTrue(texts(pending).contains("Booking #BK901"));
+        assertTrue(texts(pending).contains("Cancel"));
+    }
+
+    /** J36: cancelling with a reason removes the row and stores the reason, twice in a row; an empty reason is refused. */
+    @Test
+    public void cancelBookingWithAReason() {
+        pendingBooking("901");
+        pendingBooking("902");
+        TestBackend.signIn();
+        RecyclerView rows = reservations(reservationHistory(start()), "Upcoming").findViewById(R.id.rvReservations);
+        TestBackend.await(() -> rows.getChildCount() == 2);
+        // Newest first; after the first cancel the other row moves up to the top before any refresh.
+        for (int left = 1; left >= 0; left--) {
+            String id = "90" + (left + 1);
+            int shown = left;
+            rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCancel).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.tvConfirm).performClick();
+            EditText reason = dialog.findViewById(R.id.etReason);
+            assertEquals("Please enter cancellation reason", String.valueOf(reason.getError()));
+            reason.setText("Plans changed " + id);
+            dialog.findViewById(R.id.tvConfirm).performClick();
+            TestBackend.await(() -> "Booking cancelled successfully".equals(ShadowToast.getTextOfLatestToast()) && rows.getChildCount() == shown);
+            ShadowToast.reset();
+            JsonObject booking = TestBackend.rows("bookings").stream().filter(b -> b.get("id").getAsString().equals(id)).findFirst().get();
+            assertEquals("cancelled Plans changed " + id, booking.get("status").getAsString() + " " + booking.get("cancel_reason").getAsString());
+        }
+    }
+
+    /** Starts the app with postcode MG2 3CC stored and waits for the menu. */
+    private static MainActivity start() {
         Postcode postcode = new Postcode();
         postcode.post_code = "MG2 3CC";
         postcode.latitude = "51.5500";
@@ -188,6 +286,12 @@ public class ExploreJobsTest {
         ((MyApp) RuntimeEnvironment.getApplication()).getMyPreferences().saveCurrentPostcode(postcode);
         MainActivity main = TestBackend.mainActivity();
         TestBackend.await(() -> texts(main.getWindow().getDecorView()).contains("Starters"));
+        return main;
+    }
+
+    /** Opens the Explore tab and waits for its restaurant list. */
+    private static MainActivity explore() {
+        MainActivity main = start();
         main.findViewById(R.id.btmExplore).performClick();
         TestBackend.await(() -> texts(main.getWindow().getDecorView()).contains("Bella Pizza"));
         return main;
@@ -197,6 +301,47 @@ public class ExploreJobsTest {
     private static View page(MainActivity main, String tab, Class<? extends Fragment> type) {
         press(main.findViewById(R.id.tabLayout), tab);
         return find(main.getSupportFragmentManager(), type).getView();
+    }
+
+    /** Opens Reservation History from the Profile tab. */
+    private static FragmentActivity reservationHistory(MainActivity main) {
+        main.findViewById(R.id.btmProfile).performClick();
+        TestBackend.await(() -> texts(main.getWindow().getDecorView()).contains("Reservation History"));
+        press(main.getWindow().getDecorView(), "Reservation History");
+        return Robolectric.buildActivity(ReservationHistoryActivity.class, TestBackend.started(ReservationHistoryActivity.class)).setup().get();
+    }
+
+    /** Taps the Upcoming or Previous tab and returns its list's view. */
+    private static View reservations(FragmentActivity history, String tab) {
+        press(history.findViewById(R.id.tabLayout), tab);
+        for (Fragment fragment : history.getSupportFragmentManager().getFragments())
+            if (tab.equalsIgnoreCase(fragment.getArguments().getString("status"))) return fragment.getView();
+        throw new AssertionError(tab);
+    }
+
+    /** A pending booking of the demo customer's on the stand-in, a copy of the seed's booking. */
+    private static void pendingBooking(String id) {
+        JsonObject booking = TestBackend.rows("bookings").get(0).deepCopy();
+        booking.addProperty("id", id);
+        booking.addProperty("booking_id", "BK" + id);
+        booking.addProperty("status", "pending");
+        TestBackend.rows("bookings").add(booking);
+    }
+
+    /** Changes the booking's contact name and phone on the sheet's Change form. */
+    private static void contact(MakeReservationBottomSheetFragment sheet, String name, String phone) {
+        sheet.getView().findViewById(R.id.tvChange).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = find(sheet.getChildFragmentManager(), ChangeReservationDetailsFragment.class).getView();
+        ((EditText) form.findViewById(R.id.etName)).setText(name);
+        ((EditText) form.findViewById(R.id.etPhone)).setText(phone);
+        form.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
