@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (the /v5/ ordering API) and the menu-systems host (AUTH_API, POSTCODE_SEARCH):
-// a JDK HTTP server on 127.0.0.1 speaking shared/API.md. This file: HTTP, body parsing, file serving.
+// a JDK HTTP server on 127.0.0.1 answering the app's network/ApiUtils calls. This file: HTTP, body parsing, file serving.
 package stub.server;
 
 import com.google.gson.JsonElement;

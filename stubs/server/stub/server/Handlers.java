@@ -1,5 +1,5 @@
-// Stand-in for the backend's endpoints: every call of shared/API.md section 2, dispatched on path, page, action
-// and addressAction, answering in the envelopes of section 1.3.
+// Stand-in for the backend's endpoints: every call the app makes, dispatched on path, page, action and
+// addressAction, answering in the app's envelope {"status": "OK", "result": {"success", "message", ...}}.
 package stub.server;
 
 import com.google.gson.JsonArray;
@@ -473,7 +473,7 @@ class Handlers {
         v.add("restaurant", o("id", num(r, "id"), "restaurant_name", str(r, "restaurant_name"), "logo_name", str(r, "logo_name"),
                 "restaurant_logo", Store.logo(r, base), "restaurant_phone", str(r, "restaurant_phone"), "street_address", str(r, "street_address")));
         v.addProperty("finalReview", st.finalReview(r));
-        v.add("promotionList", new JsonArray());
+        v.add("promotionList", Store.promotions(r, base));
         return v;
     }
 
@@ -499,21 +499,31 @@ class Handlers {
             case "CustomerDetails":
                 return env(st.user(c, q.base), 1, "Customer details");
             case "ProfileUpdate": {
+                List<String> changed = new ArrayList<>();
                 if (q.p.containsKey("email") && !q.s("email").equalsIgnoreCase(str(c, "username"))) {
                     if (st.customerByEmail(q.s("email")) != null) throw new Fail("Email already registered");
                     if (!q.s("email").isEmpty()) {
                         c.addProperty("username", q.s("email"));
                         c.addProperty("email_verify", "0");
+                        changed.add("email");
                     }
                 }
+                if (!q.s("first_name").isEmpty() && !q.s("first_name").equals(str(c, "first_name"))
+                        || q.p.containsKey("last_name") && !q.s("last_name").equals(str(c, "last_name"))) changed.add("name");
                 if (!q.s("first_name").isEmpty()) c.addProperty("first_name", q.s("first_name"));
                 if (q.p.containsKey("last_name")) c.addProperty("last_name", q.s("last_name"));
                 if (q.p.containsKey("phone") && !q.s("phone").equals(str(c, "phone_number"))) {
                     c.addProperty("phone_number", q.s("phone"));
                     c.addProperty("phone_verify", "0");
+                    changed.add("phone number");
                 }
-                if (q.file("image") != null) c.addProperty("image", q.file("image"));
-                return ok(q.p.containsKey("email") ? "Phone Number updated successfully" : "Profile updated successfully");
+                if (q.file("image") != null) {
+                    c.addProperty("image", q.file("image"));
+                    changed.add("picture");
+                }
+                if (changed.isEmpty()) return ok("Your details are unchanged");
+                String said = String.join(" and ", changed) + " updated successfully";
+                return ok(Character.toUpperCase(said.charAt(0)) + said.substring(1));
             }
             case "ProfileremoveImage":
                 c.addProperty("image", "");
@@ -674,7 +684,7 @@ class Handlers {
                 for (JsonObject b : l) {
                     JsonObject v = b.deepCopy(), r = st.restaurant(num(b, "store_id"));
                     v.add("restaurant", o("id", num(r, "id"), "restaurant_name", str(r, "restaurant_name"), "logo_name", str(r, "logo_name"), "restaurant_logo", Store.logo(r, q.base)));
-                    v.add("promotionList", new JsonArray());
+                    v.add("promotionList", Store.promotions(r, q.base));
                     a.add(v);
                 }
                 return ok(a.size() == 0 ? "No reservations yet" : "Reservations", "bookings", a);

@@ -1,5 +1,5 @@
 // Stand-in for the backend's database: in-memory state seeded from stubs/server/data.json, and the
-// objects of shared/API.md section 3 built from it.
+// JSON objects the app's models read (customer, restaurant, menu, order, booking...) built from it.
 package stub.server;
 
 import com.google.gson.Gson;
@@ -441,6 +441,16 @@ class Store {
         return rv.size() == 0 ? 0 : money(sum / rv.size());
     }
 
+    static JsonArray promotions(JsonObject r, String base) {
+        JsonArray promos = new JsonArray();
+        int pid = 0;
+        for (JsonElement p : arr(r, "promotions")) {
+            String url = base + "/files/promotions/" + p.getAsString();
+            promos.add(o("id", ++pid, "restaurant_id", num(r, "id"), "promo_image", p.getAsString(), "base_path", url, "promo_image_url", url));
+        }
+        return promos;
+    }
+
     static String logo(JsonObject r, String base) {
         return base + "/files/restaurants/" + num(r, "id") + "/storeLogo/" + str(r, "logo_name");
     }
@@ -479,13 +489,7 @@ class Store {
         out.addProperty("isFavourite", c != null && arr(c, "favourites").contains(r.get("id")));
         out.addProperty("finalReview", finalReview(r));
         out.addProperty("totalRating", arr(r, "reviews").size());
-        JsonArray promos = new JsonArray();
-        int pid = 0;
-        for (JsonElement p : arr(r, "promotions")) {
-            String url = base + "/files/promotions/" + p.getAsString();
-            promos.add(o("id", ++pid, "restaurant_id", num(r, "id"), "promo_image", p.getAsString(), "base_path", url, "promo_image_url", url));
-        }
-        out.add("promotionList", promos);
+        out.add("promotionList", promotions(r, base));
         JsonObject hours = r.getAsJsonObject("hours"), pick = hoursOf(r, "pickHours");
         dayFields(out, hours, "");
         JsonObject timing = new JsonObject();

@@ -37,21 +37,18 @@ public class BannerViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View page = LayoutInflater.from(activity).inflate(R.layout.row_banner, container, false);
         Banner banner = banners.get(position);
-        loadBanner(page.findViewById(R.id.ivBanner), banner);
+        ImageView imageView = page.findViewById(R.id.ivBanner);
+        Glide.with(imageView.getContext())
+                .load(MyApp.banne_path + banner.banner_image)
+                .placeholder(R.drawable.banner_placeholder)
+                .error(R.drawable.banner_placeholder)
+                .into(imageView);
         page.setOnClickListener(v -> {
             if (recyclerViewItemClickListener != null)
                 recyclerViewItemClickListener.onItemClick(position, banner);
         });
         container.addView(page);
         return page;
-    }
-
-    static void loadBanner(ImageView imageView, Banner banner) {
-        Glide.with(imageView.getContext())
-                .load(MyApp.banne_path + banner.banner_image)
-                .placeholder(R.drawable.banner_placeholder)
-                .error(R.drawable.banner_placeholder)
-                .into(imageView);
     }
 
     @Override

@@ -45,11 +45,6 @@ public class EnterPostCodeViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int getItemPosition(@NonNull Object object) {
-        return POSITION_NONE;
-    }
-
-    @Override
     public int getCount() {
         return pages.size();
     }

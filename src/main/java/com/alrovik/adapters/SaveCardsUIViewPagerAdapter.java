@@ -38,18 +38,6 @@ public class SaveCardsUIViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         View page = LayoutInflater.from(activity).inflate(R.layout.row_card_page, container, false);
         SavedCard card = savedCards.get(position);
-        bindCard(page, card);
-        page.findViewById(R.id.ivDelete).setOnClickListener(v -> {
-            if (removeCardListener != null) removeCardListener.onItemClick(position, card);
-        });
-        container.addView(page);
-        return page;
-    }
-
-    /**
-     * Fills a row_card_page view: brand logo, "**** **** **** 1234", "MM/YY" and holder name.
-     */
-    static void bindCard(View page, SavedCard card) {
         PaymentMethod method = new PaymentMethod();
         method.type = "stripe";
         method.card_brand = card.card_brand;
@@ -57,6 +45,11 @@ public class SaveCardsUIViewPagerAdapter extends PagerAdapter {
         ((TextView) page.findViewById(R.id.tvCardNumber)).setText("**** **** **** " + card.card_number);
         ((TextView) page.findViewById(R.id.tvExpiry)).setText(String.format("%02d/%02d", card.exp_month, card.exp_year % 100));
         ((TextView) page.findViewById(R.id.tvCardHolder)).setText(card.customer_name);
+        page.findViewById(R.id.ivDelete).setOnClickListener(v -> {
+            if (removeCardListener != null) removeCardListener.onItemClick(position, card);
+        });
+        container.addView(page);
+        return page;
     }
 
     @Override

@@ -62,10 +62,6 @@ public class IndicatorView extends View {
         if (count == 0) return;
         float step = (getWidth() - getPaddingLeft() - getPaddingRight()) / (float) count;
         float radius = 12 * density, cy = getPaddingTop() + radius + 2 * density;
-        textPaint.setTextSize(12 * density);
-        float widest = 0;
-        for (String text : texts) for (String line : text.split("\n")) widest = Math.max(widest, textPaint.measureText(line.trim()));
-        if (widest > step - 4 * density) textPaint.setTextSize(12 * density * (step - 4 * density) / widest);
         for (int i = 0; i < count; i++) {
             float cx = getPaddingLeft() + step * (i + 0.5f);
             if (i > 0) {

@@ -11,10 +11,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.alrovik.R;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 
 public class NotificationUtils {
     private static final String CHANNEL_ID = "orders";
@@ -25,12 +22,7 @@ public class NotificationUtils {
     }
 
     public void showNotificationMessage(String id, String title, String message, String created, Intent intent) {
-        int notificationId;
-        try {
-            notificationId = Integer.parseInt(id);
-        } catch (NumberFormatException | NullPointerException e) {
-            notificationId = String.valueOf(id).hashCode();
-        }
+        int notificationId = Integer.parseInt(id);
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
                 NotificationManagerCompat.IMPORTANCE_HIGH).setName(context.getString(R.string.app_name)).build());
@@ -42,21 +34,10 @@ public class NotificationUtils {
                 .setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
-        if (created != null) {
-            try {
-                builder.setWhen(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(created).getTime());
-            } catch (ParseException ignored) {
-            }
-        }
-        try {
-            manager.notify(notificationId, builder.build());
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        }
+        manager.notify(notificationId, builder.build());
     }
 
     public static boolean isAppIsInBackground(Context context) {

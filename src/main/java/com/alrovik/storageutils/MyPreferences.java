@@ -12,7 +12,6 @@ import com.alrovik.models.Restaurant;
 import com.alrovik.models.SiteSettings;
 import com.alrovik.models.User;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 /** App state kept across launches; objects are stored as Gson JSON. */
 public class MyPreferences {
@@ -39,11 +38,7 @@ public class MyPreferences {
     private <T> T get(String key, Class<T> type) {
         String json = preferences.getString(key, null);
         if (json == null) return null;
-        try {
-            return gson.fromJson(json, type);
-        } catch (JsonParseException e) {
-            return null;
-        }
+        return gson.fromJson(json, type);
     }
 
     public void setDeviceId(String id) {

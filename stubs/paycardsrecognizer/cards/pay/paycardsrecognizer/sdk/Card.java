@@ -1,20 +1,14 @@
-// Stand-in for PayCards recognizer (not served by any registry): a scanned card, returned as the
-// "RESULT_PAYCARDS_CARD" extra.
+// Stand-in for PayCards recognizer (not served by any registry): the type of the "RESULT_PAYCARDS_CARD"
+// extra. The scanner here never returns a card, so none is made.
 package cards.pay.paycardsrecognizer.sdk;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Card implements Parcelable {
-    private final String cardNumber;
-    private final String cardHolderName;
-    private final String expirationDate;
-
-    private Card(Parcel in) {
-        cardNumber = in.readString();
-        cardHolderName = in.readString();
-        expirationDate = in.readString();
-    }
+    private String cardNumber;
+    private String cardHolderName;
+    private String expirationDate;
 
     public String getCardNumber() {
         return cardNumber;
@@ -39,16 +33,4 @@ public class Card implements Parcelable {
         dest.writeString(cardHolderName);
         dest.writeString(expirationDate);
     }
-
-    public static final Creator<Card> CREATOR = new Creator<Card>() {
-        @Override
-        public Card createFromParcel(Parcel in) {
-            return new Card(in);
-        }
-
-        @Override
-        public Card[] newArray(int size) {
-            return new Card[size];
-        }
-    };
 }
