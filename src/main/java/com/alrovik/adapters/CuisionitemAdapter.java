@@ -53,7 +53,7 @@ public class CuisionitemAdapter extends RecyclerView.Adapter<CuisionitemAdapter.
      * Filled primary chip with white text when selected, grey outline look otherwise.
      */
     static void styleChip(TextView chip, boolean selected) {
-        chip.setBackgroundResource(selected ? R.drawable.row_chip_on : R.drawable.row_chip_off);
+        chip.setBackgroundResource(selected ? R.drawable.bg_chip_on : R.drawable.bg_chip_off);
         chip.setTextColor(ContextCompat.getColor(chip.getContext(), selected ? R.color.white : R.color.text_primary));
     }
 

@@ -46,7 +46,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
     public void onBindViewHolder(@NonNull MethodViewHolder holder, int position) {
         PaymentMethod method = paymentMethods.get(position);
         boolean add = "add".equalsIgnoreCase(method.type);
-        if (add) holder.ivMethod.setImageResource(R.drawable.row_ic_plus);
+        if (add) holder.ivMethod.setImageResource(R.drawable.ic_plus);
         else holder.ivMethod.setImageResource(method.method_logo != 0 ? method.method_logo : MyApp.getInstance().paymentMethodLogo(method));
         holder.tvTitle.setText(method.title);
         holder.tvSubtitle.setText(method.subtitle);
