@@ -172,8 +172,8 @@ public class HomeFragment extends BaseFragment {
     };
 
     /**
-     * A chosen Address is saved to preferences. A Postcode is kept in memory only here;
-     * searchPostcode is what saves postcodes.
+     * A chosen Address is saved to preferences and its postcode is the one the list uses. A
+     * Postcode is kept in memory only here; searchPostcode is what saves postcodes.
      */
     private DialogDismissListener locationDialogDismissListener = new DialogDismissListener() {
         @Override
@@ -181,6 +181,9 @@ public class HomeFragment extends BaseFragment {
             if (object instanceof Address) {
                 defaultAddress = (Address) object;
                 myApp.getMyPreferences().saveCurrentAddress(defaultAddress);
+                currentPostcode = new Postcode();
+                currentPostcode.street = defaultAddress.address;
+                currentPostcode.post_code = defaultAddress.zipcode;
                 displayAddress();
             } else if (object instanceof Postcode) {
                 currentPostcode = (Postcode) object;
@@ -303,6 +306,12 @@ public class HomeFragment extends BaseFragment {
 
     private void setListeners() {
         swipeRefreshLayout.setOnRefreshListener(this::fetchData);
+
+        tvChangeLocation.setOnClickListener(view -> {
+            LocationSelectionBottomSheetFragment fragment = new LocationSelectionBottomSheetFragment();
+            fragment.show(getChildFragmentManager(), "location");
+            fragment.setDialogDismissListener(locationDialogDismissListener);
+        });
 
         ivFilter.setOnClickListener(view -> {
             HomeSortBottomDialogFragment fragment = HomeSortBottomDialogFragment.getInstance(currentSort);

@@ -1605,6 +1605,10 @@ public class RestaurantHomeFragment extends BaseFragment {
                                     orderHistoryDineIn = new Gson().fromJson(response.getJSONObject("result").getJSONObject("LastDineinorders").toString(), OrderHistory.class);
                                 }
 
+                                // Each answer replaces the order cards an earlier answer left.
+                                for (int i = snippetArrayList.size() - 1; i >= 0; i--) {
+                                    if (snippetArrayList.get(i) instanceof OrderHistory) snippetArrayList.remove(i);
+                                }
                                 // An order becomes a snippet only when it has a status, is not
                                 // "failed" and has no reviews yet.
                                 if (orderHistory != null && orderHistory.status != null && !orderHistory.status.equalsIgnoreCase("failed")
