@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +51,16 @@ import stub.server.TestBackend;
 public class RestaurantMenuJobsTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         TestBackend.start();
         Device.installProviders();
+        freshBroadcasts();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         TestBackend.reset();
+        freshBroadcasts();
     }
 
     /** J15: the Home tab shows the stand-in's categories as tabs, its featured items under "Recommended", the offers and buttons. */
@@ -170,7 +174,7 @@ public class RestaurantMenuJobsTest {
         press(main.findViewById(R.id.btmHome));
         loaded(main);
         press(row(main, "Garlic Bread"));
-        TestBackend.await(() -> "1".equals(MainActivity.tvCartItemsCountBadge.getText().toString()));
+        TestBackend.await(() -> cart().size() == 1);
         press(row(main, "Garlic Bread"));
         TestBackend.await(() -> "2".equals(((TextView) row(main, "Garlic Bread").findViewById(R.id.tvMenuItemCartCount)).getText().toString()));
         assertEquals("2", MainActivity.tvCartItemsCountBadge.getText().toString());
@@ -264,6 +268,7 @@ public class RestaurantMenuJobsTest {
 
     private static MainActivity loaded(MainActivity main) {
         TestBackend.await(() -> ((RecyclerView) main.findViewById(R.id.rvMenu)).getAdapter().getItemCount() > 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         return main;
     }
 
@@ -305,12 +310,11 @@ public class RestaurantMenuJobsTest {
         return null;
     }
 
-    /** A person's tap: a moment after the last one (the menu ignores taps within a second), on the view or the row holding it. */
+    /** A person's tap on the view or the row holding it, then a moment's pause (the menu ignores taps within a second). */
     private static void press(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     private static List<CartItem> cart() {
@@ -323,6 +327,16 @@ public class RestaurantMenuJobsTest {
             throw new AssertionError(e);
         }
         return rows;
+    }
+
+    /**
+     * LocalBroadcastManager is one per process and outlives a test: main screens of earlier tests, never stopped, still
+     * hear the cart broadcast and would set the shared cart badge from their own (empty) database.
+     */
+    private static void freshBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void idle() {
