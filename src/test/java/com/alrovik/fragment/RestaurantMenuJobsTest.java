@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.activity.MainActivity;
+import com.alrovik.activity.RestaurantDetailsActivity;
 import com.alrovik.activity.TransportActivity;
 import com.alrovik.models.CartItem;
+import com.alrovik.models.Postcode;
 import com.androidnetworking.common.ANRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,7 +49,7 @@ import java.util.function.Predicate;
 import stub.launcher.Device;
 import stub.server.TestBackend;
 
-/** The restaurant's menu on the Home tab and its cart (J15-J22, J24). */
+/** The restaurant's menu on the Home tab and its cart (J15-J22, J24); the Explore tab's list of restaurants (J25-J27). */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantMenuJobsTest {
 
@@ -261,6 +264,79 @@ public class RestaurantMenuJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details"));
     }
 
+    /** J25: a postcode lists the restaurants that deliver there, nearest first; out of area says so; cuisine and sort change the list. */
+    @Test
+    public void restaurantsPageListsWhoDeliversToThePostcode() {
+        MainActivity main = TestBackend.mainActivity();
+        View page = restaurantsPage(main);
+        press(page.findViewById(R.id.ivSearch));
+        assertEquals("Please enter postcode", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) page.findViewById(R.id.etPostcode)).setText("MG9 9ZZ");
+        press(page.findViewById(R.id.ivSearch));
+        TestBackend.await(() -> ((TextView) page.findViewById(R.id.tvMessage)).getText().toString()
+                .equals("There doesn't seem to be any restaurant available in your area."));
+
+        press(page.findViewById(R.id.llLocation));
+        ((EditText) page.findViewById(R.id.etPostcode)).setText("MG1 2BB");
+        press(page.findViewById(R.id.ivSearch));
+        TestBackend.await(() -> restaurants(page).equals(List.of("Spice Route", "My Grill", "Dragon Wok", "Bella Pizza")));
+        assertEquals("MG1 2BB", MyApp.getInstance().getMyPreferences().getCurrentPostcode().post_code);
+
+        press(find(page.findViewById(R.id.rvCuisine), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Chinese")));
+        assertEquals(List.of("Dragon Wok"), restaurants(page));
+        press(page.findViewById(R.id.ivFilter));
+        press(find(main, v -> v.getId() == R.id.llMostPopular));
+        press(find(main, v -> v.getId() == R.id.btnConfirm));
+        assertEquals(List.of("Spice Route", "Bella Pizza", "My Grill", "Dragon Wok"), restaurants(page));
+    }
+
+    /** J26: a restaurant card while the cart holds another restaurant's items asks first; YES empties the cart and opens it. */
+    @Test
+    public void otherRestaurantsCardAsksToEmptyTheCart() {
+        TestBackend.signIn();
+        postcode("MG1 2BB", "High Street");
+        MainActivity main = menu();
+        press(row(main, "Garlic Bread"));
+        TestBackend.await(() -> cart().size() == 1);
+        View page = restaurantsPage(main);
+        TestBackend.await(() -> restaurants(page).contains("Spice Route"));
+
+        press(find(page.findViewById(R.id.rvRestaurant), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Spice Route")));
+        assertNotNull(text(main, "Note"));
+        press(text(main, "YES"));
+        Intent opened = TestBackend.started(RestaurantDetailsActivity.class);
+        assertEquals(2, opened.getIntExtra("resId", 0));
+        assertTrue(cart().isEmpty());
+    }
+
+    /** J27: "Change" opens the location sheet: an empty postcode is refused, a typed one or a saved address's reloads the list. */
+    @Test
+    public void locationSheetChangesThePostcode() {
+        TestBackend.signIn();
+        postcode("MG1 2BB", "High Street");
+        MainActivity main = TestBackend.mainActivity();
+        View page = restaurantsPage(main);
+        TestBackend.await(() -> restaurants(page).size() == 4);
+
+        press(page.findViewById(R.id.tvChangeLocation));
+        EditText typed = (EditText) find(main, v -> v.getId() == R.id.etPincode);
+        press(find(main, v -> v.getId() == R.id.ivSearch));
+        assertEquals("Please enter valid post code", typed.getError().toString());
+        typed.setText("MG2 3CC");
+        press(find(main, v -> v.getId() == R.id.ivSearch));
+        TestBackend.await(() -> restaurants(page).equals(List.of("Bella Pizza", "Spice Route", "My Grill")));
+        assertEquals("Station Road, MG2 3CC", ((TextView) page.findViewById(R.id.tvLocation)).getText().toString());
+        assertNull(find(main, v -> v.getId() == R.id.etPincode));
+
+        press(page.findViewById(R.id.tvChangeLocation));
+        TestBackend.await(() -> text(main, "12, 12 High Street, Mealtown, MG1 2BB") != null);
+        press(text(main, "12, 12 High Street, Mealtown, MG1 2BB"));
+        TestBackend.await(() -> restaurants(page).equals(List.of("Spice Route", "My Grill", "Dragon Wok", "Bella Pizza")));
+        assertEquals("12 High Street, Mealtown, MG1 2BB", ((TextView) page.findViewById(R.id.tvLocation)).getText().toString());
+        assertEquals("MG1 2BB", MyApp.getInstance().getMyPreferences().getCurrentAddress().zipcode);
+    }
+
     /** The main tabs with the menu loaded on the Home tab. */
     private static MainActivity menu() {
         return loaded(TestBackend.mainActivity());
@@ -270,6 +346,31 @@ public class RestaurantMenuJobsTest {
         TestBackend.await(() -> ((RecyclerView) main.findViewById(R.id.rvMenu)).getAdapter().getItemCount() > 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         return main;
+    }
+
+    /** Explore tab, its first page (Restaurants). */
+    private static View restaurantsPage(MainActivity main) {
+        press(main.findViewById(R.id.btmExplore));
+        for (Fragment page : main.getSupportFragmentManager().findFragmentById(R.id.flHome).getChildFragmentManager().getFragments()) {
+            if (page instanceof HomeFragment) return page.getView();
+        }
+        throw new AssertionError("no Restaurants page");
+    }
+
+    /** The restaurant names the page lists, in order. */
+    private static List<String> restaurants(View page) {
+        RecyclerView list = page.findViewById(R.id.rvRestaurant);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvRestaurant)).getText().toString());
+        return names;
+    }
+
+    /** A postcode stored as the postcode step leaves it. */
+    private static void postcode(String code, String street) {
+        Postcode postcode = new Postcode();
+        postcode.post_code = code;
+        postcode.street = street;
+        MyApp.getInstance().getMyPreferences().saveCurrentPostcode(postcode);
     }
 
     /** The first shown view that matches, in the showing dialogs (on top) and then the activity. */
