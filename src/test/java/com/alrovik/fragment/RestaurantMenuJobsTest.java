@@ -88,7 +88,7 @@ public class RestaurantMenuJobsTest {
             String tab = tabs.get(i);
             categories.scrollToPosition(i);
             idle();
-            assertNotNull(tab, find(categories, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(tab)));
+            assertNotNull(tab, find(categories, shows(tab)));
         }
         // Rows 0-2 are the allergens, the caution and the Recommended header; the featured items follow.
         RecyclerView list = main.findViewById(R.id.rvMenu);
@@ -122,13 +122,14 @@ public class RestaurantMenuJobsTest {
         MainActivity main = menu();
         RecyclerView list = main.findViewById(R.id.rvMenu);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-        press(find(main.findViewById(R.id.rvMenuCategory), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Grill")));
+        press(find(main.findViewById(R.id.rvMenuCategory), shows("Grill")));
         TestBackend.await(() -> {
             View top = layout.findViewByPosition(layout.findFirstCompletelyVisibleItemPosition());
             TextView title = top == null ? null : top.findViewById(R.id.tvTitle);
             return title != null && title.getText().toString().equals("Grill");
         });
-        assertNotNull(row(main, "Mixed Grill"));
+        View first = layout.findViewByPosition(layout.findFirstCompletelyVisibleItemPosition() + 1);
+        assertEquals("Mixed Grill", ((TextView) first.findViewById(R.id.tvMenuTitle)).getText().toString());
         assertTrue(main.findViewById(R.id.ivShare).isShown());
         assertTrue(main.findViewById(R.id.tvRestaurant).isShown());
     }
@@ -283,7 +284,7 @@ public class RestaurantMenuJobsTest {
         TestBackend.await(() -> restaurants(page).equals(List.of("Spice Route", "My Grill", "Dragon Wok", "Bella Pizza")));
         assertEquals("MG1 2BB", MyApp.getInstance().getMyPreferences().getCurrentPostcode().post_code);
 
-        press(find(page.findViewById(R.id.rvCuisine), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Chinese")));
+        press(find(page.findViewById(R.id.rvCuisine), shows("Chinese")));
         assertEquals(List.of("Dragon Wok"), restaurants(page));
         press(page.findViewById(R.id.ivFilter));
         press(find(main, v -> v.getId() == R.id.llMostPopular));
@@ -302,7 +303,7 @@ public class RestaurantMenuJobsTest {
         View page = restaurantsPage(main);
         TestBackend.await(() -> restaurants(page).contains("Spice Route"));
 
-        press(find(page.findViewById(R.id.rvRestaurant), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Spice Route")));
+        press(find(page.findViewById(R.id.rvRestaurant), shows("Spice Route")));
         assertNotNull(text(main, "Note"));
         press(text(main, "YES"));
         Intent opened = TestBackend.started(RestaurantDetailsActivity.class);
@@ -393,7 +394,11 @@ public class RestaurantMenuJobsTest {
     }
 
     private static View text(Activity activity, String text) {
-        return find(activity, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        return find(activity, shows(text));
+    }
+
+    private static Predicate<View> shows(String text) {
+        return v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
     }
 
     /** The menu row of the item, scrolled into view; null when the list does not hold it. */
