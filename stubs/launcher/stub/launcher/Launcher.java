@@ -1,6 +1,7 @@
 // Stand-in for the device and the person using it (not a test): starts the backend stand-in and the app under
 // Robolectric from the manifest's launcher activity, starts every activity and service the app starts, runs the
-// main looper, and after each step prints the screen and saves a PNG under target/screens/.
+// main looper, and after each step prints the screen and saves a PNG under target/screens/. As at install, the
+// manifest's normal (install-time) permissions are granted at start.
 // Steps, one a line, from the file named by the first argument or from stdin:
 //   tap <id-name>[#n]   click the (n-th, from 0) visible view with that id
 //   press <text>[#n]    click the (n-th) visible view showing that text (or the clickable row holding it)
@@ -10,6 +11,7 @@
 //   touch <id-name>[#n] <x-fraction>   touch a view at that part of its width (rating stars)
 //   notification        tap the newest system notification
 //   grant <PERMISSION>  the user has allowed that permission (e.g. CAMERA)
+//   location <lat> <lng> <postcode>   the device's last known location; the geocoder answers that postcode for it
 //   back | wait <ms> | show
 package stub.launcher;
 
@@ -18,9 +20,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,11 +65,13 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import stub.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.DeviceGeocoder.class)
 public class Launcher {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader: hand the file name on through a property.
@@ -73,6 +87,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         Device.installProviders();
+        grantInstallPermissions();
         stack.push(Robolectric.buildActivity(
                 Class.forName(launcherActivity()).asSubclass(Activity.class)).setup());
         settle(1500);
@@ -94,6 +109,7 @@ public class Launcher {
                     case "touch": touch(find(w[1]), Float.parseFloat(w[2])); break;
                     case "notification": tapNotification(); break;
                     case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + w[1]); break;
+                    case "location": locate(Double.parseDouble(w[1]), w[2]); break;
                     case "scroll": ((androidx.recyclerview.widget.RecyclerView) find(w[1])).scrollToPosition(Integer.parseInt(w[2])); break;
                     case "wait": settle(Long.parseLong(w[1])); break;
                     case "show": break;
@@ -113,6 +129,49 @@ public class Launcher {
         if (System.getProperty("alrovik.backend") == null) {
             BackendServer server = BackendServer.start(0);
             System.setProperty("alrovik.backend", "http://127.0.0.1:" + server.port());
+        }
+    }
+
+    /** Android grants the requested permissions of protection level normal (framework-res.apk's manifest says which) at install. */
+    private static void grantInstallPermissions() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<String> requested = java.util.Arrays.asList(pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (PermissionInfo p : pm.getPackageArchiveInfo("/usr/share/android-framework-res/framework-res.apk",
+                PackageManager.GET_PERMISSIONS).permissions) {
+            if (p.getProtection() == PermissionInfo.PROTECTION_NORMAL && requested.contains(p.name)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p.name);
+            }
+        }
+    }
+
+    /** The device is at lat, lng (its last known location), and the geocoder gives that place this postcode. */
+    private static void locate(double lat, String rest) {
+        String[] lngAndPostcode = rest.split("\\s+", 2);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(Double.parseDouble(lngAndPostcode[0]));
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(here.getLatitude());
+        address.setLongitude(here.getLongitude());
+        address.setPostalCode(lngAndPostcode[1]);
+        DeviceGeocoder.address = address;
+    }
+
+    /** The device's geocoder: the `location` step's address for its position, nothing elsewhere. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static Address address;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            List<Address> found = new ArrayList<>();
+            if (address != null && address.getLatitude() == lat && address.getLongitude() == lng) found.add(address);
+            return found;
         }
     }
 
@@ -150,17 +209,21 @@ public class Launcher {
                 startService(next);
             }
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     answerSystemIntent(next);
                     continue;
                 }
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next);
+                ShadowActivity.IntentForResult r = stack.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
+                // Started for a result: Android tells the new activity who called it.
+                if (r != null && r.intent.filterEquals(next)) shadowOf(started.get()).setCallingActivity(top().getComponentName());
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
                 } else if (!stack.isEmpty()) {
                     stack.peek().pause().stop();
                 }
-                stack.push(Robolectric.buildActivity(cls, next).setup());
+                stack.push(started.setup());
             }
             while (!stack.isEmpty() && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
@@ -181,7 +244,7 @@ public class Launcher {
 
     /** Another app's screen (picker, camera, browser, share) can't be had: it is shown as a line and answers "cancelled". */
     private void answerSystemIntent(Intent intent) {
-        System.out.println("(system screen: " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "")
+        System.out.println("(system screen: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString()) + " " + (intent.getData() != null ? intent.getData() : "")
                 + ", answered cancelled)");
         if (stack.isEmpty()) return;
         for (ShadowActivity.IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
