@@ -1,6 +1,9 @@
 package com.alrovik.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alrovik.R;
 import com.alrovik.activity.AuthActivity;
@@ -23,6 +27,12 @@ import com.alrovik.utils.ToastUtils;
  */
 public class SettingsFragment extends BaseFragment {
     private TextView tvChatCount, tvLogout;
+    private final BroadcastReceiver chatCountReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showChatCount(intent.getIntExtra("count", 0));
+        }
+    };
 
     public static SettingsFragment getInstance() {
         return new SettingsFragment();
@@ -66,8 +76,19 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        tvChatCount.setText(String.valueOf(myApp.chatCount));
-        tvChatCount.setVisibility(myApp.chatCount > 0 ? View.VISIBLE : View.GONE);
+        showChatCount(myApp.chatCount);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatCountReceiver, new IntentFilter(Constants.CHAT_COUNT_UPDATE));
         tvLogout.setVisibility(myApp.isLoggedIn() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatCountReceiver);
+        super.onPause();
+    }
+
+    private void showChatCount(int count) {
+        tvChatCount.setText(String.valueOf(count));
+        tvChatCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 }
