@@ -69,7 +69,7 @@ public class NotificationJobsTest {
         assertEquals("Your order #" + order.get("order_number").getAsString() + " has been accepted.",
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         TestBackend.await(() -> "Your order has been accepted".equals(title.getText().toString()));
-        assertTrue(TestBackend.rows("notes").get(0).get("read").getAsBoolean());
+        TestBackend.await(() -> TestBackend.rows("notes").get(0).get("read").getAsBoolean());
     }
 
     /** J109: each kind of title opens its screen (first match on the lower-cased title; anything else the splash). */
