@@ -449,8 +449,7 @@ public class ProfileFragment extends BaseFragment {
             imgpdloding.setProgress(CommonFunctions.getProfilePercentage(loggedInUser));
             tvUserProfilename.setText("Hi, " + loggedInUser.firstName + " " + loggedInUser.lastName);
             tvProfileCompletion.setText("Profile is " + CommonFunctions.getProfilePercentage(loggedInUser) + "% completed");
-            // The wallet amount is shown as it comes, just prefixed with the currency symbol.
-            tvCurrency.setText(myApp.getCurrencySymbol() + loggedInUser.customerDetails.wallet_amount);
+            tvCurrency.setText(myApp.getCurrencySymbol() + MyApp.df.format(loggedInUser.customerDetails.wallet_amount));
             tvPoints.setText(loggedInUser.points + "");
             // The prompt is only ever hidden here, never shown again.
             if (CommonFunctions.getProfilePercentage(loggedInUser) == 100) {
