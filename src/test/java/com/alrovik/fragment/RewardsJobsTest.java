@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrovik.R;
 import com.alrovik.activity.TransportActivity;
+import com.facebook.FacebookActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +59,7 @@ public class RewardsJobsTest {
         assertEquals("Earn 60 points more to get 10% off", text(rewards, R.id.tvRewardPointsInfo));
     }
 
-    /** J89: WhatsApp, Share and the website link start their intents with the code; no WhatsApp gives its message. */
+    /** J89: WhatsApp, Facebook, Share and the website link start their intents with the code; no WhatsApp gives its message. */
     @Test
     public void shareButtonsCarryTheCode() {
         rewards.findViewById(R.id.fabShare).performClick();
@@ -74,10 +76,17 @@ public class RewardsJobsTest {
         rewards.findViewById(R.id.tvWebsite).performClick();
         assertEquals("https://www.food-ordering.example", shadowOf(rewards).getNextStartedActivity().getDataString());
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+        rewards.findViewById(R.id.fabFacebook).performClick();
+        Intent facebook = shadowOf(rewards).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        assertTrue(facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("quote").contains("DEMO25"));
+
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         rewards.findViewById(R.id.fabWhatsapp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("WhatsApp is not installed.", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     /** J90: "How referral works" opens the web page screen on its url. */
