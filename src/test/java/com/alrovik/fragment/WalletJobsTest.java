@@ -2,6 +2,7 @@ package com.alrovik.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -122,6 +123,7 @@ public class WalletJobsTest {
         screen.findViewById(R.id.btnAdd).performClick();
         Fragment credits = shown();
         TestBackend.await(() -> field(credits, "stripe") != null);
+        TestBackend.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the SDK's answer (unreachable servers)
         Map<?, ?> intents = (Map<?, ?>) field(field(field(TestBackend.start(), "handlers"), "st"), "intents");
         JsonObject intent = (JsonObject) intents.values().iterator().next();
         assertEquals(20f, intent.get("amount").getAsFloat(), 0f);
@@ -130,7 +132,7 @@ public class WalletJobsTest {
                 .put("amount", 2000).put("currency", "gbp").put("livemode", false).put("created", 1);
         this.<PaymentIntentResult>stripeCallback(credits).onSuccess(new PaymentIntentResult(new PaymentIntentJsonParser().parse(paid), 1, null));
         TestBackend.await(() -> "Balance: £45.00".equals(text(screen.findViewById(R.id.tvBalance))));
-        assertEquals("Money added successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Money added successfully"));
         assertEquals(45f, TestBackend.customer(1).get("wallet_amount").getAsFloat(), 0f);
     }
 
@@ -188,12 +190,14 @@ public class WalletJobsTest {
         save(form, "Invalid Card Number");
 
         type(form, R.id.etCardNumber, "4242424242424242");
+        int toasts = ShadowToast.shownToastCount();
         form.findViewById(R.id.btnSave).performClick();
+        TestBackend.await(() -> ShadowToast.shownToastCount() > toasts); // the SDK's answer (unreachable servers)
         PaymentMethod created = PaymentMethod.fromJson(new JSONObject().put("id", "pm_test_added").put("object", "payment_method")
                 .put("type", "card").put("livemode", false).put("created", 1));
         this.<PaymentMethod>stripeCallback(addCard).onSuccess(created);
         TestBackend.await(() -> list(R.id.rvCards).getChildCount() == 2);
-        assertEquals("Card successfully added", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Card successfully added"));
         JsonObject stored = TestBackend.rows("cards").get(1);
         assertEquals("pm_test_added", stored.get("stripe_token_id").getAsString());
         assertEquals("4242", stored.get("card_number").getAsString());
