@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,7 @@ import com.stripe.android.PaymentIntentResult;
 import com.stripe.android.model.PaymentMethod;
 import com.stripe.android.model.StripeModel;
 import com.stripe.android.model.parsers.PaymentIntentJsonParser;
+import com.stripe.android.view.PaymentRelayActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +100,7 @@ public class WalletJobsTest {
         cards.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("**** 5555", text(screen.findViewById(R.id.tvCardNumber)));
-        assertEquals(R.drawable.ic_card_master, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.ivMethod)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_card_master, shadowOf(((ImageView) screen.findViewById(R.id.ivMethod)).getDrawable()).getCreatedFromResId());
 
         TestBackend.rows("cards").clear();
         open("credits", "Credit");
@@ -120,10 +122,14 @@ public class WalletJobsTest {
         amount.findViewById(R.id.tvCancel).performClick();
 
         screen.findViewById(R.id.rb20).performClick();
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // requests the screens before this one made
+        }
         screen.findViewById(R.id.btnAdd).performClick();
         Fragment credits = shown();
-        TestBackend.await(() -> field(credits, "stripe") != null);
-        TestBackend.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the SDK's answer (unreachable servers)
+        // Stripe's SDK answers through its relay screen (its servers are out of reach here)
+        TestBackend.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertEquals(PaymentRelayActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         Map<?, ?> intents = (Map<?, ?>) field(field(field(TestBackend.start(), "handlers"), "st"), "intents");
         JsonObject intent = (JsonObject) intents.values().iterator().next();
         assertEquals(20f, intent.get("amount").getAsFloat(), 0f);
@@ -268,20 +274,15 @@ public class WalletJobsTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** A private field's value (the fragment's Stripe handle, the stand-in's payment intents). */
+    /** A private field's value (the stand-in's payment intents). */
     private static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no field " + name);
     }
 
     /** The fragment's own callback for what Stripe hands back, made as the fragment makes it. */
