@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,9 +15,16 @@ public final class Device {
     private Device() {
     }
 
-    /** Creates the content providers the manifest declares (Facebook's SDK start, FileProvider), as Android does. */
+    /**
+     * Starts the app's process as Android does: no local broadcast receivers left from an earlier run in this JVM
+     * (androidx keeps them in a static), and the content providers the manifest declares (Facebook's SDK start,
+     * FileProvider) created.
+     */
     public static void installProviders() {
         try {
+            java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             Context app = RuntimeEnvironment.getApplication();
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

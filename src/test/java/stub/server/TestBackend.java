@@ -81,7 +81,8 @@ public final class TestBackend {
 
     /**
      * The live rows of one of the server's tables (restaurants, customers, addresses, cards, orders, bookings,
-     * messages, notes, walletRows, feedback, partners), for tests that check or set what a job stores.
+     * messages, notes, walletRows, feedback, partners; intents, the payment intents, as a copy), for tests that check or
+     * set what a job stores.
      */
     public static List<JsonObject> rows(String table) {
         Store st = start().handlers.st;
@@ -97,6 +98,7 @@ public final class TestBackend {
             case "walletRows": return st.walletRows;
             case "feedback": return st.feedback;
             case "partners": return st.partners;
+            case "intents": return new java.util.ArrayList<>(st.intents.values());
             default: throw new IllegalArgumentException(table);
         }
     }

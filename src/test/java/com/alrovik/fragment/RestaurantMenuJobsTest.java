@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,16 +52,14 @@ import stub.server.TestBackend;
 public class RestaurantMenuJobsTest {
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         TestBackend.start();
         Device.installProviders();
-        freshBroadcasts();
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         TestBackend.reset();
-        freshBroadcasts();
     }
 
     /** J15: the Home tab shows the stand-in's categories as tabs, its featured items under "Recommended", the offers and buttons. */
@@ -433,16 +429,6 @@ public class RestaurantMenuJobsTest {
             throw new AssertionError(e);
         }
         return rows;
-    }
-
-    /**
-     * LocalBroadcastManager is one per process and outlives a test: main screens of earlier tests, never stopped, still
-     * hear the cart broadcast and would set the shared cart badge from their own (empty) database.
-     */
-    private static void freshBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void idle() {

@@ -42,11 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import stub.launcher.Device;
 import stub.server.TestBackend;
@@ -130,8 +128,7 @@ public class WalletJobsTest {
         // Stripe's SDK answers through its relay screen (its servers are out of reach here)
         TestBackend.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertEquals(PaymentRelayActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        Map<?, ?> intents = (Map<?, ?>) field(field(field(TestBackend.start(), "handlers"), "st"), "intents");
-        JsonObject intent = (JsonObject) intents.values().iterator().next();
+        JsonObject intent = TestBackend.rows("intents").get(0);
         assertEquals(20f, intent.get("amount").getAsFloat(), 0f);
 
         JSONObject paid = new JSONObject().put("id", intent.get("id").getAsString()).put("object", "payment_intent").put("status", "succeeded")
@@ -272,17 +269,6 @@ public class WalletJobsTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    /** A private field's value (the stand-in's payment intents). */
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The fragment's own callback for what Stripe hands back, made as the fragment makes it. */
