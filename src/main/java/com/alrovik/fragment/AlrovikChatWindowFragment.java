@@ -203,7 +203,7 @@ public class AlrovikChatWindowFragment extends BaseFragment {
                     // Posts the chosen question, then appends its first sub-question locally once
                     // the server echoes the post. This assumes sub_question has at least one
                     // entry.
-                    sendMessage(null, chatSubQuestion.question, new Message(chatSubQuestion.sub_question.get(0).question, loggedInUser.customerId, 1), null, null, "0");
+                    sendMessage(null, chatSubQuestion.question, new Message(chatSubQuestion.sub_question.get(0).question, loggedInUser.customerId, 1, CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ssZ")), null, null, "0");
                     toggleInputLayout(true);
                 } else if (chatSubQuestion.type.equalsIgnoreCase("order_help")) {
                     // order_help is set on this local message, so after the post succeeds
@@ -748,7 +748,11 @@ public class AlrovikChatWindowFragment extends BaseFragment {
                         allMessages.add(myMessage);
                         if (msg != null) {
                             if (msg.order_help) getMiniOrders();
-                            else feed.add(msg);
+                            else {
+                                // Kept in allMessages too, so the poll's rebuild keeps it.
+                                feed.add(msg);
+                                allMessages.add(msg);
+                            }
                         }
                         // The uploaded file is deleted after a successful reply. Callers must pass
                         // a file they can give up.

@@ -1,5 +1,6 @@
 package com.alrovik.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -251,6 +252,15 @@ public class FavouriteRestaurantsFragment extends BaseFragment {
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The restaurant's page may have changed its favourite, so the list is fetched again.
+        if (requestCode == Constants.CODE_REFRESH && resultCode == Activity.RESULT_OK) {
+            fetchData();
+        }
     }
 
     @Override
