@@ -5,20 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.activity.AuthActivity;
+import com.alrovik.activity.RestaurantDetailsActivity;
 import com.alrovik.activity.TransportActivity;
+import com.alrovik.models.Postcode;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -27,10 +37,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Pattern;
 
 import stub.launcher.Device;
 import stub.server.TestBackend;
@@ -145,6 +163,209 @@ public class SettingsJobsTest {
         JsonObject row = TestBackend.rows("feedback").get(TestBackend.rows("feedback").size() - 1);
         assertEquals("Menu idea", row.get("subject").getAsString());
         assertEquals("More vegan dishes, please", row.get("message").getAsString());
+    }
+
+    /** J96: the recent-orders sheet, its search, and an order's chat with the restaurant: sent, and its reply shown. */
+    @Test
+    public void j96RecentOrdersOpenRestaurantChat() {
+        TestBackend.signIn();
+        Activity help = open(TestBackend.mainActivity(), R.id.llHelp);
+        TestBackend.await(() -> texts(content(help)).contains("Contact Alrovik"));
+        tap(help, "Chat");
+        View sheet = ((DialogFragment) ((FragmentActivity) help).getSupportFragmentManager().findFragmentByTag("show_recent_orders")).getView();
+        String latest = "Order #" + TestBackend.rows("orders").get(1).get("order_number").getAsString();
+        TestBackend.await(() -> texts(sheet).contains(latest));
+        assertEquals(2, count(texts(sheet), "Order #"));
+        EditText search = sheet.findViewById(R.id.etSearch);
+        search.setText("spice");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(0, count(texts(sheet), "Order #"));
+        search.setText("grill");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(2, count(texts(sheet), "Order #"));
+
+        tap(sheet, latest);
+        Intent chatIntent = TestBackend.started(TransportActivity.class);
+        assertEquals("restaurant_chat", chatIntent.getStringExtra("destination"));
+        Activity chat = Robolectric.buildActivity(TransportActivity.class, chatIntent).setup().get();
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Can I have a receipt?");
+        chat.findViewById(R.id.btnSend).performClick();
+        TestBackend.await(() -> texts(content(chat)).contains("has received your message about order #"));
+        assertTrue(texts(content(chat)).contains("Can I have a receipt?"));
+        JsonObject sent = TestBackend.rows("messages").get(0);
+        assertEquals("restaurant", sent.get("chat").getAsString());
+        assertEquals("Can I have a receipt?", sent.get("message").getAsString());
+    }
+
+    /** J97: the support chat shows the day's history and the greeting; the 10 s poll brings the staff reply. */
+    @Test
+    public void j97SupportChatPollsForReplies() {
+        TestBackend.signIn();
+        TestBackend.staffReply(TestBackend.DEMO_CUSTOMER, "Your refund has been sent");
+        Activity chat = supportChat();
+        TestBackend.await(() -> texts(content(chat)).contains("Hi! How can we help you today?"));
+        String shown = texts(content(chat));
+        // The day's header, e.g. "Wed 16th Dec, 2026", above the history.
+        Date today = new Date();
+        int day = shown.indexOf(new SimpleDateFormat("MMM, yyyy", Locale.getDefault()).format(today));
+        assertTrue(shown, shown.contains(new SimpleDateFormat("EEE dd", Locale.getDefault()).format(today))
+                && day >= 0 && day < shown.indexOf("Your refund has been sent"));
+
+        TestBackend.staffReply(TestBackend.DEMO_CUSTOMER, "Anything else we can help with?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestBackend.await(() -> texts(content(chat)).contains("Anything else we can help with?"));
+    }
+
+    /** J98: an option and then an order picked bring the follow-up questions; the canned answer outlives the poll. */
+    @Test
+    public void j98OptionAndOrderBringFollowUps() {
+        TestBackend.signIn();
+        Activity chat = supportChat();
+        TestBackend.await(() -> texts(content(chat)).contains("Hi! How can we help you today?"));
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("Hello");
+        chat.findViewById(R.id.ivSend).performClick();
+        idle();
+        tap(chat, "I need help with an order");
+        TestBackend.await(() -> texts(content(chat)).contains("Please select your order"));
+        tap(chat, "Order from My Grill");
+        TestBackend.await(() -> texts(content(chat)).contains("What went wrong with this order?"));
+        tap(chat, "My order is late");
+        String answer = "Sorry about that. We are checking with the restaurant now.";
+        TestBackend.await(() -> texts(content(chat)).contains(answer));
+
+        TestBackend.staffReply(TestBackend.DEMO_CUSTOMER, "Checking now");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestBackend.await(() -> texts(content(chat)).contains("Checking now"));
+        assertTrue(texts(content(chat)).contains(answer));
+        String sent = "";
+        for (JsonObject m : TestBackend.rows("messages")) sent += m.get("message").getAsString() + "\n";
+        assertTrue(sent, sent.startsWith("I need help with an order\nOrder #") && sent.contains(" from My Grill\nMy order is late\n"));
+    }
+
+    /** J99: a photo the gallery picker hands back is sent as an attachment and shown as an image. */
+    @Test
+    public void j99PickedPhotoIsSent() {
+        TestBackend.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity chat = supportChat();
+        TestBackend.await(() -> texts(content(chat)).contains("Hi! How can we help you today?"));
+        chat.findViewById(R.id.ivCamera).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+
+        Uri photo = Uri.parse("content://media/external/images/media/42");
+        shadowOf(chat.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        TestBackend.await(() -> !TestBackend.rows("messages").isEmpty());
+        assertEquals(1, TestBackend.rows("messages").get(0).get("is_attach").getAsInt());
+        TestBackend.await(() -> chat.findViewById(R.id.ivMessage) != null && chat.findViewById(R.id.ivMessage).isShown());
+    }
+
+    /** J101: favourites need a postcode; listed with distances; fetched again on return from a restaurant's page; the empty view. */
+    @Test
+    public void j101FavouritesListed() {
+        TestBackend.signIn();
+        Activity main = TestBackend.mainActivity();
+        main.findViewById(R.id.btmSettings).performClick();
+        idle();
+        main.findViewById(R.id.tvFavourites).performClick();
+        assertEquals("Please enter postcode", toast());
+        savePostcode();
+        Activity favourites = open(main, R.id.tvFavourites);
+        TestBackend.await(() -> texts(content(favourites)).contains("Spice Route"));
+        String shown = texts(favourites.findViewById(R.id.rvRestaurants));
+        assertTrue(shown, shown.matches("My Grill\n[\\d.]+ miles\nSpice Route\n[\\d.]+ miles\n"));
+
+        // My Grill's page is opened and, while it is open, My Grill stops being a favourite: the list
+        // is fetched again on return.
+        tap(favourites, "My Grill");
+        ShadowActivity.IntentForResult page = shadowOf(favourites).getNextStartedActivityForResult();
+        Activity details = Robolectric.buildActivity(RestaurantDetailsActivity.class, page.intent).setup().get();
+        favourites().remove(0);
+        details.onBackPressed();
+        shadowOf(favourites).receiveResult(page.intent, shadowOf(details).getResultCode(), null);
+        TestBackend.await(() -> !texts(content(favourites)).contains("My Grill"));
+
+        favourites().remove(0);
+        Activity none = open(main, R.id.tvFavourites);
+        TestBackend.await(() -> none.findViewById(R.id.llNoData).isShown());
+    }
+
+    /** J102: the heart removes a favourite: the message, gone from the list and the stand-in. */
+    @Test
+    public void j102HeartRemovesFavourite() {
+        TestBackend.signIn();
+        savePostcode();
+        Activity favourites = open(TestBackend.mainActivity(), R.id.tvFavourites);
+        TestBackend.await(() -> texts(content(favourites)).contains("Spice Route"));
+        RecyclerView list = favourites.findViewById(R.id.rvRestaurants);
+        list.getChildAt(1).findViewById(R.id.ivFavourite).performClick();
+        TestBackend.await(() -> "Spice Route removed from favourites".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertFalse(texts(list).contains("Spice Route"));
+        assertEquals("[1]", favourites().toString());
+    }
+
+    /** J103: with My Grill's items in the cart, another restaurant asks first; Yes empties the cart and opens it. */
+    @Test
+    public void j103OtherRestaurantAsksFirst() {
+        TestBackend.signIn();
+        savePostcode();
+        Activity main = TestBackend.mainActivity();
+        TestBackend.await(() -> texts(content(main)).contains("Garlic Bread"));
+        tap(main, "Garlic Bread");
+        TestBackend.await(() -> cartRestaurant() == 1);
+        Activity favourites = open(main, R.id.tvFavourites);
+        TestBackend.await(() -> texts(content(favourites)).contains("Spice Route"));
+        tap(favourites, "Spice Route");
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(note.getWindow().getDecorView()).contains("Note"));
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent page = TestBackend.started(RestaurantDetailsActivity.class);
+        assertEquals(2, page.getIntExtra("resId", 0));
+        assertEquals(0, cartRestaurant());
+    }
+
+    private static void savePostcode() {
+        Postcode postcode = new Postcode();
+        postcode.post_code = "MG1 2BB";
+        postcode.latitude = "51.5120";
+        postcode.longitude = "-0.1150";
+        MyApp.getInstance().getMyPreferences().saveCurrentPostcode(postcode);
+    }
+
+    /** The demo customer's favourites in the stand-in. */
+    private static JsonArray favourites() {
+        return TestBackend.customer(TestBackend.DEMO_CUSTOMER).getAsJsonArray("favourites");
+    }
+
+    /** The restaurant of the items in the app's cart (0: empty), read off the main thread as Room wants. */
+    private static int cartRestaurant() {
+        int[] id = new int[1];
+        Thread read = new Thread(() -> id[0] = MyApp.getInstance().getAppDatabase().cartDao().getRestaurantId());
+        read.start();
+        try {
+            read.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return id[0];
+    }
+
+    /** Opens the support chat as Help's "Contact Alrovik" row does. */
+    private static Activity supportChat() {
+        return Robolectric.buildActivity(TransportActivity.class, new Intent().putExtra("destination", "alrovik_chat_window")
+                .putExtra("name", "Chat").putExtra("hideToolbar", true)).setup().get();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     /** Opens a Settings row from the main tabs and returns the screen it starts. */
