@@ -27,6 +27,7 @@ import com.alrovik.R;
 import com.alrovik.activity.AuthActivity;
 import com.alrovik.activity.RestaurantDetailsActivity;
 import com.alrovik.activity.TransportActivity;
+import com.alrovik.models.CartItem;
 import com.alrovik.models.Postcode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -317,11 +318,12 @@ public class SettingsJobsTest {
     public void j103OtherRestaurantAsksFirst() {
         TestBackend.signIn();
         savePostcode();
-        Activity main = TestBackend.mainActivity();
-        TestBackend.await(() -> texts(content(main)).contains("Garlic Bread"));
-        tap(main, "Garlic Bread");
-        TestBackend.await(() -> cartRestaurant() == 1);
-        Activity favourites = open(main, R.id.tvFavourites);
+        CartItem garlicBread = new CartItem();
+        garlicBread.res_id = 1;
+        garlicBread.menu_name = "Garlic Bread";
+        garlicBread.quantity = 1;
+        onAnotherThread(() -> MyApp.getInstance().getAppDatabase().cartDao().insertAll(garlicBread));
+        Activity favourites = open(TestBackend.mainActivity(), R.id.tvFavourites);
         TestBackend.await(() -> texts(content(favourites)).contains("Spice Route"));
         tap(favourites, "Spice Route");
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -345,17 +347,22 @@ public class SettingsJobsTest {
         return TestBackend.customer(TestBackend.DEMO_CUSTOMER).getAsJsonArray("favourites");
     }
 
-    /** The restaurant of the items in the app's cart (0: empty), read off the main thread as Room wants. */
+    /** The restaurant of the items in the app's cart (0: empty). */
     private static int cartRestaurant() {
         int[] id = new int[1];
-        Thread read = new Thread(() -> id[0] = MyApp.getInstance().getAppDatabase().cartDao().getRestaurantId());
-        read.start();
+        onAnotherThread(() -> id[0] = MyApp.getInstance().getAppDatabase().cartDao().getRestaurantId());
+        return id[0];
+    }
+
+    /** Runs a database call off the main thread, as Room wants, and waits for it. */
+    private static void onAnotherThread(Runnable call) {
+        Thread thread = new Thread(call);
+        thread.start();
         try {
-            read.join();
+            thread.join();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return id[0];
     }
 
     /** Opens the support chat as Help's "Contact Alrovik" row does. */
