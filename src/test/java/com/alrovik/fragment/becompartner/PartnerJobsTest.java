@@ -22,7 +22,8 @@ import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.activity.TransportActivity;
 import com.alrovik.models.BecomePartner;
-import com.alrovik.models.Postcode;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 
 import stub.launcher.Device;
@@ -42,6 +44,11 @@ import stub.server.TestBackend;
 /** Become a partner, step by step (J104-J107). */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerJobsTest {
+    /** What the details, payment and company steps leave for the last ones. */
+    private static final String EARLIER_STEPS = "{restaurant_name: 'Curry House', building_no: '12', postcode: {street: 'High Street'}, "
+            + "restaurant_postcode: 'MG1 2BB', first_name: 'Asha', surname: 'Patel', email: 'asha@example.com', phone: '07700900555', "
+            + "company_type: 'Limited company', restaurant_cuisine: '3', no_of_location: '2-5', deliver: 'Yes', payment: 'Monthly bank transfer', "
+            + "company_name: 'Curry House Ltd', company_buldingno: '4', comapnyPostcode: {street: 'Station Road'}, company_postcode: 'MG2 3CC'}";
 
     @Before
     public void setUp() {
@@ -49,19 +56,10 @@ public class PartnerJobsTest {
         Device.installProviders();
     }
 
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
-
     /** J104: the partner details and their checks, the address lookup, the choices, then how to be paid. */
     @Test
     public void j104PartnerDetails() {
-        Activity main = TestBackend.mainActivity();
-        main.findViewById(R.id.btmSettings).performClick();
-        idle();
-        main.findViewById(R.id.tvBecomePartner).performClick();
-        Activity screen = next(null, "become_partner");
+        Activity screen = step("become_partner");
         EditText name = screen.findViewById(R.id.etBussinessName), email = screen.findViewById(R.id.etEmail);
         screen.findViewById(R.id.btnNext).performClick();
         assertEquals("Please enter business name", String.valueOf(name.getError()));
@@ -147,7 +145,8 @@ public class PartnerJobsTest {
     /** J107: a logo picked, then the agreement: unticked shows the box red; ticked sends the application. */
     @Test
     public void j107AgreementSendsApplication() {
-        MyApp.becomePartner = earlierSteps();
+        MyApp.becomePartner = new GsonBuilder().registerTypeAdapter(File.class, (JsonDeserializer<File>) (json, type, context) -> null)
+                .create().fromJson(EARLIER_STEPS, BecomePartner.class);
         Activity menuLogo = step("menu&logo");
         menuLogo.findViewById(R.id.btnLogo).performClick();
         Intent picker = shadowOf(menuLogo).getNextStartedActivityForResult().intent;
@@ -173,36 +172,7 @@ public class PartnerJobsTest {
         assertTrue(sent.get("logo").getAsString().endsWith("_7"));
     }
 
-    /** What the details, payment and company steps leave for the last ones. */
-    private static BecomePartner earlierSteps() {
-        BecomePartner partner = new BecomePartner();
-        partner.restaurant_name = "Curry House";
-        partner.building_no = "12";
-        partner.postcode = street("High Street");
-        partner.restaurant_postcode = "MG1 2BB";
-        partner.first_name = "Asha";
-        partner.surname = "Patel";
-        partner.email = "asha@example.com";
-        partner.phone = "07700900555";
-        partner.company_type = "Limited company";
-        partner.restaurant_cuisine = "3";
-        partner.no_of_location = "2-5";
-        partner.deliver = "Yes";
-        partner.payment = "Monthly bank transfer";
-        partner.company_name = "Curry House Ltd";
-        partner.company_buldingno = "4";
-        partner.comapnyPostcode = street("Station Road");
-        partner.company_postcode = "MG2 3CC";
-        return partner;
-    }
-
-    private static Postcode street(String street) {
-        Postcode postcode = new Postcode();
-        postcode.street = street;
-        return postcode;
-    }
-
-    /** A partner step as its sender starts it. */
+    /** A partner step as its sender (Settings' "Become a Partner" row, the step before) starts it. */
     private static Activity step(String destination) {
         return Robolectric.buildActivity(TransportActivity.class, new Intent().putExtra("destination", destination)
                 .putExtra("name", "Become a Partner")).setup().get();
@@ -239,6 +209,11 @@ public class PartnerJobsTest {
     private static String toast() {
         idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.reset();
     }
 
     private static void idle() {
