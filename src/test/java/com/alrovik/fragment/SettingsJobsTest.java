@@ -239,7 +239,7 @@ public class SettingsJobsTest {
         TestBackend.staffReply(TestBackend.DEMO_CUSTOMER, "Checking now");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         TestBackend.await(() -> texts(content(chat)).contains("Checking now"));
-        assertTrue(texts(content(chat)).contains(answer));
+        assertTrue("the canned answer outlives the poll", texts(content(chat)).contains(answer));
         String sent = "";
         for (JsonObject m : TestBackend.rows("messages")) sent += m.get("message").getAsString() + "\n";
         assertTrue(sent, sent.startsWith("I need help with an order\nOrder #") && sent.contains(" from My Grill\nMy order is late\n"));

@@ -54,6 +54,8 @@ public class PartnerJobsTest {
     public void setUp() {
         TestBackend.start();
         Device.installProviders();
+        // Each application starts with the form as the first step leaves it (MyApp keeps it across tests).
+        MyApp.becomePartner = new BecomePartner();
     }
 
     /** J104: the partner details and their checks, the address lookup, the choices, then how to be paid. */
