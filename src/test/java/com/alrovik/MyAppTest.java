@@ -74,6 +74,9 @@ public class MyAppTest {
     /** J113: at start a cart of another restaurant than the stored order restaurant is emptied; a matching one stays. */
     @Test
     public void startEmptiesACartThatDoesNotMatchTheOrderRestaurant() {
+        // the check of the app's own start must be over before the test sets up a cart
+        TestBackend.await(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().contains("manageOrderRestaurant")));
         CartItem item = new CartItem();
         item.res_id = 2;
         item.menu_id = 10;

@@ -64,7 +64,7 @@ public class ProfileEditJobsTest {
         type(screen.findViewById(R.id.etPhone), "07700900999");
         screen.findViewById(R.id.btnUpdate).performClick();
         TestBackend.await(() -> "Hi, Alex Stone".equals(text(R.id.tvUserNameSub)));
-        assertEquals("Profile updated successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Name and phone number updated successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("Hi, Alex", text(R.id.tvUserName));
         assertEquals("Alex", TestBackend.customer(1).get("first_name").getAsString());
         assertEquals("Stone", TestBackend.customer(1).get("last_name").getAsString());

@@ -103,7 +103,7 @@ public class ProfileJobsTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        TestBackend.await(() -> "Profile updated successfully".equals(text(main, R.id.tvToastMessage)));
+        TestBackend.await(() -> "Picture updated successfully".equals(text(main, R.id.tvToastMessage)));
         assertFalse(TestBackend.customer(1).get("image").getAsString().isEmpty());
     }
 
