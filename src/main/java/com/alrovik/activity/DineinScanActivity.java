@@ -61,9 +61,10 @@ public class DineinScanActivity extends BaseActivity {
         setContentView(R.layout.activity_dinein);
         initViews();
         setListeners();
-        // Opening this screen empties the dine-in cart table. The database call runs on its own
-        // thread, away from the UI thread.
-        new Thread(() -> myApp.getAppDatabase().dineinCartItemDao().nukeTable()).start();
+        // Opening this screen empties the dine-in cart table, except for a re-order, which has just
+        // filled it. The database call runs on its own thread, away from the UI thread.
+        if (!getIntent().getBooleanExtra("reorder", false))
+            new Thread(() -> myApp.getAppDatabase().dineinCartItemDao().nukeTable()).start();
     }
 
     @Override

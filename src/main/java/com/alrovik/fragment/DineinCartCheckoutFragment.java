@@ -461,6 +461,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
     }
 
     private void applyPromocode() {
+        String code = etPromocode.getText().toString();
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
                 progressDialog.show();
@@ -470,7 +471,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
         }
         ApiUtils.applyPromoCode(String.valueOf(loggedInUser.customerId),
                         String.valueOf(restaurant.id),
-                        etPromocode.getText().toString())
+                        code)
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -749,7 +750,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                     updateCartTotal();
                 } else if (appliedVoucher.offer_mode.equalsIgnoreCase("percentage")) {
                     voucherApplied = true;
-                    voucherDiscount = cartTotal * (appliedVoucher.offer_value / 100.0F);
+                    voucherDiscount = cartSubtotal * (appliedVoucher.offer_value / 100.0F);
                     updateCartTotal();
                 } else {
                     voucherDiscount = 0;
@@ -857,7 +858,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 new Thread(() -> {
                     for (MenuItem menuItem : restaurant.dinein_restaurant_menus) {
                         if (menuItem.is_suggest == 1 && menuItem.dinein_menu_details.size() > 0) {
-                            if (myApp.getAppDatabase().cartDao().getMenuItemCartCounts(menuItem.id) == 0) {
+                            if (myApp.getAppDatabase().dineinCartItemDao().getMenuItemCartCounts(menuItem.id) == 0) {
                                 suggestedMenuItems.add(menuItem);
                             }
                         }

@@ -205,7 +205,7 @@ public class DineinOrderHistoryFragment extends BaseFragment {
       }).start();
     }
     if (carts.size() > 0) {
-      Intent cartIntent = new Intent(getActivity(), DineinScanActivity.class);
+      Intent cartIntent = new Intent(getActivity(), DineinScanActivity.class).putExtra("reorder", true);
       startActivityForResult(cartIntent, Constants.CODE_REFRESH);
     }
   }
