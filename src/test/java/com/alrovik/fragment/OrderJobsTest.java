@@ -79,8 +79,8 @@ public class OrderJobsTest {
         assertEquals("£6.20", text(R.id.tvTotal));
 
         row("Coke").findViewById(R.id.ivPlus).performClick();
-        TestBackend.await(() -> "£7.40".equals(text(R.id.tvSubtotal)) && !shown("You may also like").isEmpty());
-        assertEquals(1, shown("Coke").size());
+        TestBackend.await(() -> "£7.40".equals(text(R.id.tvSubtotal)) && !shown("You may also like").isEmpty() && shown("Coke").size() == 1);
+        assertEquals(1, shown("Fanta").size());
 
         row("Garlic Bread").findViewById(R.id.ivMinus).performClick();
         TestBackend.await(() -> "£4.45".equals(text(R.id.tvSubtotal)));
@@ -166,6 +166,7 @@ public class OrderJobsTest {
         assertEquals(String.valueOf(order.get("id").getAsInt()), receipt.getStringExtra("order_id"));
         assertEquals("7", order.get("table_no").getAsString());
         assertEquals("2", order.get("no_of_guest").getAsString());
+        assertEquals("cod", order.get("payment_method").getAsString());
         TestBackend.await(() -> dineinCart().isEmpty());
     }
 
@@ -307,7 +308,7 @@ public class OrderJobsTest {
         press("Garlic Bread");
         TestBackend.await(() -> dineinCart().get(0).quantity == 2);
         assertEquals("Garlic Bread", dineinCart().get(0).menu_name);
-        TestBackend.await(() -> !shown("£5.90").isEmpty());
+        TestBackend.await(() -> basketShown("£5.90"));
     }
 
     /** J68: Dine in History lists the customer's dine-in orders with table and guests; with none, its message. */
@@ -342,7 +343,7 @@ public class OrderJobsTest {
         ((EditText) screen.findViewById(R.id.etTableNumber)).setText("4");
         screen.findViewById(R.id.btnConfirm).performClick();
         show(TestBackend.started(TransportActivity.class));
-        TestBackend.await(() -> !shown("£21.85").isEmpty());
+        TestBackend.await(() -> basketShown("£21.85"));
         assertEquals(2, dineinCart().size());
     }
 
@@ -465,6 +466,17 @@ public class OrderJobsTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the snippets under the menu hold the basket with this total; the user swipes through them (one shows at a time). */
+    private boolean basketShown(String total) {
+        RecyclerView snippets = screen.findViewById(R.id.rvSnippetItems);
+        for (int i = 0; i < snippets.getAdapter().getItemCount(); i++) {
+            snippets.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (!find(snippets, total).isEmpty()) return true;
+        }
+        return false;
     }
 
     private String text(int id) {
