@@ -512,6 +512,7 @@ public class CartCheckoutFragment extends BaseFragment {
     }
 
     private void setListeners() {
+        ivBackArrow.setOnClickListener(view -> getActivity().onBackPressed());
         llCustomPickup.setOnClickListener(view -> {
             pickupType(1);
             if (llCustomDelivery.isEnabled()) deliveryType(2);
@@ -760,7 +761,6 @@ public class CartCheckoutFragment extends BaseFragment {
     private void validateRestaurantOpeningAndClosing() {
         if (restaurant.status.equalsIgnoreCase("0")
                 || (restaurant.restaurant_delivery.equalsIgnoreCase("no") && restaurant.restaurant_pickup.equalsIgnoreCase("no"))) {
-            showRestaurantIsClosed("Unfortunately, " + restaurant.restaurant_name + " is currently closed", true);
             deliveryType(0); //Disabled
             pickupType(0); //Disabled
             orderType = 0;
@@ -939,18 +939,12 @@ public class CartCheckoutFragment extends BaseFragment {
     private String getFirstSlot(TimeSlots time_slot) {
         if (!Validators.isNullOrEmpty(time_slot.today)) {
             String[] times = time_slot.today.split(",");
-            if (times.length > 0) {
-                for (String time : times) {
-                    Date slot = CommonFunctions.convertStringDateToDate(CommonFunctions.formatMili(System.currentTimeMillis(), "dd-MM-yyyy") + " " + time, "dd-MM-yyyy hh:mm a");
-                    //A slot of today already passed, order as soon as possible
-                    if (slot.before(new Date())) {
-                        String ASAP = "ASAP";
-                        selectedTimeSlot = ASAP;
-                        if (orderType == 1) deliveryTimeSlot = ASAP;
-                        if (orderType == 2) pickupTimeSlot = selectedTimeSlot;
-                        return ASAP;
-                    }
-                }
+            if (isOpenNow(time_slot.today)) {
+                String ASAP = "ASAP";
+                selectedTimeSlot = ASAP;
+                if (orderType == 1) deliveryTimeSlot = ASAP;
+                if (orderType == 2) pickupTimeSlot = selectedTimeSlot;
+                return ASAP;
             }
             // The ASAP branch above returns without touching the delivery date, which then keeps
             // its last value (today from initViews on first load).
@@ -986,6 +980,17 @@ public class CartCheckoutFragment extends BaseFragment {
             }
         }
         return "Closed";
+    }
+
+    /**
+     * A slot of today already passed means the restaurant is open now: order as soon as possible.
+     */
+    static boolean isOpenNow(String today) {
+        for (String time : today.split(",")) {
+            Date slot = CommonFunctions.convertStringDateToDate(CommonFunctions.formatMili(System.currentTimeMillis(), "dd-MM-yyyy") + " " + time, "dd-MM-yyyy hh:mm a");
+            if (slot.before(new Date())) return true;
+        }
+        return false;
     }
 
     /**
@@ -2032,6 +2037,7 @@ public class CartCheckoutFragment extends BaseFragment {
                             LogUtils.e(":::ERROR MESSAGE:::");
                             LogUtils.e(message);
                             ToastUtils.makeSnackToast(getActivity(), message);
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> llPlaceOrder.setEnabled(true));
                         }
                     }
 
@@ -2269,6 +2275,7 @@ public class CartCheckoutFragment extends BaseFragment {
         } else if (status == StripeIntent.Status.RequiresPaymentMethod) {
             if (getActivity() != null && !getActivity().isFinishing()) progressDialog.dismiss();
             ToastUtils.makeSnackToast(getActivity(), "Card authentication failed, Please retry");
+            llPlaceOrder.setEnabled(true);
         }
     }
 
@@ -2819,6 +2826,7 @@ public class CartCheckoutFragment extends BaseFragment {
             if (cartFragment == null) return;
             if (cartFragment.getActivity() != null && !cartFragment.getActivity().isFinishing()) cartFragment.progressDialog.dismiss();
             ToastUtils.makeSnackToast(cartFragment.getActivity(), "Payment request failed");
+            cartFragment.llPlaceOrder.setEnabled(true);
         }
     }
 }

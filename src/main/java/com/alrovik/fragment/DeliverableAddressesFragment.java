@@ -70,9 +70,6 @@ public class DeliverableAddressesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The restaurant id is read from the cart DAO on a background thread. fetchAddress sends
-        // whatever res_id holds when it runs.
-        new Thread(() -> res_id = myApp.getAppDatabase().cartDao().getRestaurantId()).start();
         return inflater.inflate(R.layout.fragment_addresslist, container, false);
     }
 
@@ -80,7 +77,11 @@ public class DeliverableAddressesFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (myApp.getMyPreferences().getLoggedInUser() != null) {
-            fetchAddress();
+            // The restaurant id is read from the cart DAO on a background thread before the fetch.
+            new Thread(() -> {
+                res_id = myApp.getAppDatabase().cartDao().getRestaurantId();
+                fetchAddress();
+            }).start();
         } else {
             ToastUtils.makeToast(getActivity(), "Please login first");
         }

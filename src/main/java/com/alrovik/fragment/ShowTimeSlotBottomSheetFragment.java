@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Slot picker. Checkout: a tab per day that has slots (today starts with "ASAP", past times are
+ * Slot picker. Checkout: a tab per day that has slots (today starts with "ASAP" while open now, past times are
  * left out), labels "Today: HH:mm", "Tomorrow: HH:mm", "d/M/yyyy: HH:mm". Reservation: one list
  * of the day's booking times. The listener gets the TimeSlot.
  */
@@ -92,7 +92,7 @@ public class ShowTimeSlotBottomSheetFragment extends OptionsBottomSheetFragment 
         llOptions.removeAllViews();
         if (Validators.isNullOrEmpty(times)) return;
         boolean today = !reservation && plusDay == 0;
-        if (today) addSlot("ASAP", "ASAP", 0);
+        if (today && CartCheckoutFragment.isOpenNow(times)) addSlot("ASAP", "ASAP", 0);
         String date = CommonFunctions.formatMili(System.currentTimeMillis(), "dd-MM-yyyy");
         for (String time : times.split(",")) {
             if (today && CommonFunctions.convertStringDateToDate(date + " " + time, "dd-MM-yyyy hh:mm a").before(new Date())) continue;
