@@ -20,6 +20,7 @@ import com.alrovik.R;
 import com.alrovik.activity.MainActivity;
 import com.alrovik.models.CartItem;
 import com.google.android.material.tabs.TabLayout;
+import com.stripe.android.view.PaymentRelayActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -106,7 +107,7 @@ public class CheckoutJobsTest {
         TestBackend.await(() -> cart.findViewById(R.id.llNoData).isShown() && "Item removed".equals(toast()));
     }
 
-    /** J40: Edit order goes back to the menu of the cart's restaurant. */
+    /** J40: Edit order goes back to the menu of the cart's restaurant; so does the back arrow. */
     @Test
     public void j40EditOrderReturnsToTheMenu() {
         View cart = openCart(true);
@@ -114,6 +115,15 @@ public class CheckoutJobsTest {
         Intent menu = TestBackend.started(MainActivity.class);
         assertEquals(1, menu.getIntExtra("resId", 0));
         assertTrue(main.isFinishing());
+
+        // Opened from the menu's cart snippet, the checkout's back arrow goes back.
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(com.alrovik.activity.TransportActivity.class,
+                new Intent(app(), com.alrovik.activity.TransportActivity.class).putExtra("destination", "cart")
+                        .putExtra("name", "Checkout").putExtra("hideToolbar", true).putExtra("show_back", true)).setup().get();
+        View back = screen.findViewById(R.id.ivBackArrow);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertTrue(screen.isFinishing());
     }
 
     /** J41: Collection changes the labels, chips and tip row; a side the restaurant has off says so. */
@@ -365,6 +375,60 @@ public class CheckoutJobsTest {
         TestBackend.await(() -> checkout().getChildFragmentManager().findFragmentByTag("dialog") != null);
     }
 
+    /** J53 card: the server refusing the intent, and Stripe failing, each leave Place order usable again. */
+    @Test
+    public void j53CardPaymentFailureLetsTheUserRetry() {
+        View cart = openCart(true);
+        chooseAddress(cart, changeAddress(cart));
+        choosePayment(cart, "**** 4242");
+        View placeOrder = cart.findViewById(R.id.llPlaceOrder);
+        List<JsonObject> cards = new ArrayList<>(TestBackend.rows("cards"));
+        TestBackend.rows("cards").clear();
+        placeOrder.performClick();
+        TestBackend.await(() -> "Card not found".equals(toast()) && placeOrder.isEnabled());
+
+        TestBackend.rows("cards").addAll(cards);
+        placeOrder.performClick();
+        assertFalse(placeOrder.isEnabled());
+        Intent[] relay = new Intent[1];
+        TestBackend.await(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().endsWith("PaymentRelayActivity")) relay[0] = next.intent;
+            return relay[0] != null;
+        });
+        // Stripe's servers can't be reached here: its relay screen hands the failure back, as on a device.
+        android.app.Activity stripe = org.robolectric.Robolectric.buildActivity(
+                PaymentRelayActivity.class, relay[0]).setup().get();
+        shadowOf(main).receiveResult(relay[0], shadowOf(stripe).getResultCode(), shadowOf(stripe).getResultIntent());
+        TestBackend.await(() -> "Payment request failed".equals(toast()) && placeOrder.isEnabled());
+    }
+
+    /** J48: over the offer's threshold a free row is added; the multiple-free-items sheet confirms only with N picked. */
+    @Test
+    public void j48FreeItemOffers() {
+        TestBackend.restaurant().getAsJsonArray("priceoffer").get(0).getAsJsonObject().addProperty("purchase_price", 10);
+        TestBackend.restaurant().getAsJsonArray("multiple_price_offer").get(0).getAsJsonObject().addProperty("purchase_price", 10);
+        View cart = openCart(true);
+        TestBackend.await(() -> free(cart).equals(Arrays.asList("Chocolate Brownie (Chocolate Brownie)")));
+
+        cart.findViewById(R.id.topRight).performClick();
+        TestBackend.await(() -> cart.findViewById(R.id.llSelectProducts).isShown());
+        assertEquals("Claim free product(s)", text(cart, R.id.tvSelectProducts));
+        cart.findViewById(R.id.llSelectProducts).performClick();
+        idle();
+        View sheet = checkout().getChildFragmentManager().findFragmentByTag("multiple_product_offers").getView();
+        View confirm = sheet.findViewById(R.id.btnConfirm);
+        rowWith(sheet, "Fanta").findViewById(R.id.cbProduct).performClick();
+        idle();
+        assertFalse(confirm.isEnabled());
+        rowWith(sheet, "Fanta").findViewById(R.id.ivPlus).performClick();
+        idle();
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        TestBackend.await(() -> free(cart).equals(Arrays.asList("Fanta")));
+        assertEquals("Free product(s) selected, Click to view/change", text(cart, R.id.tvSelectProducts));
+    }
+
     // ---- helpers ----
 
     /** Signed in (cart items put in the cart first when asked), opens the Cart tab and waits for the checkout to load. */
@@ -519,6 +583,16 @@ public class CheckoutJobsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i).findViewById(R.id.ivMinus) != null) names.add(text(list.getChildAt(i), R.id.tvName));
+        return names;
+    }
+
+    /** Names on the basket rows priced "Free". */
+    private static List<String> free(View cart) {
+        RecyclerView list = cart.findViewById(R.id.rvCartItems);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.ivMinus) != null && text(list.getChildAt(i), R.id.tvPrice).equals("Free"))
+                names.add(text(list.getChildAt(i), R.id.tvName));
         return names;
     }
 
