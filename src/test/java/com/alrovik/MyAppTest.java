@@ -21,7 +21,9 @@ import com.alrovik.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +37,13 @@ import stub.server.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAppTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private MyApp app;
 
     @Before
     public void setUp() {
-        TestBackend.start();
         app = (MyApp) RuntimeEnvironment.getApplication();
     }
 
@@ -74,9 +78,6 @@ public class MyAppTest {
     /** J113: at start a cart of another restaurant than the stored order restaurant is emptied; a matching one stays. */
     @Test
     public void startEmptiesACartThatDoesNotMatchTheOrderRestaurant() {
-        // the check of the app's own start must be over before the test sets up a cart
-        TestBackend.await(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-                .noneMatch(frame -> frame.getMethodName().contains("manageOrderRestaurant")));
         CartItem item = new CartItem();
         item.res_id = 2;
         item.menu_id = 10;

@@ -16,11 +16,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +32,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import stub.launcher.Device;
 
 /** Test support: the backend stand-in in-process, the setting that points the app at it, and waiting on the app. */
 public final class TestBackend {
@@ -57,6 +62,27 @@ public final class TestBackend {
         } finally {
             server = BackendServer.start(port);
         }
+    }
+
+    /**
+     * For a test class's @Rule: before each test the server runs, the app's process is set up (Device) and the app's
+     * own start-up work on its threads (the cart check) is over; after it the server's state is the seed again.
+     */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                start();
+                Device.installProviders();
+                await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(frame ->
+                        frame.getClassName().startsWith(MyApp.class.getName()) && frame.getMethodName().startsWith("lambda$")));
+            }
+
+            @Override
+            protected void after() {
+                reset();
+            }
+        };
     }
 
     /** Puts the server's state back to the seed, for tests that change it. */

@@ -17,9 +17,10 @@ import com.alrovik.R;
 import com.alrovik.models.Postcode;
 import com.alrovik.storageutils.MyPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +31,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Address Book from the Profile menu (J77-J79). */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private MyPreferences preferences;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         preferences = ((MyApp) RuntimeEnvironment.getApplication()).getMyPreferences();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     /** J77: the current postcode row and the saved addresses; a guest is sent to sign in. */

@@ -13,25 +13,27 @@ import android.widget.TextView;
 import com.alrovik.R;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The dine-in scan screen (J61, J62), opened from the menu's "Dine in" button with the camera allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class DineinScanJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private Activity scan;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = TestBackend.mainActivity();
         TestBackend.await(() -> main.findViewById(R.id.llDineIn).isShown());

@@ -12,24 +12,21 @@ import android.widget.TextView;
 import com.alrovik.R;
 import com.alrovik.common.CommonFunctions;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The main tabs' cart badge (J111) and message bar (J112). */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsBadgeJobsTest {
-    @Before
-    public void startBackend() {
-        TestBackend.start();
-        Device.installProviders();
-    }
+    @Rule
+    public final TestRule backend = TestBackend.rule();
 
     /** J111: the Cart tab's badge shows the number of items in the cart as they are added. */
     @Test

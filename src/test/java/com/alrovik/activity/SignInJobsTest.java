@@ -25,9 +25,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,25 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Sign-in and account jobs (J7-J14): the login screen, its sheets and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     private final MyPreferences preferences = app.getMyPreferences();
-
-    @Before
-    public void startBackend() {
-        TestBackend.start();
-        Device.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
 
     /** J7: the fields' checks, the server's refusal, then "Welcome Back" with the cart saved on the server restored. */
     @Test

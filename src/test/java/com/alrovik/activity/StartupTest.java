@@ -18,7 +18,9 @@ import com.alrovik.R;
 import com.alrovik.storageutils.MyPreferences;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +29,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The start-up chain from the launcher activity (J1-J6). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private MyApp app;
     private MyPreferences preferences;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         app = (MyApp) RuntimeEnvironment.getApplication();
         preferences = app.getMyPreferences();
     }

@@ -26,7 +26,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,20 +40,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The delivery/collection checkout on the Cart tab (J37-J54). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private TimeZone zone;
     private MainActivity main;
 
     /** The clock reads 12:xx wherever CI runs; the restaurant delivers and collects 09:00-23:00 every day. */
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         hours("09:00 AM", "11:00 PM");
@@ -60,7 +62,6 @@ public class CheckoutJobsTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        TestBackend.reset();
     }
 
     /** J37: basket rows, totals and the first slot; a closed restaurant's dialog once, OK back to the menu; the empty cart. */

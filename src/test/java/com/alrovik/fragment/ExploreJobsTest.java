@@ -32,9 +32,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,23 +49,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The Explore tab (info, call and email, favourite, offers, reviews, gallery) and table bookings (J28-J36). */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreJobsTest {
-
-    @Before
-    public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+    @Rule
+    public final TestRule backend = TestBackend.rule();
 
     /** J28: Info shows minimum order, distance from the stored postcode, address and the two sets of hours. */
     @Test

@@ -27,9 +27,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,26 +43,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Orders and dine-in (J55-J60, J63-J69) for the signed-in demo customer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class OrderJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private MyApp app;
     private Activity screen;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         app = (MyApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     /** J64: table, guests, service fee (5 % of the subtotal) and totals follow + and -; an added suggestion leaves "You may also like". */

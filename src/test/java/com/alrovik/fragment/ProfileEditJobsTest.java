@@ -19,37 +19,33 @@ import androidx.fragment.app.FragmentActivity;
 import com.alrovik.R;
 import com.alrovik.activity.TransportActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** My Details from the Profile menu: details, phone verification, password (J74-J76). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private Activity screen;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         TestBackend.signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransportActivity.class)
                 .putExtra("destination", "profile_edit").putExtra("name", "My Details");
         screen = Robolectric.buildActivity(TransportActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     /** J74: new names and phone are saved on the stand-in and the greeting follows; an empty first name can't be sent. */

@@ -23,9 +23,9 @@ import com.alrovik.activity.AuthActivity;
 import com.alrovik.activity.MainActivity;
 import com.alrovik.activity.ReservationHistoryActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,23 +36,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The Profile tab (J70-J73). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
-
-    @Before
-    public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+    @Rule
+    public final TestRule backend = TestBackend.rule();
 
     /** J70: name, completion, credit balance and points from the stand-in; a guest is sent to sign in. */
     @Test

@@ -30,9 +30,9 @@ import com.androidnetworking.common.ANRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,23 +44,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The restaurant's menu on the Home tab and its cart (J15-J22, J24); the Explore tab's list of restaurants (J25-J27). */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantMenuJobsTest {
-
-    @Before
-    public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+    @Rule
+    public final TestRule backend = TestBackend.rule();
 
     /** J15: the Home tab shows the stand-in's categories as tabs, its featured items under "Recommended", the offers and buttons. */
     @Test

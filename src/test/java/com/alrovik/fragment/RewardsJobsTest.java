@@ -18,37 +18,33 @@ import com.alrovik.R;
 import com.alrovik.activity.TransportActivity;
 import com.facebook.FacebookActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Rewards from the Profile menu: code and points, sharing, the referral page and history (J88-J91). */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private Activity rewards;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         TestBackend.customer(1).addProperty("points", 40);
         TestBackend.signIn();
         TestBackend.mainActivity();
         rewards = open(new Intent(RuntimeEnvironment.getApplication(), TransportActivity.class)
                 .putExtra("destination", "rewards").putExtra("name", "Rewards"));
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     /** J88: the referral code, the points and the points still to earn. */

@@ -32,9 +32,9 @@ import com.alrovik.models.Postcode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,23 +51,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The Settings tab and what it opens: notifications, help and chats, feedback, favourites (J92-J103). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-    @Before
-    public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
-    }
+    @Rule
+    public final TestRule backend = TestBackend.rule();
 
     /** J92: the Settings tab lists its rows; a guest has no Log out and is sent to sign in for feedback. */
     @Test

@@ -31,9 +31,10 @@ import com.stripe.android.view.PaymentRelayActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,27 +47,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Credit, card picker, top-up and the Wallet's cards from the Profile menu (J81-J87). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private MyPreferences preferences;
     private TransportActivity screen;
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         TestBackend.signIn();
         TestBackend.mainActivity();
         preferences = ((MyApp) RuntimeEnvironment.getApplication()).getMyPreferences();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     /** J81: the balance and transactions from the stand-in's wallet; none gives the empty message. */

@@ -21,33 +21,34 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** The notification poll (J108) and what a tap on its notifications opens (J109). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     private final Context app = RuntimeEnvironment.getApplication();
     private ServiceController<NotificationService> poll;
 
     @Before
     public void signedIn() {
-        TestBackend.start();
-        Device.installProviders();
         TestBackend.signIn();
     }
 
     @After
     public void stopPolling() {
         if (poll != null) poll.destroy();
-        TestBackend.reset();
     }
 
     /** J108: the order moves on at the stand-in → a notification with the status title, and the open tracking screen shows it. */

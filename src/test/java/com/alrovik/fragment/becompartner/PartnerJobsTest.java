@@ -26,9 +26,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +39,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import stub.launcher.Device;
 import stub.server.TestBackend;
 
 /** Become a partner, step by step (J104-J107). */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerJobsTest {
+    @Rule
+    public final TestRule backend = TestBackend.rule();
+
     /** What the details, payment and company steps leave for the last ones. */
     private static final String EARLIER_STEPS = "{restaurant_name: 'Curry House', building_no: '12', postcode: {street: 'High Street'}, "
             + "restaurant_postcode: 'MG1 2BB', first_name: 'Asha', surname: 'Patel', email: 'asha@example.com', phone: '07700900555', "
@@ -52,8 +55,6 @@ public class PartnerJobsTest {
 
     @Before
     public void setUp() {
-        TestBackend.start();
-        Device.installProviders();
         // Each application starts with the form as the first step leaves it (MyApp keeps it across tests).
         MyApp.becomePartner = new BecomePartner();
     }
@@ -211,11 +212,6 @@ public class PartnerJobsTest {
     private static String toast() {
         idle();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    @After
-    public void tearDown() {
-        TestBackend.reset();
     }
 
     private static void idle() {
