@@ -189,8 +189,9 @@ public class RestaurantMenuJobsTest {
         assertEquals("You can select only 2 Sauces", ShadowToast.getTextOfLatestToast());
 
         press(find(main, v -> v.getId() == R.id.ivPlus));
-        TestBackend.await(() -> "£19.90".equals(((TextView) find(main, v -> v.getId() == R.id.tvAddOnTotal)).getText().toString()));
-        assertEquals("2", ((TextView) find(main, v -> v.getId() == R.id.tvQuantity)).getText().toString());
+        // the total and the quantity are posted from two worker threads
+        TestBackend.await(() -> "£19.90".equals(((TextView) find(main, v -> v.getId() == R.id.tvAddOnTotal)).getText().toString())
+                && "2".equals(((TextView) find(main, v -> v.getId() == R.id.tvQuantity)).getText().toString()));
         press(find(main, v -> v.getId() == R.id.llAddToBasket));
         TestBackend.await(() -> !cart().isEmpty() && find(main, v -> v.getId() == R.id.llAddToBasket) == null);
         CartItem row = cart().get(0);
