@@ -27,14 +27,14 @@ public class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool;
     final Path uploads;
-    final Handlers handlers;
+    volatile Handlers handlers;
     /** A 16x16 plain-colour PNG. */
     private static final byte[] PLACEHOLDER = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mN4kGBFEmIY1TCqYfhqAACa/XoQoCiYVwAAAABJRU5ErkJggg==");
 
     private BackendServer(int port) throws IOException {
         uploads = Files.createTempDirectory("alrovik-stub-uploads");
-        handlers = new Handlers(new Store(Path.of(System.getProperty("alrovik.stub.data", "stubs/server/data.json"))));
+        handlers = seeded();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
@@ -44,6 +44,11 @@ public class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         http.start();
+    }
+
+    /** Endpoints over a state freshly seeded from the data file. */
+    static Handlers seeded() {
+        return new Handlers(new Store(Path.of(System.getProperty("alrovik.stub.data", "stubs/server/data.json"))));
     }
 
     public static BackendServer start(int port) {

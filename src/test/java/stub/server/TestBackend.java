@@ -74,8 +74,10 @@ public final class TestBackend {
             protected void before() {
                 start();
                 Device.installProviders();
-                await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(frame ->
-                        frame.getClassName().startsWith(MyApp.class.getName()) && frame.getMethodName().startsWith("lambda$")));
+                // an app thread just started has no frames yet
+                await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("Thread-")
+                        && (thread.getValue().length == 0 || Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().startsWith(MyApp.class.getName()) && frame.getMethodName().startsWith("lambda$")))));
             }
 
             @Override
@@ -87,8 +89,7 @@ public final class TestBackend {
 
     /** Puts the server's state back to the seed, for tests that change it. */
     public static void reset() {
-        outage(() -> {
-        });
+        start().handlers = BackendServer.seeded();
     }
 
     /** The restaurant's settings in the server's state, for tests that need another answer from it. */

@@ -102,7 +102,10 @@ public class CheckoutJobsTest {
         TestBackend.await(() -> text(cart, R.id.tvSubtotal).equals("£13.40"));
         for (int left = 3; left > 0; left--) {
             int rows = left;
-            row(cart, 0).findViewById(R.id.ivMinus).performClick();
+            RecyclerView list = cart.findViewById(R.id.rvCartItems);
+            View minus = null;
+            for (int i = 0; minus == null; i++) minus = list.getChildAt(i).findViewById(R.id.ivMinus);
+            minus.performClick();
             TestBackend.await(() -> basket(cart).size() == rows - 1 || cart.findViewById(R.id.llNoData).isShown());
         }
         TestBackend.await(() -> cart.findViewById(R.id.llNoData).isShown() && "Item removed".equals(toast()));
