@@ -29,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stub.server.TestBackend;
 
@@ -82,19 +80,19 @@ public class MyAppTest {
         item.res_id = 2;
         item.menu_id = 10;
         item.quantity = 1;
-        onWorker(() -> app.getAppDatabase().cartDao().insertAll(item));
+        TestBackend.onWorker(() -> app.getAppDatabase().cartDao().insertAll(item));
         Restaurant orderRestaurant = new Restaurant();
         orderRestaurant.id = 2;
         app.getMyPreferences().saveOrderRestaurant(orderRestaurant);
 
         app.onCreate();
         sleep(300);
-        assertEquals(1, (int) onWorker(() -> app.getAppDatabase().cartDao().getAll().size()));
+        assertEquals(1, (int) TestBackend.onWorker(() -> app.getAppDatabase().cartDao().getAll().size()));
 
         orderRestaurant.id = 1;
         app.getMyPreferences().saveOrderRestaurant(orderRestaurant);
         app.onCreate();
-        TestBackend.await(() -> onWorker(() -> app.getAppDatabase().cartDao().getAll()).isEmpty());
+        TestBackend.await(() -> TestBackend.onWorker(() -> app.getAppDatabase().cartDao().getAll()).isEmpty());
         TestBackend.await(() -> app.getMyPreferences().getOrderRestaurant() == null);
     }
 
@@ -136,32 +134,6 @@ public class MyAppTest {
         method.type = type;
         method.card_brand = brand;
         return method;
-    }
-
-    /** Room refuses the main thread, so DAO calls run on a worker, as the app does. */
-    static <T> T onWorker(java.util.concurrent.Callable<T> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return result.get();
-    }
-
-    static void onWorker(Runnable run) {
-        onWorker(() -> {
-            run.run();
-            return null;
-        });
     }
 
     private static void sleep(long millis) {

@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -184,6 +186,32 @@ public final class TestBackend {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** Room refuses the main thread, so DAO calls run on a worker, as the app does. */
+    public static <T> T onWorker(Callable<T> call) {
+        AtomicReference<T> result = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return result.get();
+    }
+
+    public static void onWorker(Runnable run) {
+        onWorker(() -> {
+            run.run();
+            return null;
+        });
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds (answers arrive from other threads); 10 s at most. */

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.server.TestBackend;
@@ -219,9 +218,7 @@ public class SignInJobsTest {
         item.menu_id = 103;
         item.menu_name = "Garlic Bread";
         item.quantity = 1;
-        Thread insert = new Thread(() -> app.getAppDatabase().cartDao().insertAll(item));
-        insert.start();
-        insert.join();
+        TestBackend.onWorker(() -> app.getAppDatabase().cartDao().insertAll(item));
         MainActivity main = TestBackend.mainActivity();
         main.findViewById(R.id.btmSettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,15 +237,7 @@ public class SignInJobsTest {
     }
 
     private List<CartItem> cart() {
-        List<CartItem> items = new ArrayList<>();
-        Thread read = new Thread(() -> items.addAll(app.getAppDatabase().cartDao().getAll()));
-        read.start();
-        try {
-            read.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return items;
+        return TestBackend.onWorker(() -> app.getAppDatabase().cartDao().getAll());
     }
 
     private static void awaitToast(String text) {

@@ -84,7 +84,7 @@ public class CheckoutJobsTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flHome) instanceof RestaurantHomeFragment);
 
-        onDb(() -> app().getAppDatabase().cartDao().nukeTable());
+        TestBackend.onWorker(() -> app().getAppDatabase().cartDao().nukeTable());
         tap(R.id.btmCart);
         TestBackend.await(() -> checkout().getView().findViewById(R.id.llNoData).isShown());
     }
@@ -440,7 +440,7 @@ public class CheckoutJobsTest {
         if (main == null) {
             TestBackend.signIn();
             main = TestBackend.mainActivity();
-            if (fill) onDb(() -> {
+            if (fill) TestBackend.onWorker(() -> {
                 app().getMyPreferences().saveOrderRestaurant(app().getMyPreferences().getCurrentRestaurant());
                 app().getAppDatabase().cartDao().insertAll(item(201, "Classic Beef Burger", 8.95f),
                         item(103, "Garlic Bread", 2.95f), item(501, "Coke", 1.5f));
@@ -529,9 +529,7 @@ public class CheckoutJobsTest {
     }
 
     private static int cartRows() {
-        int[] count = new int[1];
-        onDb(() -> count[0] = app().getAppDatabase().cartDao().getAll().size());
-        return count[0];
+        return TestBackend.onWorker(() -> app().getAppDatabase().cartDao().getAll().size());
     }
 
     private static CartItem item(int menuId, String name, float price) {
@@ -615,16 +613,6 @@ public class CheckoutJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void onDb(Runnable work) {
-        Thread thread = new Thread(work);
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static MyApp app() {

@@ -212,7 +212,7 @@ public class OrderJobsTest {
         old.res_id = 1;
         old.menu_name = "Garlic Bread";
         old.quantity = 1;
-        onThread(() -> app.getAppDatabase().cartDao().insertAll(old));
+        TestBackend.onWorker(() -> app.getAppDatabase().cartDao().insertAll(old));
         TestBackend.await(() -> !shown("Order #701001").isEmpty());
         row("Order #701001").findViewById(R.id.tvReOrder).performClick();
         TestBackend.await(() -> !shown("Start new basket?").isEmpty());
@@ -290,7 +290,7 @@ public class OrderJobsTest {
         delivery.res_id = 1;
         delivery.menu_name = "Onion Rings";
         delivery.quantity = 1;
-        onThread(() -> app.getAppDatabase().cartDao().insertAll(delivery));
+        TestBackend.onWorker(() -> app.getAppDatabase().cartDao().insertAll(delivery));
         show(new Intent(app, TransportActivity.class).putExtra("hideToolbar", true).putExtra("destination", "dinein_menu")
                 .putExtra("is_dinein", true).putExtra("qr_code", "MYGRILL01").putExtra("resId", 1).putExtra("res_name", "My Grill")
                 .putExtra("guests", 2).putExtra("table_number", "7"));
@@ -356,7 +356,7 @@ public class OrderJobsTest {
         item.Menu_price = 2.95f;
         item.quantity = quantity.length > 0 ? quantity[0] : 1;
         item.Total = item.quantity * item.Menu_price;
-        onThread(() -> app.getAppDatabase().dineinCartItemDao().insertAll(item));
+        TestBackend.onWorker(() -> app.getAppDatabase().dineinCartItemDao().insertAll(item));
         Intent intent = new Intent(app, TransportActivity.class).putExtra("destination", "dinein_checkout")
                 .putExtra("is_dinein", true).putExtra("name", "Dine in Checkout").putExtra("table_number", "7")
                 .putExtra("guests", guests).putExtra("qr_code", "MYGRILL01").putExtra("resId", 1);
@@ -403,25 +403,11 @@ public class OrderJobsTest {
     }
 
     private List<DineinCartItem> dineinCart() {
-        List<DineinCartItem> items = new ArrayList<>();
-        onThread(() -> items.addAll(app.getAppDatabase().dineinCartItemDao().getAll()));
-        return items;
+        return TestBackend.onWorker(() -> app.getAppDatabase().dineinCartItemDao().getAll());
     }
 
     private List<CartItem> cart() {
-        List<CartItem> items = new ArrayList<>();
-        onThread(() -> items.addAll(app.getAppDatabase().cartDao().getAll()));
-        return items;
-    }
-
-    private static void onThread(Runnable dao) {
-        Thread thread = new Thread(dao);
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        return TestBackend.onWorker(() -> app.getAppDatabase().cartDao().getAll());
     }
 
     /** Add review on the order's row, with these stars and comment. */

@@ -411,15 +411,7 @@ public class RestaurantMenuJobsTest {
     }
 
     private static List<CartItem> cart() {
-        List<CartItem> rows = new ArrayList<>();
-        Thread query = new Thread(() -> rows.addAll(MyApp.getInstance().getAppDatabase().cartDao().getAll()));
-        query.start();
-        try {
-            query.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return rows;
+        return TestBackend.onWorker(() -> MyApp.getInstance().getAppDatabase().cartDao().getAll());
     }
 
     private static void idle() {

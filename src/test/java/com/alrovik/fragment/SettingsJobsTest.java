@@ -312,7 +312,7 @@ public class SettingsJobsTest {
         garlicBread.res_id = 1;
         garlicBread.menu_name = "Garlic Bread";
         garlicBread.quantity = 1;
-        onAnotherThread(() -> MyApp.getInstance().getAppDatabase().cartDao().insertAll(garlicBread));
+        TestBackend.onWorker(() -> MyApp.getInstance().getAppDatabase().cartDao().insertAll(garlicBread));
         Activity favourites = open(TestBackend.mainActivity(), R.id.tvFavourites);
         TestBackend.await(() -> texts(content(favourites)).contains("Spice Route"));
         tap(favourites, "Spice Route");
@@ -339,20 +339,7 @@ public class SettingsJobsTest {
 
     /** The restaurant of the items in the app's cart (0: empty). */
     private static int cartRestaurant() {
-        int[] id = new int[1];
-        onAnotherThread(() -> id[0] = MyApp.getInstance().getAppDatabase().cartDao().getRestaurantId());
-        return id[0];
-    }
-
-    /** Runs a database call off the main thread, as Room wants, and waits for it. */
-    private static void onAnotherThread(Runnable call) {
-        Thread thread = new Thread(call);
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        return TestBackend.onWorker(() -> MyApp.getInstance().getAppDatabase().cartDao().getRestaurantId());
     }
 
     /** Opens the support chat as Help's "Contact Alrovik" row does. */
