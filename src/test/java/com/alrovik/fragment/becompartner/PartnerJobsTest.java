@@ -86,7 +86,11 @@ public class PartnerJobsTest {
         tap(sheet(screen, R.id.llCompany, "company"), "Limited company");
         assertEquals("Limited company", text(screen, R.id.tvComapnyType));
         View cuisines = sheet(screen, R.id.llCuisine, "cuisine types");
-        TestBackend.await(() -> cuisines.findViewById(R.id.standardBottomSheet).isShown());
+        ArrayList<View> listed = new ArrayList<>();
+        TestBackend.await(() -> {
+            cuisines.findViewsWithText(listed, "Indian", View.FIND_VIEWS_WITH_TEXT);
+            return cuisines.findViewById(R.id.standardBottomSheet).isShown() && !listed.isEmpty();
+        });
         tap(cuisines, "Indian");
         cuisines.findViewById(R.id.btnConfirm).performClick();
         tap(sheet(screen, R.id.llLocationCount, "location"), "2-5");
@@ -109,7 +113,11 @@ public class PartnerJobsTest {
     public void j105CuisinesSheet() {
         Activity screen = step("become_partner");
         View cuisines = sheet(screen, R.id.llCuisine, "cuisine types");
-        TestBackend.await(() -> cuisines.findViewById(R.id.standardBottomSheet).isShown());
+        ArrayList<View> listed = new ArrayList<>();
+        TestBackend.await(() -> {
+            cuisines.findViewsWithText(listed, "Indian", View.FIND_VIEWS_WITH_TEXT);
+            return cuisines.findViewById(R.id.standardBottomSheet).isShown() && !listed.isEmpty();
+        });
         cuisines.findViewById(R.id.btnConfirm).performClick();
         assertEquals("Please Select cuisines ", toast());
         tap(cuisines, "Indian");
