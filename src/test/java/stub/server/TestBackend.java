@@ -12,6 +12,7 @@ import com.alrovik.activity.SplashActivity;
 import com.alrovik.models.User;
 import com.alrovik.network.ApiEndPoints;
 import com.alrovik.storageutils.MyPreferences;
+import com.androidnetworking.common.ANRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -68,7 +69,8 @@ public final class TestBackend {
 
     /**
      * For a test class's @Rule: before each test the server runs, the app's process is set up (Device) and the app's
-     * own start-up work on its threads (the cart check) is over; after it the server's state is the seed again.
+     * own start-up work on its threads (the cart check) is over; after it the app's requests have ended and the server's
+     * state is the seed again.
      */
     public static TestRule rule() {
         return new ExternalResource() {
@@ -84,6 +86,8 @@ public final class TestBackend {
 
             @Override
             protected void after() {
+                // the app's requests still under way end here: answered during the next test, they reach screens long gone
+                await(() -> ANRequest.client.dispatcher().runningCallsCount() + ANRequest.client.dispatcher().queuedCallsCount() == 0);
                 reset();
             }
         };
