@@ -374,10 +374,11 @@ public class MyApp extends MultiDexApplication {
             Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
             inputStream.close();
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            // The original file is overwritten with a quality-80 JPEG. Any exception along the way
-            // returns null instead of the file.
-            selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // The original file is overwritten with a quality-80 JPEG. Any exception along the way
+                // returns null instead of the file.
+                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            }
 
             return file;
         } catch (Exception e) {
