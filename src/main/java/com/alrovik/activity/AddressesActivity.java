@@ -178,6 +178,7 @@ public class AddressesActivity extends BaseActivity {
                                 tvSavedLocations.setVisibility(View.VISIBLE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                addressAdapter.notifyDataSetChanged();
                                 tvSavedLocations.setVisibility(View.INVISIBLE);
                                 LogUtils.e("JSON EXCEPTION ", e.getLocalizedMessage());
                             }
@@ -275,8 +276,9 @@ public class AddressesActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // When the success message cannot be read, the fallback toast is
-                                // shown but the list is not refetched.
+                                // shown and the list is still refetched.
                                 ToastUtils.makeToast(AddressesActivity.this, "Address deleted successfully");
+                                fetchAddress();
 
                             }
                         } else {
