@@ -201,6 +201,7 @@ public class AuthActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 LogUtils.e("Please allow required permissions to continue using app.");
+                                ToastUtils.makeToast(AuthActivity.this, "Please allow required permissions to continue using app.");
                             }
                             LoginManager.getInstance().logOut();
                         });
@@ -385,7 +386,7 @@ public class AuthActivity extends BaseActivity {
                         ToastUtils.makeToast(AuthActivity.this, "Welcome Back");
 
                         if (response.getJSONObject("result").has("Restaurants") &&
-                                response.getJSONObject("result").get("Restaurants") != null) {
+                                !response.getJSONObject("result").isNull("Restaurants")) {
                             FavouriteRestaurant.RestaurantMiniDetails Restaurants = new Gson()
                                     .fromJson(response.getJSONObject("result")
                                                     .getJSONObject("Restaurants")
