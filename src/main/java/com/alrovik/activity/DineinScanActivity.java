@@ -103,9 +103,10 @@ public class DineinScanActivity extends BaseActivity {
         // A code may carry the table number after a comma: "<restaurant code>,<table number>"
         codeScanner.setDecodeCallback(result -> {
             codeResult = result.getText();
+            tableNumber = null;
             // Worked example: "R12,7" gives restQrNumber "R12" and tableNumber "7", and "R12,7,x"
             // ignores the third part. "R12," splits to one element because trailing empty strings
-            // are dropped, so tableNumber keeps whatever value it held before.
+            // are dropped, so no table number is taken from it.
             if (result.getText().contains(",")) {
                 String[] qrNumbers = result.getText().split(",");
                 if (qrNumbers.length > 1) {
@@ -116,7 +117,8 @@ public class DineinScanActivity extends BaseActivity {
                 restQrNumber = codeResult;
             }
             // The camera is released before the lookup so it stops decoding while the request
-            // runs. It starts again only on resume or when the loading animation ends.
+            // runs. It starts again on resume, when the loading animation ends, or when the
+            // lookup does not accept the code.
             codeScanner.releaseResources();
             fetchDineInMenuDetails(restQrNumber);
         });
@@ -126,6 +128,7 @@ public class DineinScanActivity extends BaseActivity {
         btnSubmitCode.setOnClickListener(view -> {
             codeScanner.releaseResources();
             if (!etCode.getText().toString().isEmpty()) {
+                tableNumber = null;
                 if (etCode.getText().toString().contains(",")) {
                     String[] qrNumbers = etCode.getText().toString().split(",");
                     if (qrNumbers.length > 1) {
@@ -225,6 +228,7 @@ public class DineinScanActivity extends BaseActivity {
                                 // mismatch the screen stays on the scan view.
                                 if (!String.valueOf(restaurant.id).equalsIgnoreCase(MyApp.RESTAURANT_ID)) {
                                     ToastUtils.makeToast(DineinScanActivity.this, "It seems the QR code you are scanning is not for " + getString(R.string.app_name) + ". Please try again with correct QR code.");
+                                    codeScanner.startPreview();
                                 } else {
                                     restQrNumber = qrCode;
                                     updateUi();
@@ -235,6 +239,7 @@ public class DineinScanActivity extends BaseActivity {
                             }
                         } else {
                             ToastUtils.makeToast(getApplicationContext(), errorMessage);
+                            codeScanner.startPreview();
                         }
                     }
 
@@ -242,6 +247,7 @@ public class DineinScanActivity extends BaseActivity {
                     public void onError(ANError anError) {
                         anError.printStackTrace();
                         runOnUiThread(() -> progressDialog.dismiss());
+                        codeScanner.startPreview();
                         // The no-internet notice appears only when the device is offline; any
                         // other request error is only logged.
                         if (!CommonFunctions.isConnected(DineinScanActivity.this)) {
