@@ -277,6 +277,9 @@ public class MainActivity extends BaseActivity {
         // The cart count is re-read on each resume because CART_UPDATE broadcasts are not received
         // between onStop and onResume.
         updateCartCount();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatCountBroadCastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(toastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(Constants.CART_UPDATE));
         LocalBroadcastManager.getInstance(this).registerReceiver(chatCountBroadCastReceiver, new IntentFilter(Constants.CHAT_COUNT_UPDATE));
         LocalBroadcastManager.getInstance(this).registerReceiver(toastReceiver, new IntentFilter(Constants.TOAST_UPDATE));
@@ -302,6 +305,7 @@ public class MainActivity extends BaseActivity {
         // A successful CODE_MESSAGE result is passed on as this activity's result, and its
         // message, if any, is shown as a snackbar.
         if (requestCode == Constants.CODE_MESSAGE && resultCode == RESULT_OK) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(toastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(toastReceiver, new IntentFilter(Constants.TOAST_UPDATE));
             if (data != null) {
                 setResult(RESULT_OK, data);
