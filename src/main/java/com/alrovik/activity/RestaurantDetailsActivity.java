@@ -35,12 +35,15 @@ import org.json.JSONObject;
 public class RestaurantDetailsActivity extends BaseActivity {
     public static Restaurant openedRestaurant;
     public static boolean isDineIn;
-    private final Restaurant previousRestaurant = MyApp.openedRestaurant;
+    private Restaurant previousRestaurant = MyApp.openedRestaurant;
     private Toolbar toolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            previousRestaurant = new Gson().fromJson(savedInstanceState.getString("previous_restaurant"), Restaurant.class);
+        }
         setContentView(R.layout.activity_restaurant_details);
         initViews();
         toolbar = findViewById(R.id.toolbar);
@@ -101,6 +104,12 @@ public class RestaurantDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Constants.CODE_NO_INTERNET) fetchRestaurant();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("previous_restaurant", new Gson().toJson(previousRestaurant));
     }
 
     @Override
