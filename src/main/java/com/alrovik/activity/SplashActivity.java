@@ -82,10 +82,10 @@ public class SplashActivity extends BaseActivity {
                     // A missing "success" key counts as failure, the same as false.
                     if (response.has("success") && response.getBoolean("success")) {
                         JSONArray resultArray = response.getJSONArray("result");
-                        // Only the gallery is cleared before it is rebuilt; postcodeBanner keeps
-                        // entries added by earlier calls, including calls made again after
-                        // returning from NoInternetActivity.
+                        // The gallery and the banners are cleared before they are rebuilt, so
+                        // calls made again after returning from NoInternetActivity start fresh.
                         MyApp.restaurantGallery.clear();
+                        MyApp.postcodeBanner.clear();
 
                         boolean forceUpdate = false;
                         // Any result entry may carry buttonState, appVersion or bannerImages. A
@@ -104,13 +104,13 @@ public class SplashActivity extends BaseActivity {
                                 if (jsonObject.has("appVersion")) {
                                     JSONObject currentVersionObject = jsonObject.getJSONObject("appVersion");
                                     try {
-                                        // Versions are compared as floats, so "7.1" or "7.10"
-                                        // (both 7.1) force an update, "7.0" does not, and a value
-                                        // like "7.0.1" throws, is caught and leaves forceUpdate
-                                        // false.
-                                        float app_version = Float.parseFloat(currentVersionObject.getString("android_app_version"));
-                                        float current_app_version = Float.parseFloat("7.0");
-                                        if (app_version > current_app_version) {
+                                        // Versions are compared part by part as integers, so
+                                        // "7.10" is newer than "7.9" and "7.0.1" is newer than
+                                        // "7.0". A non-numeric part throws, is caught and leaves
+                                        // forceUpdate false.
+                                        String app_version = currentVersionObject.getString("android_app_version");
+                                        String current_app_version = "7.0";
+                                        if (compareVersions(app_version, current_app_version) > 0) {
                                             forceUpdate = true;
                                         }
                                     } catch (NumberFormatException e) {
@@ -167,6 +167,19 @@ public class SplashActivity extends BaseActivity {
                 .putExtra("finish", true)
         );
         finish();
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] a = first.trim().split("\\.");
+        String[] b = second.trim().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) {
+                return Integer.compare(x, y);
+            }
+        }
+        return 0;
     }
 
     private void setupGallery(JSONArray resultArray) {
@@ -239,11 +252,12 @@ public class SplashActivity extends BaseActivity {
                 });
                 error.printStackTrace();
                 LogUtils.e(error.getErrorDetail());
-                // Navigation goes on even when offline, so NoInternetActivity may be started
-                // alongside the next screen.
-                handleNavigation();
+                // When offline, NoInternetActivity is opened instead, and its result restarts
+                // authentication. Otherwise navigation goes on.
                 if (!CommonFunctions.isConnected(SplashActivity.this)) {
                     startActivityForResult(new Intent(SplashActivity.this, NoInternetActivity.class), Constants.CODE_NO_INTERNET);
+                } else {
+                    handleNavigation();
                 }
             }
         });
@@ -331,7 +345,7 @@ public class SplashActivity extends BaseActivity {
                 }
             } else {
                 // With no stored restaurant, it is fetched first, and fetchRestaurant calls back
-                // into this method when it gets a response.
+                // into this method when it has stored a restaurant.
                 fetchRestaurant();
             }
         }).start();
@@ -362,7 +376,9 @@ public class SplashActivity extends BaseActivity {
                         } else {
                             LogUtils.e(errorMessage);
                         }
-                        checkPostCodeAndOpenMainActivity();
+                        if (myApp.getMyPreferences().getCurrentRestaurant() != null) {
+                            checkPostCodeAndOpenMainActivity();
+                        }
                     }
 
                     @Override
