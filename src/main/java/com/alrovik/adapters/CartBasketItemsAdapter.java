@@ -212,8 +212,8 @@ public class CartBasketItemsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Dine-in suggestions take their price from dinein_menu_details and others from
             // menu_details. Only the first entry's orginal_price is shown, to two decimals: symbol
-            // "£" and 4.5 give "£4.50". With a null or empty list the price text is left as it
-            // was.
+            // "£" and 4.5 give "£4.50". With a null or empty list the price text is left empty.
+            suggestionHolder.tvPrice.setText("");
             if(isDinein){
                 if(item.dinein_menu_details != null && item.dinein_menu_details.size() > 0)
                     suggestionHolder.tvPrice.setText(String.format("%s%.2f", currencySymbol, item.dinein_menu_details.get(0).orginal_price));
