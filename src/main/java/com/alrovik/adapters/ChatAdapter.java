@@ -229,7 +229,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             });
             defaultOptionsViewHolder.rvOptions.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-            defaultOptionsViewHolder.rvOptions.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            if (defaultOptionsViewHolder.rvOptions.getItemDecorationCount() == 0) {
+                defaultOptionsViewHolder.rvOptions.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            }
             defaultOptionsViewHolder.rvOptions.setAdapter(questionsAdapter);
         }
         if (getItemViewType(position) == R.layout.item_chat_orders_snippet) {
@@ -246,7 +248,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             });
             ordersSnippetViewHolder.rvOrders.setAdapter(chatOrdersAdapter);
             ordersSnippetViewHolder.rvOrders.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-            ordersSnippetViewHolder.rvOrders.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            if (ordersSnippetViewHolder.rvOrders.getItemDecorationCount() == 0) {
+                ordersSnippetViewHolder.rvOrders.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            }
 
         }
         if (getItemViewType(position) == R.layout.item_chat_image_message_owner || getItemViewType(position) == R.layout.item_chat_image_message_nonowner) {
@@ -299,6 +303,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             final Context context = holder.itemView.getContext();
             Message message = (Message) objects.get(position);
             final ChatAudioViewHolder audioViewHolder = (ChatAudioViewHolder) holder;
+            if (audioViewHolder.mPlayer != null) {
+                audioViewHolder.mPlayer.release();
+                audioViewHolder.mPlayer = null;
+            }
+            audioViewHolder.pbLoading.setVisibility(View.GONE);
+            audioViewHolder.ivPlay.setVisibility(View.VISIBLE);
+            audioViewHolder.ivStop.setVisibility(View.GONE);
+            audioViewHolder.seekBar.setProgress(0);
 
             // A new Handler and Runnable are created on each bind of an audio row. While the
             // player is playing, the runnable copies its position to the seek bar every 50 ms, and
@@ -324,7 +336,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             };
             // Each tap on play builds a fresh MediaPlayer for this holder. The spinner stays
             // visible, and both play and stop stay hidden, until the prepared listener swaps in
-            // the stop button.
+            // the stop button, or a load error shows play again.
             audioViewHolder.ivPlay.setOnClickListener(v -> {
                 audioViewHolder.mPlayer = new MediaPlayer();
                 audioViewHolder.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -335,10 +347,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // The audio source is image_path + message.message, the same URL rule that
                     // image attachments use.
                     audioViewHolder.mPlayer.setDataSource(image_path + message.message);
-                    audioViewHolder.mPlayer.prepare();
-                    audioViewHolder.mPlayer.start();
+                    audioViewHolder.mPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    audioViewHolder.mPlayer.release();
+                    audioViewHolder.mPlayer = null;
+                    audioViewHolder.pbLoading.setVisibility(View.GONE);
+                    audioViewHolder.ivPlay.setVisibility(View.VISIBLE);
+                    audioViewHolder.ivStop.setVisibility(View.GONE);
+                    return;
                 }
                 // On completion: stop polling first, then stop and release the player, rewind the
                 // seek bar to 0 and show play again.
@@ -351,11 +368,25 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     audioViewHolder.ivStop.setVisibility(View.GONE);
                 });
 
+                audioViewHolder.mPlayer.setOnErrorListener((mp, what, extra) -> {
+                    mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
+                    mp.release();
+                    if (audioViewHolder.mPlayer == mp) {
+                        audioViewHolder.mPlayer = null;
+                    }
+                    audioViewHolder.pbLoading.setVisibility(View.GONE);
+                    audioViewHolder.ivPlay.setVisibility(View.VISIBLE);
+                    audioViewHolder.ivStop.setVisibility(View.GONE);
+                    audioViewHolder.seekBar.setProgress(0);
+                    return true;
+                });
+
                 audioViewHolder.mPlayer.setOnPreparedListener(mp -> {
                     // The seek bar maximum is the duration in milliseconds, so getCurrentPosition
                     // can be passed to setProgress unscaled. For example, a 12 s clip gives max
                     // 12000, and 6000 fills half the bar. The first poll runs after 500 ms.
                     audioViewHolder.seekBar.setMax(audioViewHolder.mPlayer.getDuration());
+                    mp.start();
                     mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 500);
                     audioViewHolder.pbLoading.setVisibility(View.GONE);
                     audioViewHolder.ivPlay.setVisibility(View.GONE);
