@@ -104,7 +104,10 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
             orderViewHolder.cartHistory.addAll(currentOrder.dinein_carts);
             orderViewHolder.adapter.notifyDataSetChanged();
 
-            orderViewHolder.rvCartHistory.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            if (orderViewHolder.touchListener != null) {
+                orderViewHolder.rvCartHistory.removeOnItemTouchListener(orderViewHolder.touchListener);
+            }
+            orderViewHolder.touchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                     return false;
@@ -119,7 +122,8 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                 }
-            });
+            };
+            orderViewHolder.rvCartHistory.addOnItemTouchListener(orderViewHolder.touchListener);
 
 
             // A banner is requested only when the first promotion has a non-empty promo_image. The
@@ -177,14 +181,12 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
                     // directly.
                     if(currentOrder.reviews.get(0).customer_id == MyApp.getInstance().getMyPreferences().getLoggedInUser().customerId){
                         orderViewHolder.reviewRating.setRating(currentOrder.reviews.get(0).rating);
+                        orderViewHolder.reviewRating.setVisibility(View.VISIBLE);
                         orderViewHolder.tvAddreview.setVisibility(View.GONE);
                     }else{
                         orderViewHolder.tvAddreview.setVisibility(View.VISIBLE);
                         orderViewHolder.reviewRating.setVisibility(View.GONE);
                     }
-
-                    orderViewHolder.reviewRating.setVisibility(View.VISIBLE);
-                    orderViewHolder.tvAddreview.setVisibility(View.GONE);
                 }else{
                     orderViewHolder.reviewRating.setVisibility(View.GONE);
                     orderViewHolder.tvAddreview.setVisibility(View.VISIBLE);
@@ -217,6 +219,7 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
         private SimpleRatingBar ratingBar,reviewRating;
 
         private RecyclerView rvCartHistory;
+        private RecyclerView.OnItemTouchListener touchListener;
         private OrderHistoryCartAdapter adapter;
 
         private ArrayList<HistoryCart> cartHistory = new ArrayList<>();
