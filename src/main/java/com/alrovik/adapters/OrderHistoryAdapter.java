@@ -53,7 +53,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
     @Override
     public void onBindViewHolder(@NonNull OrderViewHolder holder, int position) {
         OrderHistory order = (OrderHistory) feed.get(position);
-        if (order.restaurant != null) holder.tvRestaurant.setText(order.restaurant.restaurant_name);
+        holder.tvRestaurant.setText(order.restaurant != null ? order.restaurant.restaurant_name : "");
         holder.tvOrderId.setText("Order #" + order.order_number);
         holder.tvTotal.setText("Total: " + MyApp.getInstance().getCurrencySymbol() + MyApp.df.format(order.order_grand_total + order.charity_amount));
         holder.tvOrderDate.setText(order.created == null ? "" : CommonFunctions.formatTimestamp(order.created.replace(":", ""), "dd MMM yyyy 'at' hh:mm a"));
