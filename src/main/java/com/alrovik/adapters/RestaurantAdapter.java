@@ -156,7 +156,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.Re
 
         // A logged-out user is sent to AuthActivity and the flag stays unchanged. Otherwise
         // r.isFavourite is flipped in place before the listener runs, so the listener sees the new
-        // value along with the position from bind time.
+        // value along with the adapter position read at tap time.
         holder.ivFavouriteImage.setOnClickListener(view -> {
             if (MyApp.getInstance().getMyPreferences().getLoggedInUser() == null) {
                 activity.startActivity(new Intent(activity, AuthActivity.class));
@@ -170,7 +170,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.Re
                     holder.ivFavouriteImage.setImageResource(R.drawable.ic_baseline_favorite_border_24);
                 }
                 if (favouriteClickListener != null) {
-                    favouriteClickListener.onItemClick(position, r);
+                    favouriteClickListener.onItemClick(holder.getAdapterPosition(), r);
                 }
             }
         });
