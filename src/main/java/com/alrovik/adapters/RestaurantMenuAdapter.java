@@ -124,6 +124,7 @@ public class RestaurantMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The count is hidden first so a reused holder does not show the previous item's count
             // while the lookup runs.
             holder.tvMenuItemCartCount.setVisibility(View.GONE);
+            holder.tvMenuItemCartCount.setTag(item);
             // The database lookup runs on a new thread. The view is only touched back on the UI
             // thread through runOnUiThread.
             new Thread(() -> {
@@ -137,6 +138,9 @@ public class RestaurantMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 activity.runOnUiThread(() -> {
+                    if (holder.tvMenuItemCartCount.getTag() != item) {
+                        return;
+                    }
                     if (quantity > 0) {
                         holder.tvMenuItemCartCount.setVisibility(View.VISIBLE);
                         holder.tvMenuItemCartCount.setText(String.valueOf(quantity));
