@@ -123,7 +123,7 @@ public class SavedCardsAdapter extends RecyclerView.Adapter<SavedCardsAdapter.Sa
                 method.card_brand = card.card_brand;
                 method.exp_month = card.exp_month;
                 method.exp_year = card.exp_year;
-                method.method_logo = R.drawable.icon_visa;
+                method.method_logo = MyApp.getInstance().paymentMethodLogo(method);
 
                 // The default must be saved before notifyDataSetChanged, or the rebind would still
                 // mark the old card.
