@@ -103,8 +103,10 @@ public class SnippetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!Validators.isNullOrEmpty(orderHistory.preparation)) {
                 holder.tvTime.setText("Est. arrival - " + orderHistory.preparation);
                 holder.tvTime.setVisibility(View.VISIBLE);
-            } else
+            } else {
+                holder.tvTime.setText("");
                 holder.tvTime.setVisibility(View.GONE);
+            }
 
             if (orderHistory.status.equalsIgnoreCase("delivered") || orderHistory.status.equalsIgnoreCase("failed"))
                 holder.tvTime.setVisibility(View.GONE);
