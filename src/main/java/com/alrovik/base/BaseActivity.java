@@ -31,6 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     protected TextView tvToastMessage;
     protected CardView llToastLayout;
     protected BroadcastReceiver toastReceiver;
+    private final Runnable hideToast = () -> llToastLayout.setVisibility(View.GONE);
 
     public BaseActivity() {
         myApp = MyApp.getInstance();
@@ -102,11 +103,9 @@ public class BaseActivity extends AppCompatActivity {
                             llToastLayout.setVisibility(View.GONE);
                         }
                         // Every broadcast schedules its own hide after 2500 ms, and earlier
-                        // pending hides are not removed. A message shown 2 s after another
-                        // therefore disappears about 0.5 s later.
-                        llToastLayout.postDelayed(() -> {
-                            llToastLayout.setVisibility(View.GONE);
-                        }, 2500);
+                        // pending hides are removed first, so each message stays its full time.
+                        llToastLayout.removeCallbacks(hideToast);
+                        llToastLayout.postDelayed(hideToast, 2500);
                     }
 
                 });
