@@ -200,10 +200,10 @@ public class CommonFunctions {
     }
 
     /**
-     * Input must match yyyy-MM-dd hh:mm:ss. Returns null when it doesn't.
+     * Input must match yyyy-MM-dd HH:mm:ss. Returns null when it doesn't.
      */
     public static String getDesiredFormattedDate(String date, String format) {
-        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         DateFormat targetFormat = new SimpleDateFormat(format, Locale.getDefault());
         Date targetDate = null;
         String formattedDate = null;
@@ -269,7 +269,7 @@ public class CommonFunctions {
                             return new SimpleDateFormat("d'th' MMM yyyy").format(targetDate);
                     }
                 } else {
-                    return new SimpleDateFormat("d'th' MMMM yyyy").format(targetDate);
+                    return new SimpleDateFormat("d'th' MMM yyyy").format(targetDate);
                 }
             } else if (newFormat.equalsIgnoreCase("EEE dd MMM")) {
                 Calendar cal = Calendar.getInstance();
@@ -335,7 +335,7 @@ public class CommonFunctions {
     public static String formatTimestamp(String date, String format) {
         // Expects a 'T', then hours, minutes and seconds without colons, then an RFC 822 zone, as
         // in T103015+0000. Returns null when the input does not match.
-        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'hhmmssZ", Locale.getDefault());
+        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ", Locale.getDefault());
         DateFormat targetFormat = new SimpleDateFormat(format, Locale.getDefault());
         Date targetDate = null;
         String formattedDate = null;
@@ -354,7 +354,7 @@ public class CommonFunctions {
      * epoch itself.
      */
     public static long formatTimestampAndGetMs(String date) {
-        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'hhmmssZ", Locale.getDefault());
+        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HHmmssZ", Locale.getDefault());
         Date targetDate = null;
         try {
             targetDate = originalFormat.parse(date);
