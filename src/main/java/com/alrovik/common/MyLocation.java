@@ -41,7 +41,12 @@ public class MyLocation {
             new Handler(Looper.getMainLooper()).post(() -> result.gotLocation(found));
             return true;
         }
-        lm.requestSingleUpdate(providers.get(0), location -> {
+        String next = null;
+        for (String p : providers) {
+            if (!LocationManager.PASSIVE_PROVIDER.equals(p)) { next = p; break; }
+        }
+        if (next == null) return false;
+        lm.requestSingleUpdate(next, location -> {
             if (location != null) result.gotLocation(location);
         }, Looper.getMainLooper());
         return true;
