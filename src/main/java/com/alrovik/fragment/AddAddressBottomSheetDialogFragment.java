@@ -449,10 +449,10 @@ public class AddAddressBottomSheetDialogFragment extends BottomSheetDialogFragme
             btnSearch.setVisibility(View.GONE);
             etPostcode.setFocusable(false);
             // Any title other than home or work, ignoring case, selects Other.
-            if(savedAddress.title.equalsIgnoreCase("home")) {
+            if("home".equalsIgnoreCase(savedAddress.title)) {
                 rbHome.setChecked(true);
-            } else if(savedAddress.title
-                    .equalsIgnoreCase("work")) {
+            } else if("work"
+                    .equalsIgnoreCase(savedAddress.title)) {
                 rbWork.setChecked(true);
             } else {
                 rbOther.setChecked(true);
