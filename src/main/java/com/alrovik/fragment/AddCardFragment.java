@@ -394,7 +394,7 @@ public class AddCardFragment extends BottomSheetDialogFragment {
         addCard.customer_id = String.valueOf(loggedInUser.customerId);
         addCard.stripe_token_id = paymentMethodId;
         addCard.card_brand = cardToSave.getBrand().getDisplayName();
-        addCard.address_zip = cardToSave.getAddressZip();
+        addCard.address_zip = etPostcode.getText().toString();
         addCard.exp_month = String.valueOf(cardToSave.getExpMonth());
         addCard.exp_year = String.valueOf(cardToSave.getExpYear());
         // Only the last four digits are stored server-side, under card_number.
@@ -440,9 +440,11 @@ public class AddCardFragment extends BottomSheetDialogFragment {
                     getActivity().runOnUiThread(() -> progressDialog.dismiss());
                 }
                 // The no-internet screen appears only when the device is offline. Other errors
-                // just close the progress dialog.
+                // show a short message.
                 if (!CommonFunctions.isConnected(getActivity())) {
                     myApp.noInternet(getActivity());
+                } else {
+                    ToastUtils.makeToast(getActivity(), "Unable to add card, please try again");
                 }
             }
         });
