@@ -410,21 +410,23 @@ public class AlrovikChatWindowFragment extends BaseFragment {
 
 
     /**
-     * Does nothing when no recorder is active. Any exception from stopping or deleting is
-     * swallowed.
+     * Does nothing when no recorder is active. Any exception from stopping is logged and the
+     * recorder is still released.
      */
     private void cancelRecording() {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
                 mediaRecorder.release();
                 mediaRecorder = null;
-                if (new File(AudioSavePathInDevice).exists()) {
-                    new File(AudioSavePathInDevice).delete();
-                }
-                LogUtils.e("Recoding Cancelled");
-            } catch (Exception e) {
             }
+            if (audioFile != null && audioFile.exists()) {
+                audioFile.delete();
+            }
+            LogUtils.e("Recoding Cancelled");
         }
     }
 
@@ -485,15 +487,19 @@ public class AlrovikChatWindowFragment extends BaseFragment {
             } else {
                 mediaRecorder.setOutputFile(audioFile.getAbsolutePath());
             }
-            // prepare() must come before start(). If either fails, the error is only logged and
-            // mediaRecorder stays non-null.
+            // prepare() must come before start(). If either fails, the error is logged and the
+            // recorder is released and cleared.
             try {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mediaRecorder.release();
+                mediaRecorder = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
 
         } else {
@@ -509,9 +515,15 @@ public class AlrovikChatWindowFragment extends BaseFragment {
         try {
             mediaRecorder.stop();
             mediaRecorder.release();
-            sendMessage(null, null, null, null, audioFile, "2");
             mediaRecorder = null;
+            sendMessage(null, null, null, null, audioFile, "2");
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
@@ -953,10 +965,10 @@ public class AlrovikChatWindowFragment extends BaseFragment {
     };
 
     /**
-     * Each call starts another 10 s chain. onStop clears every pending post, so each resume leaves
-     * a single chain.
+     * Each call replaces any pending post with a new 10 s chain, so only a single chain runs.
      */
     private void setAutoFetch() {
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 10000);
     }
 
@@ -1045,9 +1057,23 @@ public class AlrovikChatWindowFragment extends BaseFragment {
         // Polling stops while the screen is not visible, and any active recorder is stopped.
         handler.removeCallbacks(runnable);
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The recorder stopped in onStop is released with the screen.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        super.onDestroy();
     }
 
 
