@@ -186,6 +186,8 @@ public class ChangePasswordFragment extends BottomSheetDialogFragment {
                 anError.printStackTrace();
                 if (!CommonFunctions.isConnected(getActivity())) {
                     myApp.noInternet(getActivity());
+                } else {
+                    ToastUtils.makeToast(getActivity(), "Unable to update password. Please try again.");
                 }
             }
         });
