@@ -437,13 +437,21 @@ public class CreditsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
+            if (stripe == null) {
+                stripe = new Stripe(getContext(), myApp.getStripePublishKey());
+            }
             // Handle the result of stripe.confirmPayment
             stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(this));
+        } else if (getActivity() != null && !getActivity().isFinishing()) {
+            progressDialog.dismiss();
         }
     }
 
     private void managePaymentResponse(PaymentIntent intent) {
         final StripeIntent.Status status = intent.getStatus();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            progressDialog.dismiss();
+        }
         if (status == StripeIntent.Status.Succeeded) {
             // Payment completed successfully
             ToastUtils.makeToast(getActivity(), "Payment successful");
