@@ -120,16 +120,17 @@ public class FavouriteRestaurantsFragment extends BaseFragment {
                             favouriteRestaurants.remove(position);
                             ToastUtils.makeSnackToast(getActivity(), favouriteRestaurant.RestaurantsDetails.restaurant_name + " removed from favourites");
                         } else {
-                            favouriteRestaurants.add(position, favouriteRestaurant);
                             ToastUtils.makeSnackToast(getActivity(), "Something went wrong!!");
                         }
                         favouriteRestaurantAdapter.notifyDataSetChanged();
 
                         // The empty view follows the list size after each outcome.
-                        if (favouriteRestaurants.size() == 0) {
-                            getActivity().runOnUiThread(() -> llNoData.setVisibility(View.VISIBLE));
-                        } else {
-                            getActivity().runOnUiThread(() -> llNoData.setVisibility(View.GONE));
+                        if (getActivity() != null) {
+                            if (favouriteRestaurants.size() == 0) {
+                                getActivity().runOnUiThread(() -> llNoData.setVisibility(View.VISIBLE));
+                            } else {
+                                getActivity().runOnUiThread(() -> llNoData.setVisibility(View.GONE));
+                            }
                         }
                     }
 
@@ -225,10 +226,13 @@ public class FavouriteRestaurantsFragment extends BaseFragment {
                             LogUtils.e("ERROR MESSG IN FAVOURITE LIST:::", new Gson().toJson(response));
                         }
 
-                        if (favouriteRestaurants.size() == 0) {
-                            getActivity().runOnUiThread(() -> llNoData.setVisibility(View.VISIBLE));
-                        } else {
-                            getActivity().runOnUiThread(() -> llNoData.setVisibility(View.GONE));
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> favouriteRestaurantAdapter.notifyDataSetChanged());
+                            if (favouriteRestaurants.size() == 0) {
+                                getActivity().runOnUiThread(() -> llNoData.setVisibility(View.VISIBLE));
+                            } else {
+                                getActivity().runOnUiThread(() -> llNoData.setVisibility(View.GONE));
+                            }
                         }
 
                         if (getActivity() != null) {
