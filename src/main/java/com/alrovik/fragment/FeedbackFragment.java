@@ -95,6 +95,7 @@ public class FeedbackFragment extends BaseFragment {
         });
         btnSend.setOnClickListener(v -> {
             if (isValid()) {
+                btnSend.setEnabled(false);
                 // The request is started from a new thread, so every UI change in sendFeedback is
                 // posted back through runOnUiThread.
                 new Thread(this::sendFeedback).start();
@@ -167,7 +168,7 @@ public class FeedbackFragment extends BaseFragment {
         rlTextview = view.findViewById(R.id.rlTextSubject);
         rlEditText = view.findViewById(R.id.rlEditextSubject);
         btnSend = view.findViewById(R.id.btnSend);
-        // Created once per view and shown or hidden by every sendFeedback call.
+        // Created once per view and shown, then hidden or dismissed, by every sendFeedback call.
         progressDialog = CommonFunctions.customProgressDialog(getActivity(), "Loading...");
     }
 
@@ -190,7 +191,8 @@ public class FeedbackFragment extends BaseFragment {
                     public void onResponse(JSONObject response) {
                         if (getActivity() != null)
                             getActivity().runOnUiThread(() -> {
-                                progressDialog.hide();
+                                progressDialog.dismiss();
+                                btnSend.setEnabled(true);
                             });
                         // A null message means the server accepted the feedback.
                         String errorMessage = myApp.checkErrorMessage(response);
@@ -198,9 +200,11 @@ public class FeedbackFragment extends BaseFragment {
                         if (errorMessage == null) {
                             // The result is set before leaving, so the caller gets the success
                             // message with RESULT_OK.
-                            getActivity().setResult(Activity.RESULT_OK, CommonFunctions.setMessageResult("Feedback posted successfully"));
-                            getActivity().onBackPressed();
-                            ToastUtils.makeSnackToast(getActivity(), "Feedback posted successfully");
+                            if (getActivity() != null) {
+                                getActivity().setResult(Activity.RESULT_OK, CommonFunctions.setMessageResult("Feedback posted successfully"));
+                                getActivity().onBackPressed();
+                                ToastUtils.makeSnackToast(getActivity(), "Feedback posted successfully");
+                            }
                         } else {
                             ToastUtils.makeSnackToast(getActivity(), errorMessage);
                         }
@@ -210,6 +214,7 @@ public class FeedbackFragment extends BaseFragment {
                     public void onError(ANError anError) {
                         if (getActivity() != null)
                             progressDialog.hide();
+                        btnSend.setEnabled(true);
                         ToastUtils.makeToast(getActivity(), "Something went wrong");
                         if (!CommonFunctions.isConnected(getActivity()))
                             myApp.noInternet(getActivity());
