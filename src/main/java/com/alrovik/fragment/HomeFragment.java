@@ -323,7 +323,7 @@ public class HomeFragment extends BaseFragment {
         // handle the key. Enter rebuilds the list from the search text and clears the cuisine
         // highlight.
         etSearch.setOnKeyListener((view, i, keyEvent) -> {
-            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 getActivity().onBackPressed();
             } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 filteredRestaurants.clear();
@@ -416,12 +416,11 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        // Returning true stops rvCuisine's own onTouchEvent from running for any touch that
-        // reaches it.
+        // Returning false lets rvCuisine's own onTouchEvent run for any touch that reaches it.
         rvCuisine.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return true;
+                return false;
             }
         });
 
@@ -1157,9 +1156,9 @@ public class HomeFragment extends BaseFragment {
                 }
             });
         }
-        // Reads currentPostcode.post_code, so callers must have a postcode loaded before fetching.
+        // Sends currentPostcode.post_code, or null when no postcode has been loaded yet.
         // displayAddress only reaches fetchData when currentPostcode is non-null.
-        HomeSearchParam searchParam = new HomeSearchParam(loggedInUser != null ? String.valueOf(loggedInUser.customerId) : null, currentPostcode.post_code, null, null, null, null);
+        HomeSearchParam searchParam = new HomeSearchParam(loggedInUser != null ? String.valueOf(loggedInUser.customerId) : null, currentPostcode != null ? currentPostcode.post_code : null, null, null, null, null);
         ApiUtils.getHome(searchParam).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1219,6 +1218,16 @@ public class HomeFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         LogUtils.e("JSON EXCEPTION IN FETCH HOME");
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                swipeRefreshLayout.setRefreshing(false);
+                                llLoading.setVisibility(View.VISIBLE);
+                                loadingAnimation.setAnimation(R.raw.no_records);
+                                loadingAnimation.playAnimation();
+                                tvMessage.setText("There doesn't seem to be any restaurant available in your area.");
+                                llData.setVisibility(View.GONE);
+                            });
+                        }
                     }
                 } else {
                     LogUtils.e("NO DATA IN FETCH HOME");
@@ -1345,7 +1354,7 @@ public class HomeFragment extends BaseFragment {
             filteredRestaurants.addAll(restaurants);
         } else {
             for (Restaurant restaurant : restaurants) {
-                if (restaurant.cuisineLists.contains(cuisine)) {
+                if (restaurant.cuisineLists != null && restaurant.cuisineLists.contains(cuisine)) {
                     filteredRestaurants.add(restaurant);
                 }
             }
