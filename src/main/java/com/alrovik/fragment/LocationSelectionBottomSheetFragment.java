@@ -182,7 +182,7 @@ public class LocationSelectionBottomSheetFragment extends BottomSheetDialogFragm
             // Acts only on an Enter KeyEvent; editor actions that arrive without an event are
             // ignored. Returning false leaves default editor handling in place.
             if (event != null) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (getActivity() == null) return false;
                     if (isValid()) {
                         new Thread(this::searchPostcode).start();
