@@ -315,7 +315,8 @@ public class MakeReservationBottomSheetFragment extends BottomSheetDialogFragmen
 
                 // A null result means the server reported no error.
                 String errorResponse = myApp.checkErrorMessage(response);
-                getActivity().runOnUiThread(() -> progressDialog.dismiss());
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(() -> progressDialog.dismiss());
 
                 if (errorResponse == null) {
 
@@ -348,12 +349,14 @@ public class MakeReservationBottomSheetFragment extends BottomSheetDialogFragmen
             public void onError(ANError anError) {
                 anError.printStackTrace();
                 ToastUtils.makeToast(getActivity(), "Error during reserving table");
-                getActivity().runOnUiThread(() -> {
-                    progressDialog.dismiss();
-                });
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
+                        progressDialog.dismiss();
+                    });
+                }
                 // The no-internet prompt appears only when the device is actually offline. Other
                 // failures get just the toast.
-                if (!CommonFunctions.isConnected(getActivity()))
+                if (getActivity() != null && !CommonFunctions.isConnected(getActivity()))
                     myApp.noInternet(getActivity());
             }
         });
