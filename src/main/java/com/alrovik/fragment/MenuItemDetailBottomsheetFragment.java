@@ -745,7 +745,11 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
 
                 new Thread(() -> {
                     insertUpdateDataBase();
-                    fetchCartSummary();
+                    if (isDineIn) {
+                        cartSummary = myApp.getAppDatabase().dineinCartItemDao().getCartSummary();
+                    } else {
+                        cartSummary = myApp.getAppDatabase().cartDao().getCartSummary();
+                    }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             alreadyInDb = true;
@@ -763,15 +767,15 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
     }
 
     /**
-     * Runs on a worker thread. The quantity changes here, totals are recomputed on a further
-     * thread, and the label is set on the UI thread. Minus appears once the quantity reaches 2.
+     * Runs on a worker thread. The quantity changes and totals are recomputed here, and the label
+     * is set on the UI thread. Minus appears once the quantity reaches 2.
      */
-    private void incrementCounter() {
+    private synchronized void incrementCounter() {
         if (isDineIn) {
             createDineInFirstItem();
             dineinCartItem.quantity++;
 
-            new Thread(() -> updateDineInCartItem()).start();
+            updateDineInCartItem();
 
         } else {
 
@@ -779,7 +783,7 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
 
             cartItem.quantity++;
 
-            new Thread(() -> updateCartItem()).start();
+            updateCartItem();
         }
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
@@ -805,7 +809,7 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
      * At quantity 1, an item already in the cart has its row deleted and the sheet closes. An
      * unsaved item only hides minus.
      */
-    private void decrementCounter() {
+    private synchronized void decrementCounter() {
 
         int quantity;
         if (isDineIn) {
@@ -839,10 +843,10 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
 
             if (isDineIn) {
                 dineinCartItem.quantity--;
-                new Thread(() -> updateDineInCartItem()).start();
+                updateDineInCartItem();
             } else {
                 cartItem.quantity--;
-                new Thread(() -> updateCartItem()).start();
+                updateCartItem();
             }
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
@@ -875,7 +879,7 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
      * the item name ignoring case, for example "Naan" and "naan". Addon_name is filled in only at
      * save time, by setAddOnSimpleName.
      */
-    private void updateCartItem() {
+    private synchronized void updateCartItem() {
         cartItem.Menu_price = selectedVariant.orginal_price;
         cartItem.menu_id = selectedVariant.menu_id;
         cartItem.id = selectedVariant.id;
@@ -906,7 +910,7 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
     /**
      * Dine-in copy of updateCartItem, with the same fields and the same total formula.
      */
-    private void updateDineInCartItem() {
+    private synchronized void updateDineInCartItem() {
         dineinCartItem.Menu_price = selectedVariant.orginal_price;
         dineinCartItem.menu_id = selectedVariant.menu_id;
         dineinCartItem.id = selectedVariant.id;
