@@ -160,6 +160,7 @@ public class NewAddressFragment extends BaseFragment {
     private void setListeners() {
 
         btnSearch.setOnClickListener(v -> {
+            moveNext = false;
             etPostcode.setError(null);
             if(!Validators.isNullOrEmpty(etPostcode.getText().toString())){
                 // The lookup runs off the UI thread, and searchPostcode posts its progress dialog
@@ -176,6 +177,7 @@ public class NewAddressFragment extends BaseFragment {
             if(event != null){
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
                     if(getActivity() != null){
+                        moveNext = false;
                         etPostcode.setError(null);
                         if(!Validators.isNullOrEmpty(etPostcode.getText().toString())){
                             new Thread(this::searchPostcode).start();
@@ -538,6 +540,7 @@ public class NewAddressFragment extends BaseFragment {
             // Set by confirm so that a successful lookup goes straight on to saving; a plain
             // search leaves it false and only fills the fields.
             if(moveNext){
+                moveNext = false;
                 new Thread(this::saveAddress).start();
             }
         }
