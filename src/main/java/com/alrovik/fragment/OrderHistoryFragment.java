@@ -204,7 +204,7 @@ public class OrderHistoryFragment extends BaseFragment {
     }
 
     /**
-     * Copies the order's lines into cart rows. Each row is inserted from its own thread.
+     * Copies the order's lines into cart rows. Each row is inserted on the calling worker thread.
      */
     private void addItemsInCart(OrderHistory orderHistory) {
 
@@ -227,9 +227,7 @@ public class OrderHistoryFragment extends BaseFragment {
 
                 items.add(cartItem);
 
-                new Thread(() -> {
-                    myApp.getAppDatabase().cartDao().insertAll(cartItem);
-                }).start();
+                myApp.getAppDatabase().cartDao().insertAll(cartItem);
             }
         }
         // MainActivity is opened for the order's restaurant only if at least one line was copied.
@@ -406,7 +404,7 @@ public class OrderHistoryFragment extends BaseFragment {
                 }
                 String errorMsg = myApp.checkErrorMessage(jsonObject);
                 if (errorMsg == null) {
-                    showReviewDone();
+                    if (getActivity() != null) showReviewDone();
                 } else {
                     ToastUtils.makeSnackToast(getActivity(), errorMsg);
                 }
