@@ -257,7 +257,7 @@ public class OrderReceiptFragment extends BaseFragment {
             // The date title is written only when the order has a restaurant name. Colons are
             // removed from created before it is formatted.
             if (orderDetails.restaurant != null && orderDetails.restaurant.restaurant_name != null) {
-                tvTitle.setText(String.format(CommonFunctions.formatTimestamp(orderDetails.created.replace(":", ""), "dd MMM yyyy 'at' HH:mm a")));
+                tvTitle.setText(String.format(CommonFunctions.formatTimestamp(orderDetails.created.replace(":", ""), "dd MMM yyyy 'at' hh:mm a")));
             }
             tvOrderId.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvOrderId.setText("Order #" + orderDetails.order_number);
@@ -528,7 +528,10 @@ public class OrderReceiptFragment extends BaseFragment {
                         anError.printStackTrace();
                         LogUtils.e("ERROR IN ORDER VIEW");
                         if (getActivity() != null)
-                            getActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
+                            getActivity().runOnUiThread(() -> {
+                                swipeRefreshLayout.setRefreshing(false);
+                                nestedScrollView.setVisibility(View.VISIBLE);
+                            });
                         if (!CommonFunctions.isConnected(getActivity())) {
                             myApp.noInternet(getActivity());
                         }
@@ -542,6 +545,7 @@ public class OrderReceiptFragment extends BaseFragment {
         // The receiver is built in setListners during onViewCreated, and the null check covers a
         // resume before that. Registration here pairs with the unregistration in onStop.
         if (getActivity() != null && broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(broadcastReceiver, new IntentFilter("pushNotification"));
         }
