@@ -197,11 +197,13 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
 
                         myApp.profileChanged();
 
-                        // Cards are loaded only after a good profile response. On an error message
-                        // or a parse failure, the loader is not hidden here and no list is built.
+                        // Cards are loaded after a good profile response. On an error message the
+                        // loader is not hidden here and no list is built. A parse failure still
+                        // loads cards with the stored profile.
                         fetchCards();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        fetchCards();
                     }
                 } else
                     ToastUtils.makeToast(getActivity(), errorMessage);
@@ -281,7 +283,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
         if (restaurantPaymentMethods.size() > 0) {
             for (RestaurantPaymentMethod restaurantPaymentMethod : restaurantPaymentMethods) {
                 if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("cod")) {
-                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if (dineIn ? restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") : restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         paymentMethod = new PaymentMethod();
                         paymentMethod.type = "cod";
                         if (dineIn)
@@ -292,7 +294,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                         paymentMethods.add(paymentMethod);
                     }
                 } else if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("stripe")) {
-                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if (dineIn ? restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") : restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         for (SavedCard savedCard : savedCards) {
                             paymentMethod = new PaymentMethod();
                             paymentMethod.type = "stripe";
@@ -311,7 +313,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                         }
                     }
                 } else if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("paypal")) {
-                    if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                    if (dineIn ? restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") : restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
                         paymentMethod = new PaymentMethod();
                         paymentMethod.type = "paypal";
                         paymentMethod.title = "PayPal";
@@ -320,7 +322,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
                     }
                 } else {
                     if (restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("wallet") || restaurantPaymentMethod.payment_method.payment_method_name.equalsIgnoreCase("credit")) {
-                        if ((dineIn && restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y")) | restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
+                        if (dineIn ? restaurantPaymentMethod.dinein_android_status.equalsIgnoreCase("y") : restaurantPaymentMethod.android_status.equalsIgnoreCase("y")) {
 
                             paymentMethod = new PaymentMethod();
                             paymentMethod.type = "wallet";
@@ -452,6 +454,7 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
         // A null argument tells the listener the sheet closed. A listener must accept null as well
         // as a PaymentMethod.
         if (dialogDismissListener != null) {
