@@ -150,8 +150,9 @@ public class PhoneOrEmailVerificationBottomsheet extends BottomSheetDialogFragme
 
                     @Override
                     public void onError(ANError anError) {
-                        // Network failures are only logged; no toast is shown.
+                        // Network failures are logged and a toast is shown.
                         anError.printStackTrace();
+                        ToastUtils.makeToast(getActivity(), "Could not verify the code. Please try again");
                     }
                 });
     }
@@ -200,6 +201,7 @@ public class PhoneOrEmailVerificationBottomsheet extends BottomSheetDialogFragme
                     @Override
                     public void onError(ANError anError) {
                         anError.printStackTrace();
+                        ToastUtils.makeToast(getActivity(), "Could not resend the code. Please try again");
                     }
                 });
     }
@@ -242,9 +244,9 @@ public class PhoneOrEmailVerificationBottomsheet extends BottomSheetDialogFragme
     private void verifyCustomerPhoneOrEmail(String type) {
         if (getActivity() != null)
             getActivity().runOnUiThread(() -> progressDialog.show());
-        // Sends the logged-in user's id rather than the customerId argument.
+        // Sends the customerId argument, as resend and verify do.
         AndroidNetworking.post(ApiEndPoints.SEND_OTP)
-                .addBodyParameter("user_id", String.valueOf(loggedInUser.customerId))
+                .addBodyParameter("user_id", String.valueOf(customerId))
                 .addBodyParameter("type", type)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
