@@ -490,6 +490,7 @@ public class ProfileEditFragment extends BaseFragment {
                     }
                     // After a successful update, the profile is fetched again so the stored user
                     // matches the server.
+                    userImageFile = null;
                     fetchProfile();
                 } else {
                     ToastUtils.makeSnackToast(getActivity(), errorResponseMessage);
@@ -575,7 +576,8 @@ public class ProfileEditFragment extends BaseFragment {
                         ivUser.setImageURI(fileUri);
                         // Copies the picked image into a file for upload. A non-null userImageFile
                         // is on its own enough to enable the update button.
-                        userImageFile = myApp.createAndSaveFile(new File(getPath(fileUri)));
+                        String path = getPath(fileUri);
+                        userImageFile = path != null ? myApp.createAndSaveFile(new File(path)) : null;
                         btnUpdate.setEnabled(isFilledData());
                     }
                 }
