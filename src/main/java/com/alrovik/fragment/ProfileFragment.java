@@ -211,7 +211,7 @@ public class ProfileFragment extends BaseFragment {
                     .setMessage("To access your photo we required storage permission, Please allow to continue.")
                     .setPositiveButton("ALLOW", (dialog, which) -> {
                         requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Constants.PERMISSION_CODE_STORAGE);
-                    }).setNegativeButton("DENY", (dialog, which) -> dialog.dismiss()).create().show();
+                    }).setNegativeButton("DENY", (dialog, which) -> { filePicker = false; dialog.dismiss(); }).create().show();
             return false;
         } else if (permissionsToRequest.size() > 0) {
             requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), Constants.PERMISSION_CODE_STORAGE);
@@ -274,6 +274,7 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void onError(ANError anError) {
                         anError.printStackTrace();
+                        ToastUtils.makeSnackToast(getActivity(), "Unable to remove profile picture");
                     }
                 });
     }
@@ -349,11 +350,14 @@ public class ProfileFragment extends BaseFragment {
                 // Choices are matched by label, so renaming one means changing the matching
                 // comparison too.
                 if (options[which].equals("Take Photo")) {
+                    filePicker = true;
                     dispatchTakePictureIntent();
                 } else if (options[which].equals("Choose from Gallery")) {
+                    filePicker = true;
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(pickPhoto, Constants.CODE_IMAGE_PICKER);
                 } else if (options[which].equals("Cancel")) {
+                    filePicker = false;
                     dialog.dismiss();
                 }
             }
@@ -527,9 +531,11 @@ public class ProfileFragment extends BaseFragment {
                         updateViews();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        llLoading.setVisibility(View.GONE);
                     }
                 } else {
                     ToastUtils.makeToast(getActivity(), error);
+                    llLoading.setVisibility(View.GONE);
                 }
             }
 
@@ -596,6 +602,7 @@ public class ProfileFragment extends BaseFragment {
         // Refetching on every resume shows changes made in the screens opened from this menu.
         if (!filePicker)
             fetchProfile();
+        filePicker = false;
     }
 
 
