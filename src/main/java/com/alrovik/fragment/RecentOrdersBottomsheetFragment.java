@@ -130,18 +130,22 @@ public class RecentOrdersBottomsheetFragment extends BottomSheetDialogFragment {
 
     private void setListeners() {
 
-        // Returning true marks every key event as handled, and the keyboard is hidden after any
-        // key, not only Enter. Enter arrives as both key down and key up, so the filter runs twice
+        // Only Back and Enter are marked as handled, and the keyboard is hidden after either.
+        // Enter arrives as both key down and key up, so the filter runs twice
         // with the same result.
         etSearch.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                getActivity().onBackPressed();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    dismiss();
+                }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 // searchedOrders is the list the adapter holds, so it is changed in place and
                 // never reassigned.
                 searchedOrders.clear();
                 searchedOrders.addAll(searchOrder());
                 orderHistoryAdapter.notifyDataSetChanged();
+            } else {
+                return false;
             }
             if (getActivity() != null) {
                 CommonFunctions.hideKeyboard(getActivity(), etSearch);
