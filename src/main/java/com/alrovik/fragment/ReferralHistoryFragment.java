@@ -84,7 +84,7 @@ public class ReferralHistoryFragment extends BaseFragment {
             getActivity().runOnUiThread(() -> {
                 progressDialog.show();
                 // The no-data view is hidden while loading and shown again only on a server error
-                // message or a network failure.
+                // message, a response without the referred list, or a network failure.
                 llNodata.setVisibility(View.GONE);
             });
 
@@ -116,6 +116,9 @@ public class ReferralHistoryFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         LogUtils.e(e.getLocalizedMessage());
+                        referredAdapter.notifyDataSetChanged();
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(() -> llNodata.setVisibility(View.VISIBLE));
                     }
                 } else {
                     if (getActivity() != null)
