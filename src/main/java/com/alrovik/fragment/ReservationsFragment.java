@@ -313,6 +313,7 @@ public class ReservationsFragment extends BaseFragment {
         super.onResume();
         // Registered only while visible, for "pushNotification" broadcasts.
         if (getActivity() != null && broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(broadcastReceiver, new IntentFilter("pushNotification"));
         }
