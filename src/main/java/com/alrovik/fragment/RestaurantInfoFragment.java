@@ -54,10 +54,10 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
      */
     private Restaurant restaurant = MyApp.openedRestaurant;
     /**
-     * Captured once at construction and final, so a login made after this fragment exists is not
-     * seen by the favourite button or the request.
+     * Captured at construction and read again on each favourite tap, so a login made after this
+     * fragment exists is seen by the favourite button and the request.
      */
-    private final User loggedInUser = myApp.getMyPreferences().getLoggedInUser();
+    private User loggedInUser = myApp.getMyPreferences().getLoggedInUser();
     private TextView tvMinOrder, tvDistance, tvDeliveryFee, tvAddress, tvInfo, tvMondayTime, tvTuesdayTime, tvWedTime,
             tvThursdayTime, tvFridayTime, tvSatTime, tvPickWedTimeLabel, tvPickThursdayTimeLabel, tvPickFridayTimeLabel,
             tvPickSatTimeLabel, tvPickSundayTimeLabel, tvSundayTime, tvPickMondayTime, tvPickTuesdayTime, tvPickWedTime,
@@ -200,7 +200,6 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
             } catch (NumberFormatException e) {
                 llDeliveryFee.setVisibility(View.GONE);
             }
-            llDeliveryFee.setVisibility(View.GONE);
             // The rating is rendered as HTML in the WebView, with the header and info views shown
             // alongside it. A null or empty food_rating hides all three.
             if (!Validators.isNullOrEmpty(restaurant.food_rating)) {
@@ -802,24 +801,14 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
     private void setListener() {
         ivFavourite.setOnClickListener(v -> {
             // A guest is sent to sign in, and the favourite state is left unchanged.
+            loggedInUser = myApp.getMyPreferences().getLoggedInUser();
             if (loggedInUser == null) {
                 startActivity(new Intent(getActivity(), AuthActivity.class));
             } else {
                 // The toggle is applied locally before the request is sent. The flag,
                 // MyApp.favouriteList, the RestaurantDetailsActivity copy and the icon all change
                 // first, and makeRestaurantFavourite then sends the new flag.
-                restaurant.isFavourite = !restaurant.isFavourite;
-                if (restaurant.isFavourite) {
-                    MyApp.favouriteList.add(String.valueOf(restaurant.id));
-                } else {
-                    MyApp.favouriteList.remove(String.valueOf(restaurant.id));
-                }
-                RestaurantDetailsActivity.openedRestaurant.isFavourite = restaurant.isFavourite;
-                if (restaurant.isFavourite) {
-                    ivFavourite.setImageResource(R.drawable.ic_baseline_favorite_24);
-                } else {
-                    ivFavourite.setImageResource(R.drawable.icon_favourite);
-                }
+                toggleFavourite();
                 makeRestaurantFavourite();
             }
         });
@@ -875,9 +864,8 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
                             if (getActivity() != null) getActivity().setResult(Activity.RESULT_OK);
                         } else {
                             // An error reported by the server flips the flag back on both
-                            // restaurant objects.
-                            restaurant.isFavourite = !restaurant.isFavourite;
-                            RestaurantDetailsActivity.openedRestaurant.isFavourite = restaurant.isFavourite;
+                            // restaurant objects, the shared list and the icon.
+                            toggleFavourite();
                             ToastUtils.makeToast(getActivity(), "Something went wrong!!");
                         }
                     }
@@ -886,13 +874,35 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
                     public void onError(ANError anError) {
                         anError.printStackTrace();
                         LogUtils.e("ERROR WHILE FAVORITE :: ", anError.getErrorBody());
-                        // A network failure leaves the local toggle as it is. The no-internet
-                        // handling runs only when the device is offline.
+                        // A failure undoes the local toggle. The no-internet handling runs only
+                        // when the device is offline; otherwise a message is shown.
+                        toggleFavourite();
                         if (!CommonFunctions.isConnected(getActivity())) {
                             myApp.noInternet(getActivity());
+                        } else {
+                            ToastUtils.makeToast(getActivity(), "Something went wrong!!");
                         }
                     }
                 });
+    }
+
+    /**
+     * Flips the flag and makes MyApp.favouriteList, the RestaurantDetailsActivity copy and the
+     * icon follow it. A failed request calls it again to undo the tap.
+     */
+    private void toggleFavourite() {
+        restaurant.isFavourite = !restaurant.isFavourite;
+        if (restaurant.isFavourite) {
+            MyApp.favouriteList.add(String.valueOf(restaurant.id));
+        } else {
+            MyApp.favouriteList.remove(String.valueOf(restaurant.id));
+        }
+        RestaurantDetailsActivity.openedRestaurant.isFavourite = restaurant.isFavourite;
+        if (restaurant.isFavourite) {
+            ivFavourite.setImageResource(R.drawable.ic_baseline_favorite_24);
+        } else {
+            ivFavourite.setImageResource(R.drawable.icon_favourite);
+        }
     }
 
     /**
@@ -902,6 +912,9 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
      */
     private void updateFavouriteUI() {
         restaurant = MyApp.openedRestaurant;
+        if (restaurant == null) {
+            return;
+        }
         if (MyApp.favouriteList != null) {
             int findId = MyApp.favouriteList.indexOf(String.valueOf(restaurant.id));
             restaurant.isFavourite = findId != -1;
@@ -931,6 +944,24 @@ public class RestaurantInfoFragment extends BaseFragment implements OnMapReadyCa
         // so that a change made on another screen shows on return.
         mapView.onResume();
         updateFavouriteUI();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
     }
 
     @Override
