@@ -114,7 +114,7 @@ public class RewardsFragment extends BaseFragment {
     private void setListeners() {
         // The message is built once, here, and is reused by the WhatsApp, generic share and
         // Facebook buttons.
-        message = "Signup with my referral code " + loggedInUser.customerDetails.referral_code + " on App.\niOS: https://apps.apple.com/app/id0000000000\nAndroid: https://play.google.com/store/apps/details?id=com.example.foodapp";
+        message = loggedInUser == null ? null : "Signup with my referral code " + loggedInUser.customerDetails.referral_code + " on App.\niOS: https://apps.apple.com/app/id0000000000\nAndroid: https://play.google.com/store/apps/details?id=com.example.foodapp";
         tvWebsite.setOnClickListener(view -> {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.complete_website)));
             startActivity(browserIntent);
