@@ -217,12 +217,13 @@ public class MyApp extends MultiDexApplication {
     }
 
     /**
-     * The type is matched in lower case, and unknown types keep the default ic_tiffin icon.
-     * "credit" and "wallet" share one icon. For "stripe" the card brand picks the icon, and an
-     * empty or unknown brand falls back to the generic card.
+     * The type is matched in lower case, and unknown or missing types keep the default ic_tiffin
+     * icon. "credit" and "wallet" share one icon. For "stripe" the card brand picks the icon, and
+     * an empty or unknown brand falls back to the generic card.
      */
     public int paymentMethodLogo(PaymentMethod paymentMethod) {
         int logo = R.drawable.ic_tiffin;
+        if (paymentMethod.type == null) return logo;
         switch (paymentMethod.type.toLowerCase()) {
             case "cod":
                 logo = R.drawable.icon_cod;

@@ -86,6 +86,7 @@ public class TrackOrderFragment extends BaseFragment {
     private TextView tvInstructions,tvInstructionTitle;
     private LinearLayout cvInstructions, ll_Charity, ll_DeliveryFee,ll_ServiceFee,ll_TipAmount,ll_DiscountAmount,ll_SubTotal;
     private BroadcastReceiver broadcastReceiver;
+    private ValueAnimator valueAnimator;
 
     private OrderHistoryCartAdapter cartAdapter;
     private ArrayList<HistoryCart> carts = new ArrayList<>();
@@ -135,7 +136,8 @@ public class TrackOrderFragment extends BaseFragment {
         llAddReview.setOnClickListener(v -> openReviewDialog());
         llHome.setOnClickListener(v -> startActivity(new Intent(getActivity(), MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)));
-        // The receiver is only created here. It is registered in onResume and unregistered in
+
+        // The receiver is only created here. It is registered in onStart and unregistered in
         // onStop, and it refetches only when the intent's "refresh" extra is true.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -288,11 +290,11 @@ public class TrackOrderFragment extends BaseFragment {
                 // The amount shown as paid is grand total plus charity minus wallet. For example,
                 // 20.00 + 1.00 − 5.00 gives 16.00 before MyApp.df formats it.
                 tvPaymentMethodName.setText(String.format("%s%s Paid via Credit/Debit card", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.order_grand_total +orderDetails.charity_amount - orderDetails.wallet_amount)));
-            } else if (orderDetails.payment_method.equalsIgnoreCase("paypal")) {
+            } else if ("paypal".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvPaymentMethodName.setText(String.format("%s%s", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.order_grand_total +orderDetails.charity_amount - orderDetails.wallet_amount) + " Paid via Paypal"));
-            } else if (orderDetails.payment_method.equalsIgnoreCase("cod")) {
+            } else if ("cod".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvPaymentMethodName.setText(String.format("%s%s", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.order_grand_total +orderDetails.charity_amount - orderDetails.wallet_amount) + " Paid via Cash"));
-            } else if (orderDetails.payment_method.equalsIgnoreCase("wallet") || orderDetails.payment_method.equalsIgnoreCase("credit")) {
+            } else if ("wallet".equalsIgnoreCase(orderDetails.payment_method) || "credit".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvPaymentMethodName.setText(String.format("%s%s", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.order_grand_total +orderDetails.charity_amount - orderDetails.wallet_amount) + " Paid via Credit"));
             }
 
@@ -520,7 +522,8 @@ public class TrackOrderFragment extends BaseFragment {
             order_StatusView.playAnimation();
 
             // Endlessly slides the two background images one width across
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
+            if (valueAnimator != null) valueAnimator.cancel();
+            valueAnimator = ValueAnimator.ofFloat(0f, 1f);
             valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             valueAnimator.setInterpolator(new LinearInterpolator());
             valueAnimator.setDuration(9000L);
@@ -676,8 +679,8 @@ public class TrackOrderFragment extends BaseFragment {
         alertDialog.show();
     }
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         // The receiver is null until onViewCreated runs. It listens only for the local
         // "pushNotification" action.
         if (getActivity() != null && broadcastReceiver != null) {
@@ -691,5 +694,11 @@ public class TrackOrderFragment extends BaseFragment {
         if (getActivity() != null && broadcastReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (valueAnimator != null) valueAnimator.cancel();
+        super.onDestroyView();
     }
 }
