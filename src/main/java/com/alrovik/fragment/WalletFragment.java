@@ -321,6 +321,7 @@ public class WalletFragment extends BaseFragment {
                         getActivity().runOnUiThread(() -> {
                             tvCardsLabel.setText("No cards added");
                             savedCards.clear();
+                            savedCardsAdapter.notifyDataSetChanged();
                             rvCards.setVisibility(View.GONE);
                             saveCardsUIViewPagerAdapter.notifyDataSetChanged();
                             rlCardLayout.setVisibility(View.GONE);
@@ -408,7 +409,7 @@ public class WalletFragment extends BaseFragment {
                         fetchCards();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtils.makeToast(getActivity(), "Address added successfully");
+                        ToastUtils.makeToast(getActivity(), "Card removed successfully");
                     }
                 } else {
                     ToastUtils.makeToast(getActivity(), error);
