@@ -43,6 +43,7 @@ public class CompanyDetailFragment extends BaseFragment {
      * checks before Next is allowed.
      */
     private Postcode searchPostcode;
+    private String searchedPostcode;
 
     public static CompanyDetailFragment getInstance() {
         return new CompanyDetailFragment();
@@ -82,8 +83,7 @@ public class CompanyDetailFragment extends BaseFragment {
 
     /**
      * Creates the shared model on first use. company_postcode takes the field text as it is now,
-     * which can differ from the postcode that searchPostcode was fetched for if the field was
-     * edited after the lookup.
+     * which isValid has checked matches the postcode that searchPostcode was fetched for.
      */
     private void goNext() {
 
@@ -105,7 +105,8 @@ public class CompanyDetailFragment extends BaseFragment {
             getActivity().runOnUiThread(() -> progressDialog.show());
         }
 
-        ApiUtils.getPostcode(et_Postcode.getText().toString()).getAsJSONObject(new JSONObjectRequestListener() {
+        String postcode = et_Postcode.getText().toString();
+        ApiUtils.getPostcode(postcode).getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 LogUtils.e("CompanyPostCode::", new Gson().toJson(response));
@@ -124,6 +125,7 @@ public class CompanyDetailFragment extends BaseFragment {
                                 JSONObject jsonObject = response.getJSONObject("result");
                                 if (jsonObject.has("record")) {
                                     searchPostcode = new Gson().fromJson(jsonObject.getJSONObject("record").toString(), Postcode.class);
+                                    searchedPostcode = postcode;
                                     ll_Address.setVisibility(View.VISIBLE);
                                     // The address line is "<building number>, <street>", for
                                     // example "12, High Street".
@@ -170,8 +172,9 @@ public class CompanyDetailFragment extends BaseFragment {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> progressDialog.dismiss());
                 }
-                // searchPostcode is not reset on this path, so an address from an earlier
-                // successful lookup still lets Next proceed.
+                // searchPostcode is reset on this path too, so Next stays blocked until another
+                // lookup succeeds.
+                searchPostcode = null;
                 ll_Address.setVisibility(View.GONE);
                 if (!CommonFunctions.isConnected(getActivity())) {
                     myApp.noInternet(getActivity());
@@ -213,7 +216,7 @@ public class CompanyDetailFragment extends BaseFragment {
         if (!isValidDetails()) {
             return false;
         }
-        if (searchPostcode == null) {
+        if (searchPostcode == null || !et_Postcode.getText().toString().equals(searchedPostcode)) {
             ToastUtils.makeToast(getActivity(), "Please lookup business address");
             return false;
         }
