@@ -195,6 +195,7 @@ public class PartnerDetailFragment extends BaseFragment {
             @Override
             public void onError(ANError anError) {
                 anError.printStackTrace();
+                searchPostcode = null;
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
                         progressDialog.dismiss();
