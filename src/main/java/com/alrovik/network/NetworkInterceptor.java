@@ -16,7 +16,7 @@ import okhttp3.Response;
 public class NetworkInterceptor implements Interceptor {
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         try {
             Request.Builder builder = request.newBuilder();
@@ -29,10 +29,11 @@ public class NetworkInterceptor implements Interceptor {
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            throw e;
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 }
