@@ -85,6 +85,7 @@ public class NotificationService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Must be set before startTimer, because the timer callbacks use it to show notifications.
         notificationUtils = new NotificationUtils(getApplicationContext());
+        stoptimertask();
         startTimer();
         return Service.START_STICKY; // the system restarts the service if it gets killed
     }
@@ -265,13 +266,18 @@ public class NotificationService extends Service {
     }
 
     /**
-     * Uses the customer from loggedInUser as last set by a timer tick.
+     * Uses the customer from loggedInUser as last set by a timer tick, and sends nothing when
+     * there is none.
      */
     private void changeNotificationStatus(String resid, String order_id) {
+        final User user = loggedInUser;
+        if (user == null) {
+            return;
+        }
         AndroidNetworking
                 .post(ApiEndPoints.ACCOUNT)
                 .addBodyParameter("resid", resid)
-                .addBodyParameter("customer_id", String.valueOf(loggedInUser.customerId))
+                .addBodyParameter("customer_id", String.valueOf(user.customerId))
                 .addBodyParameter("order_id", order_id)
                 .addBodyParameter("page", "notificationstatuschange")
                 .addBodyParameter("action", "MyAccount")
