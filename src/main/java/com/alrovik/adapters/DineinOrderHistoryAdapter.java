@@ -92,7 +92,7 @@ public class DineinOrderHistoryAdapter extends RecyclerView.Adapter<RecyclerView
 
             // created must be non-null. All colons are removed from it before formatTimestamp
             // parses it.
-            orderViewHolder.tvOrderDate.setText(CommonFunctions.formatTimestamp(currentOrder.created.replace(":",""), "dd MMM yyyy 'at' HH:mm a"));
+            orderViewHolder.tvOrderDate.setText(CommonFunctions.formatTimestamp(currentOrder.created.replace(":",""), "dd MMM yyyy 'at' hh:mm a"));
 
             orderViewHolder.ratingBar.setRating(currentOrder.rating);
 
