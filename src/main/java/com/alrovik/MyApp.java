@@ -344,7 +344,7 @@ public class MyApp extends MultiDexApplication {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static String TIMEFORMAT = "yyyy-MM-dd'T'hhmmssZ";
+    public static String TIMEFORMAT = "yyyy-MM-dd'T'HHmmssZ";
     public static String RESTAURANT_ID;
 
     // Downsamples the image in place and re-encodes it as JPEG

@@ -208,7 +208,7 @@ public class AlrovikChatWindowFragment extends BaseFragment {
                 } else if (chatSubQuestion.type.equalsIgnoreCase("order_help")) {
                     // order_help is set on this local message, so after the post succeeds
                     // sendMessage fetches the order list instead of appending the message.
-                    sendMessage(null, chatSubQuestion.question, new Message(true, chatSubQuestion.question, loggedInUser.customerId, 0, CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'hh:mm:ssZ")), null, null, "0");
+                    sendMessage(null, chatSubQuestion.question, new Message(true, chatSubQuestion.question, loggedInUser.customerId, 0, CommonFunctions.formatMili(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ssZ")), null, null, "0");
                     toggleInputLayout(true);
                 }
             } else if (item instanceof ChatOrder) {
