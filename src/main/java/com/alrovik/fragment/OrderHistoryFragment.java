@@ -480,8 +480,10 @@ public class OrderHistoryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getActivity() != null && broadcastReceiver !=null)
+        if (getActivity() != null && broadcastReceiver !=null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver((broadcastReceiver), new IntentFilter("pushNotification"));
+        }
 
     }
 
