@@ -2235,7 +2235,10 @@ public class CartCheckoutFragment extends BaseFragment {
             managePaypalRespone(data);
         } else if (requestCode == Constants.CODE_REFRESH) LogUtils.e("REFRESH");
         else if(requestCode == Constants.CODE_NO_INTERNET) fetchData();
-        else if (data != null) stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(this));
+        else if (data != null) {
+            if (stripe == null) stripe = new Stripe(getContext(), myApp.getStripePublishKey());
+            stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(this));
+        }
     }
 
     /**

@@ -1685,6 +1685,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
         } else if (requestCode == Constants.CODE_REFRESH) {
             LogUtils.e("REFRESH");
         } else if (data != null) {
+            if (stripe == null) stripe = new Stripe(getContext(), myApp.getStripePublishKey());
             stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(this));
         }
     }
