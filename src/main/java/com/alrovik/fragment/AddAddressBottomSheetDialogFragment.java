@@ -198,7 +198,7 @@ public class AddAddressBottomSheetDialogFragment extends BottomSheetDialogFragme
         // ignored. Returning false lets the default handling continue.
         etPostcode.setOnEditorActionListener((v, actionId, event) -> {
             if (event != null) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && getActivity() != null) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && getActivity() != null) {
                     etPostcode.setError(null);
                     if (!Validators.isNullOrEmpty(etPostcode.getText().toString())) {
                         new Thread(this::searchPostcode).start();

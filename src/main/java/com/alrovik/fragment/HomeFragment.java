@@ -367,9 +367,9 @@ public class HomeFragment extends BaseFragment {
         });
 
         etPostcode.setOnKeyListener((view, i, keyEvent) -> {
-            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 getActivity().onBackPressed();
-            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (!Validators.isNullOrEmpty(etPostcode.getText().toString())) {
                     new Thread(this::searchPostcode).start();
                 } else {

@@ -175,7 +175,7 @@ public class NewAddressFragment extends BaseFragment {
             // Only a hardware Enter key event starts a lookup. Editor actions delivered without a
             // KeyEvent are ignored, and returning false leaves default handling in place.
             if(event != null){
-                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if(getActivity() != null){
                         moveNext = false;
                         etPostcode.setError(null);

@@ -420,9 +420,9 @@ public class RestaurantHomeFragment extends BaseFragment {
 
         // Returning false leaves the key event unconsumed, so the field still handles it normally.
         etPostcode.setOnKeyListener((v, keyCode, event) -> {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 getActivity().onBackPressed();
-            } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (!Validators.isNullOrEmpty(etPostcode.getText().toString())) {
                     new Thread(this::searchPostcode).start();
                     if (getActivity() != null) {
