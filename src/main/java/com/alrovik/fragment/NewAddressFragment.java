@@ -128,9 +128,9 @@ public class NewAddressFragment extends BaseFragment {
             etFlatNo.setSelection(etFlatNo.getText().length());
 
             // Any title other than home or work, ignoring case, selects Other.
-            if(savedAddress.title.equalsIgnoreCase("home")){
+            if("home".equalsIgnoreCase(savedAddress.title)){
                 rbHome.setChecked(true);
-            }else if(savedAddress.title.equalsIgnoreCase("work")){
+            }else if("work".equalsIgnoreCase(savedAddress.title)){
                 rbWork.setChecked(true);
             }else{
                 rbOther.setChecked(true);
