@@ -311,9 +311,9 @@ public class OrderReceiptFragment extends BaseFragment {
             tvServiceCharge.setText(String.format("Service charge: %s%s", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.service_charge)));
 
             // Every branch below reports grand total plus charity minus wallet credit, e.g. 20.00
-            // + 1.00 - 5.00 = 16.00. payment_method must be non-null here. A value matching none
-            // of stripe, paypal, cod, wallet or credit leaves tvCardDetails unchanged.
-            if (orderDetails.payment_method.equalsIgnoreCase("stripe")) {
+            // + 1.00 - 5.00 = 16.00. A null payment_method, or one matching none of stripe,
+            // paypal, cod, wallet or credit, leaves tvCardDetails unchanged.
+            if ("stripe".equalsIgnoreCase(orderDetails.payment_method)) {
                 // The card brand is copied into paymentMethod only when present, so the logo
                 // chosen at the end can reflect it. Without a brand the card number is left out of
                 // the message.
@@ -326,15 +326,15 @@ public class OrderReceiptFragment extends BaseFragment {
                     tvCardDetails.setText(String.format("Your card was charged %s%s", myApp.getCurrencySymbol(),
                             MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
                 }
-            } else if (orderDetails.payment_method.equalsIgnoreCase("paypal")) {
+            } else if ("paypal".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("Your paypal account was charged %s%s",
                         myApp.getCurrencySymbol(), MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
 
-            } else if (orderDetails.payment_method.equalsIgnoreCase("cod")) {
+            } else if ("cod".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("You paid %s%s cash", myApp.getCurrencySymbol(),
                         MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
 
-            } else if (orderDetails.payment_method.equalsIgnoreCase("wallet") || orderDetails.payment_method.equalsIgnoreCase("credit")) {
+            } else if ("wallet".equalsIgnoreCase(orderDetails.payment_method) || "credit".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("%s%s paid via Credit", myApp.getCurrencySymbol(),
                         MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
             }
