@@ -217,12 +217,13 @@ public class MyApp extends MultiDexApplication {
     }
 
     /**
-     * The type is matched in lower case, and unknown types keep the default ic_tiffin icon.
-     * "credit" and "wallet" share one icon. For "stripe" the card brand picks the icon, and an
-     * empty or unknown brand falls back to the generic card.
+     * The type is matched in lower case, and unknown or missing types keep the default ic_tiffin
+     * icon. "credit" and "wallet" share one icon. For "stripe" the card brand picks the icon, and
+     * an empty or unknown brand falls back to the generic card.
      */
     public int paymentMethodLogo(PaymentMethod paymentMethod) {
         int logo = R.drawable.ic_tiffin;
+        if (paymentMethod.type == null) return logo;
         switch (paymentMethod.type.toLowerCase()) {
             case "cod":
                 logo = R.drawable.icon_cod;
@@ -343,7 +344,7 @@ public class MyApp extends MultiDexApplication {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static String TIMEFORMAT = "yyyy-MM-dd'T'hhmmssZ";
+    public static String TIMEFORMAT = "yyyy-MM-dd'T'HHmmssZ";
     public static String RESTAURANT_ID;
 
     // Downsamples the image in place and re-encodes it as JPEG
@@ -374,10 +375,11 @@ public class MyApp extends MultiDexApplication {
             Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
             inputStream.close();
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            // The original file is overwritten with a quality-80 JPEG. Any exception along the way
-            // returns null instead of the file.
-            selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // The original file is overwritten with a quality-80 JPEG. Any exception along the way
+                // returns null instead of the file.
+                selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            }
 
             return file;
         } catch (Exception e) {

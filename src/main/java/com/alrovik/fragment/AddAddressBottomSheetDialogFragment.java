@@ -198,7 +198,7 @@ public class AddAddressBottomSheetDialogFragment extends BottomSheetDialogFragme
         // ignored. Returning false lets the default handling continue.
         etPostcode.setOnEditorActionListener((v, actionId, event) -> {
             if (event != null) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && getActivity() != null) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && getActivity() != null) {
                     etPostcode.setError(null);
                     if (!Validators.isNullOrEmpty(etPostcode.getText().toString())) {
                         new Thread(this::searchPostcode).start();
@@ -449,10 +449,10 @@ public class AddAddressBottomSheetDialogFragment extends BottomSheetDialogFragme
             btnSearch.setVisibility(View.GONE);
             etPostcode.setFocusable(false);
             // Any title other than home or work, ignoring case, selects Other.
-            if(savedAddress.title.equalsIgnoreCase("home")) {
+            if("home".equalsIgnoreCase(savedAddress.title)) {
                 rbHome.setChecked(true);
-            } else if(savedAddress.title
-                    .equalsIgnoreCase("work")) {
+            } else if("work"
+                    .equalsIgnoreCase(savedAddress.title)) {
                 rbWork.setChecked(true);
             } else {
                 rbOther.setChecked(true);

@@ -128,9 +128,9 @@ public class NewAddressFragment extends BaseFragment {
             etFlatNo.setSelection(etFlatNo.getText().length());
 
             // Any title other than home or work, ignoring case, selects Other.
-            if(savedAddress.title.equalsIgnoreCase("home")){
+            if("home".equalsIgnoreCase(savedAddress.title)){
                 rbHome.setChecked(true);
-            }else if(savedAddress.title.equalsIgnoreCase("work")){
+            }else if("work".equalsIgnoreCase(savedAddress.title)){
                 rbWork.setChecked(true);
             }else{
                 rbOther.setChecked(true);
@@ -160,6 +160,7 @@ public class NewAddressFragment extends BaseFragment {
     private void setListeners() {
 
         btnSearch.setOnClickListener(v -> {
+            moveNext = false;
             etPostcode.setError(null);
             if(!Validators.isNullOrEmpty(etPostcode.getText().toString())){
                 // The lookup runs off the UI thread, and searchPostcode posts its progress dialog
@@ -174,8 +175,9 @@ public class NewAddressFragment extends BaseFragment {
             // Only a hardware Enter key event starts a lookup. Editor actions delivered without a
             // KeyEvent are ignored, and returning false leaves default handling in place.
             if(event != null){
-                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if(getActivity() != null){
+                        moveNext = false;
                         etPostcode.setError(null);
                         if(!Validators.isNullOrEmpty(etPostcode.getText().toString())){
                             new Thread(this::searchPostcode).start();
@@ -538,6 +540,7 @@ public class NewAddressFragment extends BaseFragment {
             // Set by confirm so that a successful lookup goes straight on to saving; a plain
             // search leaves it false and only fills the fields.
             if(moveNext){
+                moveNext = false;
                 new Thread(this::saveAddress).start();
             }
         }

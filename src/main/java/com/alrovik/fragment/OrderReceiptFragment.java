@@ -257,7 +257,7 @@ public class OrderReceiptFragment extends BaseFragment {
             // The date title is written only when the order has a restaurant name. Colons are
             // removed from created before it is formatted.
             if (orderDetails.restaurant != null && orderDetails.restaurant.restaurant_name != null) {
-                tvTitle.setText(String.format(CommonFunctions.formatTimestamp(orderDetails.created.replace(":", ""), "dd MMM yyyy 'at' HH:mm a")));
+                tvTitle.setText(String.format(CommonFunctions.formatTimestamp(orderDetails.created.replace(":", ""), "dd MMM yyyy 'at' hh:mm a")));
             }
             tvOrderId.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvOrderId.setText("Order #" + orderDetails.order_number);
@@ -311,9 +311,9 @@ public class OrderReceiptFragment extends BaseFragment {
             tvServiceCharge.setText(String.format("Service charge: %s%s", myApp.getCurrencySymbol(), MyApp.df.format(orderDetails.service_charge)));
 
             // Every branch below reports grand total plus charity minus wallet credit, e.g. 20.00
-            // + 1.00 - 5.00 = 16.00. payment_method must be non-null here. A value matching none
-            // of stripe, paypal, cod, wallet or credit leaves tvCardDetails unchanged.
-            if (orderDetails.payment_method.equalsIgnoreCase("stripe")) {
+            // + 1.00 - 5.00 = 16.00. A null payment_method, or one matching none of stripe,
+            // paypal, cod, wallet or credit, leaves tvCardDetails unchanged.
+            if ("stripe".equalsIgnoreCase(orderDetails.payment_method)) {
                 // The card brand is copied into paymentMethod only when present, so the logo
                 // chosen at the end can reflect it. Without a brand the card number is left out of
                 // the message.
@@ -326,15 +326,15 @@ public class OrderReceiptFragment extends BaseFragment {
                     tvCardDetails.setText(String.format("Your card was charged %s%s", myApp.getCurrencySymbol(),
                             MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
                 }
-            } else if (orderDetails.payment_method.equalsIgnoreCase("paypal")) {
+            } else if ("paypal".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("Your paypal account was charged %s%s",
                         myApp.getCurrencySymbol(), MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
 
-            } else if (orderDetails.payment_method.equalsIgnoreCase("cod")) {
+            } else if ("cod".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("You paid %s%s cash", myApp.getCurrencySymbol(),
                         MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
 
-            } else if (orderDetails.payment_method.equalsIgnoreCase("wallet") || orderDetails.payment_method.equalsIgnoreCase("credit")) {
+            } else if ("wallet".equalsIgnoreCase(orderDetails.payment_method) || "credit".equalsIgnoreCase(orderDetails.payment_method)) {
                 tvCardDetails.setText(String.format("%s%s paid via Credit", myApp.getCurrencySymbol(),
                         MyApp.df.format((orderDetails.order_grand_total + orderDetails.charity_amount) - orderDetails.wallet_amount)));
             }
@@ -528,7 +528,10 @@ public class OrderReceiptFragment extends BaseFragment {
                         anError.printStackTrace();
                         LogUtils.e("ERROR IN ORDER VIEW");
                         if (getActivity() != null)
-                            getActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
+                            getActivity().runOnUiThread(() -> {
+                                swipeRefreshLayout.setRefreshing(false);
+                                nestedScrollView.setVisibility(View.VISIBLE);
+                            });
                         if (!CommonFunctions.isConnected(getActivity())) {
                             myApp.noInternet(getActivity());
                         }
@@ -542,6 +545,7 @@ public class OrderReceiptFragment extends BaseFragment {
         // The receiver is built in setListners during onViewCreated, and the null check covers a
         // resume before that. Registration here pairs with the unregistration in onStop.
         if (getActivity() != null && broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(broadcastReceiver, new IntentFilter("pushNotification"));
         }
