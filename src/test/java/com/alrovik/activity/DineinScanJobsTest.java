@@ -57,9 +57,14 @@ public class DineinScanJobsTest {
         assertEquals("1", ((TextView) scan.findViewById(R.id.tvGuestCount)).getText().toString());
     }
 
-    /** J62: guests - and + (never below 1) and a table number open the dine-in menu; no table number gives its message. */
+    /**
+     * J62: guests - and + (never below 1) and a table number open the dine-in menu; no table number gives its message,
+     * also after another restaurant's code that carried one.
+     */
     @Test
     public void guestsAndTableOpenTheDineinMenu() {
+        submit("SPICE01,7");
+        TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("It seems the QR code"));
         submit("MYGRILL01");
         TestBackend.await(() -> scan.findViewById(R.id.llAfterScan).isShown());
         scan.findViewById(R.id.ivDecrease).performClick();
