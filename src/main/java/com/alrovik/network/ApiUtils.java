@@ -87,12 +87,12 @@ public class ApiUtils {
                 .build();
     }
 
-    public static ANRequest getFavouriteAction(String resId, String cusId, String isAdd) {
+    public static ANRequest getFavouriteAction(String cusId, String resId, String isAdd) {
         return AndroidNetworking.post(ApiEndPoints.ACCOUNT)
                 .addBodyParameter("page", "restaurantfavouriteChange")
                 .addBodyParameter("action", "MyAccount")
-                .addBodyParameter("restaurant_id", cusId)
-                .addBodyParameter("customer_id", resId)
+                .addBodyParameter("restaurant_id", resId)
+                .addBodyParameter("customer_id", cusId)
                 .addBodyParameter("is_favourite", isAdd)
                 .build();
     }
