@@ -522,11 +522,11 @@ public class AuthActivity extends BaseActivity {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             String personName = account.getDisplayName();
-            String personGivenName = "";
-            String personFamilyName = account.getEmail();
+            String lastName = "";
+            String email = account.getEmail();
             String id = account.getId();
 
-            performSocialLogin(personName, personGivenName, personFamilyName, id);
+            performSocialLogin(personName, lastName, email, id);
 
             mGoogleSignInClient.signOut();
 

@@ -426,8 +426,8 @@ public class CommonFunctions {
     /**
      * Fire-and-forget: the response and the error are only logged and never reach the caller.
      */
-    public static void updateCartOnline(int cartId, String cartData) {
-        ApiUtils.updateCartOnline(cartId, cartData).getAsJSONObject(new JSONObjectRequestListener() {
+    public static void updateCartOnline(int customerId, String cartData) {
+        ApiUtils.updateCartOnline(customerId, cartData).getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
 
