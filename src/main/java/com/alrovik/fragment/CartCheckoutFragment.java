@@ -2724,11 +2724,11 @@ public class CartCheckoutFragment extends BaseFragment {
      * indexOf relies on MenuItem.equals, so a match is found only if equals compares ids. -1 means
      * no product and returns null.
      */
-    private MenuItem findMenuItemById(int offer_id) {
-        if (offer_id == -1) return null;
+    private MenuItem findMenuItemById(int menuItemId) {
+        if (menuItemId == -1) return null;
         else {
             MenuItem item = new MenuItem();
-            item.id = offer_id;
+            item.id = menuItemId;
             int index = restaurant.restaurant_menus.indexOf(item);
             if (index != -1) return restaurant.restaurant_menus.get(index);
             return null;
@@ -2739,11 +2739,11 @@ public class CartCheckoutFragment extends BaseFragment {
      * Same lookup on the stored cart lines by menu_id, relying on CartItem.equals. -1 returns
      * null.
      */
-    private CartItem findCartItemByMenuId(int product_offer) {
-        if (product_offer == -1) return null;
+    private CartItem findCartItemByMenuId(int menuId) {
+        if (menuId == -1) return null;
         else {
             CartItem item = new CartItem();
-            item.menu_id = product_offer;
+            item.menu_id = menuId;
             int index = cartItems.indexOf(item);
             if (index != -1) return cartItems.get(index);
             return null;
