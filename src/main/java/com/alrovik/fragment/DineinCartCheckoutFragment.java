@@ -898,8 +898,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
             if (restaurant.multiple_price_offer.size() > 0) {
                 multiplePriceOfferApplied = false;
                 for (MultiplePriceOffer multiplePriceOffer : restaurant.multiple_price_offer) {
-                    boolean isDeliveryOrder = multiplePriceOffer.dinein_type.equalsIgnoreCase("1");
-                    if (isDeliveryOrder && cartSubtotal > multiplePriceOffer.purchase_price) {
+                    boolean isDineInOffer = multiplePriceOffer.dinein_type.equalsIgnoreCase("1");
+                    if (isDineInOffer && cartSubtotal > multiplePriceOffer.purchase_price) {
                         offerApplied = true;
                         multiplePriceOfferApplied = true;
                         multiplPriceOfferApplicable = false;
@@ -933,7 +933,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                             }
                         }
                         return;
-                    } else if (isDeliveryOrder) {
+                    } else if (isDineInOffer) {
                         offerApplied = true;
                         multiplePriceOfferApplied = true;
                         multiplPriceOfferApplicable = true;
@@ -973,8 +973,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 }
                 offerHeading.append(" OFF on your next purchase");
 
-                boolean isDeliveryOffer = dayOffer.dinein_type == 1;
-                if ((cartSubtotal >= dayOffer.purchase_price && isDeliveryOffer)) {
+                boolean isDineInOffer = dayOffer.dinein_type == 1;
+                if ((cartSubtotal >= dayOffer.purchase_price && isDineInOffer)) {
                     offerApplied = true;
                     if (dayOffer.day_offer_type.equalsIgnoreCase("1")) {
                         cartOffer = cartSubtotal * (dayOffer.offer_amount / 100);
@@ -999,8 +999,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 offerDescription.append("Offer applicable on minimum purchase of ").append(dayProductOffer.product_qty).append(" ").append(findMenuItemById(dayProductOffer.menu_id).menu_name);
                 MenuItem offerMenuItem = findMenuItemById(dayProductOffer.offer_id);
                 DineinCartItem dineinCartItem = findDineInItemByMenuId(dayProductOffer.menu_id);
-                boolean isDeliveryOffer = dayProductOffer.dinein_type == 1;
-                if (dineinCartItem == null || (dineinCartItem.quantity < dayProductOffer.product_qty || !isDeliveryOffer)) {
+                boolean isDineInOffer = dayProductOffer.dinein_type == 1;
+                if (dineinCartItem == null || (dineinCartItem.quantity < dayProductOffer.product_qty || !isDineInOffer)) {
                     continue;
                 }
                 if (offerMenuItem != null && offerMenuItem.dinein_menu_details != null && offerMenuItem.dinein_menu_details.size() > 0) {
@@ -1037,8 +1037,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 offerHeading.append("Get ").append(dayPriceOffer.offer_qty).append(" FREE ").append(findMenuItemById(dayPriceOffer.offer_id).menu_name);
                 offerDescription.append("Offer applicable on minimum purchase of ").append(myApp.getCurrencySymbol()).append(MyApp.df.format(dayPriceOffer.purchase_price));
                 MenuItem offerMenuItem = findMenuItemById(dayPriceOffer.offer_id);
-                boolean isDeliveryOffer = dayPriceOffer.dinein_type == 1;
-                if (cartSubtotal < dayPriceOffer.purchase_price || !isDeliveryOffer) {
+                boolean isDineInOffer = dayPriceOffer.dinein_type == 1;
+                if (cartSubtotal < dayPriceOffer.purchase_price || !isDineInOffer) {
                     continue;
                 }
                 if (offerMenuItem != null && offerMenuItem.dinein_menu_details != null && offerMenuItem.dinein_menu_details.size() > 0) {
@@ -1088,8 +1088,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                         offerDescription.append("Offer applicable on minimum purchase of ");
                         offerDescription.append(myApp.getCurrencySymbol());
                         offerDescription.append(MyApp.df.format(offer.free_price));
-                        boolean isDeliveryOffer = offer.dinein_type == 1;
-                        if ((cartSubtotal >= offer.free_price && isDeliveryOffer)) {
+                        boolean isDineInOffer = offer.dinein_type == 1;
+                        if ((cartSubtotal >= offer.free_price && isDineInOffer)) {
                             cartOffer = cartSubtotal * (offer.free_percentage / 100.0F);
                             offerPercentage = offer.free_percentage;
                             offerAmount = 0;
@@ -1108,8 +1108,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                     offerDescription.append("Offer applicable on minimum purchase of ");
                     offerDescription.append(myApp.getCurrencySymbol());
                     offerDescription.append(MyApp.df.format(offer.normal_price));
-                    boolean isDeliveryOffer = offer.dinein_type == 1;
-                    if ((cartSubtotal >= offer.normal_price && isDeliveryOffer)) {
+                    boolean isDineInOffer = offer.dinein_type == 1;
+                    if ((cartSubtotal >= offer.normal_price && isDineInOffer)) {
                         offerApplied = true;
                         cartOffer = cartSubtotal * (offer.normal_percentage / 100.0F);
                         offerPercentage = offer.normal_percentage;
@@ -1139,8 +1139,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 offerDescription.append("Offer applicable on minimum purchase of ").append(productOffer.product_qty).append(" ").append(findMenuItemById(productOffer.menu_id).menu_name);
                 MenuItem offerMenuItem = findMenuItemById(productOffer.offer_id);
                 DineinCartItem dineinCartItem = findDineInItemByMenuId(productOffer.menu_id);
-                boolean isDeliveryOffer = productOffer.dinein_type == 1;
-                if (dineinCartItem == null || (dineinCartItem.quantity < productOffer.product_qty || !isDeliveryOffer)) {
+                boolean isDineInOffer = productOffer.dinein_type == 1;
+                if (dineinCartItem == null || (dineinCartItem.quantity < productOffer.product_qty || !isDineInOffer)) {
                     continue;
                 }
                 if (offerMenuItem != null && offerMenuItem.dinein_menu_details != null && offerMenuItem.dinein_menu_details.size() > 0) {
@@ -1183,8 +1183,8 @@ public class DineinCartCheckoutFragment extends BaseFragment {
                 offerHeading.append("Get ").append(priceOffer.offer_qty).append(" FREE ").append(findMenuItemById(priceOffer.offer_id).menu_name);
                 offerDescription.append("Offer applicable on minimum purchase of ").append(myApp.getCurrencySymbol()).append(MyApp.df.format(priceOffer.purchase_price));
                 MenuItem offerMenuItem = findMenuItemById(priceOffer.offer_id);
-                boolean isDeliveryOffer = priceOffer.dinein_type == 1;
-                if (cartSubtotal < priceOffer.purchase_price || !isDeliveryOffer) {
+                boolean isDineInOffer = priceOffer.dinein_type == 1;
+                if (cartSubtotal < priceOffer.purchase_price || !isDineInOffer) {
                     continue;
                 }
                 if (offerMenuItem != null && offerMenuItem.dinein_menu_details != null && offerMenuItem.dinein_menu_details.size() > 0) {
