@@ -141,14 +141,14 @@ public class OrderReceiptFragment extends BaseFragment {
         TextView tvInfo = myview.findViewById(R.id.tvInfo);
         tvConfirm.setOnClickListener(view -> {
 
-            String reviewTextString = reviewText.getText().toString();
-            float rattingString = ratingBar.getRating();
+            String review = reviewText.getText().toString();
+            float rating = ratingBar.getRating();
             // A rating below one star is refused and the dialog stays open. Any rating of at least
             // 1 is sent with whatever text was typed, which may be empty.
-            if (rattingString < 1) {
+            if (rating < 1) {
                 ToastUtils.makeToast(getActivity(), "Please enter rating");
             } else {
-                sendrating(rattingString, reviewTextString);
+                sendrating(rating, review);
                 myalert.dismiss();
             }
 
@@ -161,15 +161,15 @@ public class OrderReceiptFragment extends BaseFragment {
         myalert.show();
     }
 
-    private void sendrating(float rattingString, String reviewTextString) {
+    private void sendrating(float rating, String review) {
         progressDialog.show();
         AndroidNetworking.post(ApiEndPoints.MY_ACCOUNT)
                 .addBodyParameter("order_id", String.valueOf(Integer.parseInt(orderId)))
                 .addBodyParameter("customer_id", String.valueOf(loggedInUser.customerId))
                 .addBodyParameter("action", "MyAccount")
                 .addBodyParameter("page", isDineIn ? "DineinOrderReview" : "OrderReview")
-                .addBodyParameter("rating", "" + rattingString)
-                .addBodyParameter("message", reviewTextString)
+                .addBodyParameter("rating", "" + rating)
+                .addBodyParameter("message", review)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
