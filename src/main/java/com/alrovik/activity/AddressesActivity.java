@@ -44,7 +44,6 @@ import com.alrovik.utils.ToastUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -173,7 +172,7 @@ public class AddressesActivity extends BaseActivity {
                                 // An empty array leaves an empty list with the header still shown.
                                 // A missing "addressBook" key throws, so the list stays cleared
                                 // and the header is hidden.
-                                addresses.addAll((Collection<Address>) new Gson().fromJson(response.getJSONObject("result").getJSONArray("addressBook").toString(), addressType));
+                                addresses.addAll(new Gson().fromJson(response.getJSONObject("result").getJSONArray("addressBook").toString(), addressType));
                                 addressAdapter.notifyDataSetChanged();
                                 tvSavedLocations.setVisibility(View.VISIBLE);
                             } catch (JSONException e) {

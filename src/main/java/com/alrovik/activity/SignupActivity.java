@@ -54,16 +54,16 @@ public class SignupActivity extends BaseActivity {
     protected void initViews() {
         super.initViews();
         progressDialog = CommonFunctions.customProgressDialog(this, "Loading...");
-        ivBackArrow = (ImageView) findViewById(R.id.ivBackArrow);
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
-        etLastName = (EditText) findViewById(R.id.etLastName);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        etReferralCode = (EditText) findViewById(R.id.etReferral);
-        etPhone = (EditText) findViewById(R.id.etMobile);
-        tvSignIn = (TextView) findViewById(R.id.tvSignin);
-        btnSignup = (Button) findViewById(R.id.btnSignup);
+        ivBackArrow = findViewById(R.id.ivBackArrow);
+        etFirstName = findViewById(R.id.etFirstName);
+        etLastName = findViewById(R.id.etLastName);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
+        etConfirmPassword = findViewById(R.id.etConfirmPassword);
+        etReferralCode = findViewById(R.id.etReferral);
+        etPhone = findViewById(R.id.etMobile);
+        tvSignIn = findViewById(R.id.tvSignin);
+        btnSignup = findViewById(R.id.btnSignup);
     }
 
     private void setListeners() {

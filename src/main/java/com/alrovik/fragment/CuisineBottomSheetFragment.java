@@ -262,7 +262,7 @@ public class CuisineBottomSheetFragment extends BottomSheetDialogFragment {
         btnConfirm = view.findViewById(R.id.btnConfirm);
         progressBar = view.findViewById(R.id.pbLoading);
         ll_standardBottomSheet = view.findViewById(R.id.standardBottomSheet);
-        lodingView = (LottieAnimationView) view.findViewById(R.id.lodingView);
+        lodingView = view.findViewById(R.id.lodingView);
         // The "**" key path matches every layer, so the whole animation is tinted
         // restaurant_primary. SRC_ATOP keeps the animation's own alpha.
         lodingView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback<ColorFilter>() {

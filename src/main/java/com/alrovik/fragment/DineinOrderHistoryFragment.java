@@ -96,10 +96,10 @@ public class DineinOrderHistoryFragment extends BaseFragment {
 
   @Override protected void initViews(View v) {
     super.initViews(v);
-    llNoData = (LinearLayout) v.findViewById(R.id.llNoData);
-    tvMessage = (TextView) v.findViewById(R.id.tvMessage);
-    swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
-    rvOrders = (RecyclerView) v.findViewById(R.id.rvOrders);
+    llNoData = v.findViewById(R.id.llNoData);
+    tvMessage = v.findViewById(R.id.tvMessage);
+    swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
+    rvOrders = v.findViewById(R.id.rvOrders);
 
     // The three callbacks are, in order: receipt, reorder and rating.
     orderHistoryAdapter = new DineinOrderHistoryAdapter(getActivity(),
@@ -148,10 +148,10 @@ public class DineinOrderHistoryFragment extends BaseFragment {
     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View v = inflater.inflate(R.layout.dialog_remove_card, null);
-    TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-    TextView tvMessage = (TextView) v.findViewById(R.id.tvMessage);
-    TextView tvCancel = (TextView) v.findViewById(R.id.tvCancel);
-    TextView tvConfirm = (TextView) v.findViewById(R.id.tvConfirm);
+    TextView tvTitle = v.findViewById(R.id.tvTitle);
+    TextView tvMessage = v.findViewById(R.id.tvMessage);
+    TextView tvCancel = v.findViewById(R.id.tvCancel);
+    TextView tvConfirm = v.findViewById(R.id.tvConfirm);
     tvTitle.setVisibility(View.VISIBLE);
     tvTitle.setText("Start new basket?");
     tvMessage.setText(
@@ -334,9 +334,9 @@ public class DineinOrderHistoryFragment extends BaseFragment {
     View v = inflater.inflate(R.layout.dialog_write_review, null);
     SimpleRatingBar ratingBar = v.findViewById(R.id.rating);
     EditText chckComment = v.findViewById(R.id.et_Reviewtext);
-    TextView tvCancel = (TextView) v.findViewById(R.id.tvCancel);
-    TextView tvConfirm = (TextView) v.findViewById(R.id.tvConfirm);
-    TextView tvInfo = (TextView) v.findViewById(R.id.tvInfo);
+    TextView tvCancel = v.findViewById(R.id.tvCancel);
+    TextView tvConfirm = v.findViewById(R.id.tvConfirm);
+    TextView tvInfo = v.findViewById(R.id.tvInfo);
     tvInfo.setText(new StringBuilder().append("How was your meal from ").append(history.restaurant.restaurant_name).append("? \nLeave a review here.").toString());
     // The dialog is dismissed first, but its views still hold the entered rating and text when
     // they are read.
@@ -405,8 +405,8 @@ public class DineinOrderHistoryFragment extends BaseFragment {
     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
     View v = inflater.inflate(R.layout.dialog_order_placed, null);
-    LottieAnimationView animationView = (LottieAnimationView) v.findViewById(R.id.animation_view);
-    TextView tvMessage = (TextView) v.findViewById(R.id.tvMessage);
+    LottieAnimationView animationView = v.findViewById(R.id.animation_view);
+    TextView tvMessage = v.findViewById(R.id.tvMessage);
     animationView.setAnimation(R.raw.review_star);
     tvMessage.setText("Review submitted successfully");
     animationView.addAnimatorListener(new Animator.AnimatorListener() {

@@ -118,14 +118,14 @@ public class EnterPostcodeFragment extends BaseFragment {
     @Override
     protected void initViews(View v) {
         super.initViews(v);
-        etPostcode = (EditText) v.findViewById(R.id.etPostcode);
-        btnConfirm = (Button) v.findViewById(R.id.btnConfirm);
-        ivCurrentLocation = (ImageView) v.findViewById(R.id.ivCurrentLocation);
-        viewPager = (ViewPager) v.findViewById(R.id.viewPager);
-        dotsIndicator = (ScrollingPagerIndicator) v.findViewById(R.id.dotsIndicator);
-        ivSearch = (ImageView) v.findViewById(R.id.ivSearch);
-        tvSkip = (TextView) v.findViewById(R.id.tvSkip);
-        llBanner = (LinearLayout) v.findViewById(R.id.llBanner);
+        etPostcode = v.findViewById(R.id.etPostcode);
+        btnConfirm = v.findViewById(R.id.btnConfirm);
+        ivCurrentLocation = v.findViewById(R.id.ivCurrentLocation);
+        viewPager = v.findViewById(R.id.viewPager);
+        dotsIndicator = v.findViewById(R.id.dotsIndicator);
+        ivSearch = v.findViewById(R.id.ivSearch);
+        tvSkip = v.findViewById(R.id.tvSkip);
+        llBanner = v.findViewById(R.id.llBanner);
         // The pages are added later by setUpData, which then notifies this adapter.
         viewPagerAdapter = new EnterPostCodeViewPagerAdapter(getActivity(), postcodearraylist);
         viewPager.setAdapter(viewPagerAdapter);

@@ -128,21 +128,21 @@ public class ProfileFragment extends BaseFragment {
         // Starts from the stored user so the click handlers have customer details before the first
         // fetch returns.
         loggedInUser = myApp.getMyPreferences().getLoggedInUser();
-        llLoading = (LinearLayout) rootView.findViewById(R.id.llLoading);
-        pbLoading = (ProgressBar) rootView.findViewById(R.id.pbLoading);
-        tvUserName = (TextView) rootView.findViewById(R.id.tvUserName);
-        tvProfileCompletion = (TextView) rootView.findViewById(R.id.tvProfileCompletion);
-        ivUserImage = (ImageView) rootView.findViewById(R.id.ivUserImage);
-        imgpdloding = (ProgressBar) rootView.findViewById(R.id.pbTime);
-        rvProfile = (RecyclerView) rootView.findViewById(R.id.rvProfile);
-        tvEditProfile = (TextView) rootView.findViewById(R.id.tvEditProfile);
-        tvCurrency = (TextView) rootView.findViewById(R.id.tvCurrency);
-        tvPoints = (TextView) rootView.findViewById(R.id.tvPoints);
-        tvScreenTitle = (TextView) rootView.findViewById(R.id.tvScreenTitle);
-        tvUserProfilename = (TextView) rootView.findViewById(R.id.tvUserProfilename);
-        tvCompleteProfile = (TextView) rootView.findViewById(R.id.tvCompleteProfile);
-        llEditProfile = (LinearLayout) rootView.findViewById(R.id.ll_EditProfile);
-        LottieAnimationView lodingView = (LottieAnimationView) rootView.findViewById(R.id.lodingView);
+        llLoading = rootView.findViewById(R.id.llLoading);
+        pbLoading = rootView.findViewById(R.id.pbLoading);
+        tvUserName = rootView.findViewById(R.id.tvUserName);
+        tvProfileCompletion = rootView.findViewById(R.id.tvProfileCompletion);
+        ivUserImage = rootView.findViewById(R.id.ivUserImage);
+        imgpdloding = rootView.findViewById(R.id.pbTime);
+        rvProfile = rootView.findViewById(R.id.rvProfile);
+        tvEditProfile = rootView.findViewById(R.id.tvEditProfile);
+        tvCurrency = rootView.findViewById(R.id.tvCurrency);
+        tvPoints = rootView.findViewById(R.id.tvPoints);
+        tvScreenTitle = rootView.findViewById(R.id.tvScreenTitle);
+        tvUserProfilename = rootView.findViewById(R.id.tvUserProfilename);
+        tvCompleteProfile = rootView.findViewById(R.id.tvCompleteProfile);
+        llEditProfile = rootView.findViewById(R.id.ll_EditProfile);
+        LottieAnimationView lodingView = rootView.findViewById(R.id.lodingView);
         // KeyPath "**" matches every layer, so the whole animation is tinted; SRC_ATOP keeps each
         // layer's own transparency.
         lodingView.addValueCallback(new KeyPath("**"),

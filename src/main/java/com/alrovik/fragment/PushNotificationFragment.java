@@ -93,33 +93,33 @@ public class PushNotificationFragment extends BaseFragment {
         // The dialog is created once per view and is shown and dismissed around each update
         // request.
         progressDialog = CommonFunctions.customProgressDialog(getActivity(), "Updating...");
-        cbPush1 = (CheckBox) view.findViewById(R.id.cbPushPlaced);
-        cbPush2 = (CheckBox) view.findViewById(R.id.cbPushAccepted);
-        cbPush3 = (CheckBox) view.findViewById(R.id.cbPushRejected);
-        cbPush4 = (CheckBox) view.findViewById(R.id.cbPushDelivered);
-        cbPush5 = (CheckBox) view.findViewById(R.id.cbPushBooked);
-        cbPush6 = (CheckBox) view.findViewById(R.id.cbPushReservation);
-        cbPush7 = (CheckBox) view.findViewById(R.id.cbPushUpdate);
-        switchPush = (SwitchCompat) view.findViewById(R.id.switchPush);
-        cbSms1 = (CheckBox) view.findViewById(R.id.cbSmsPlaced);
-        cbSms2 = (CheckBox) view.findViewById(R.id.cbSmsAccepted);
-        cbSms3 = (CheckBox) view.findViewById(R.id.cbSmsRejected);
-        cbSms4 = (CheckBox) view.findViewById(R.id.cbSmsDeliverd);
-        cbSms5 = (CheckBox) view.findViewById(R.id.cbSmsBooked);
-        cbSms6 = (CheckBox) view.findViewById(R.id.cbSmsResevration);
-        cbSms7 = (CheckBox) view.findViewById(R.id.cbSmsUpdate);
-        switchSms = (SwitchCompat) view.findViewById(R.id.switchSms);
+        cbPush1 = view.findViewById(R.id.cbPushPlaced);
+        cbPush2 = view.findViewById(R.id.cbPushAccepted);
+        cbPush3 = view.findViewById(R.id.cbPushRejected);
+        cbPush4 = view.findViewById(R.id.cbPushDelivered);
+        cbPush5 = view.findViewById(R.id.cbPushBooked);
+        cbPush6 = view.findViewById(R.id.cbPushReservation);
+        cbPush7 = view.findViewById(R.id.cbPushUpdate);
+        switchPush = view.findViewById(R.id.switchPush);
+        cbSms1 = view.findViewById(R.id.cbSmsPlaced);
+        cbSms2 = view.findViewById(R.id.cbSmsAccepted);
+        cbSms3 = view.findViewById(R.id.cbSmsRejected);
+        cbSms4 = view.findViewById(R.id.cbSmsDeliverd);
+        cbSms5 = view.findViewById(R.id.cbSmsBooked);
+        cbSms6 = view.findViewById(R.id.cbSmsResevration);
+        cbSms7 = view.findViewById(R.id.cbSmsUpdate);
+        switchSms = view.findViewById(R.id.switchSms);
 
-        cbEmail1 = (CheckBox) view.findViewById(R.id.cbEmailplaced);
-        cbEmail2 = (CheckBox) view.findViewById(R.id.cbEmailAccepted);
-        cbEmail3 = (CheckBox) view.findViewById(R.id.cbEmailRejected);
-        cbEmail4 = (CheckBox) view.findViewById(R.id.cbEmailDelivered);
-        cbEmail5 = (CheckBox) view.findViewById(R.id.cbEmailBooked);
-        cbEmail6 = (CheckBox) view.findViewById(R.id.cbEmailReservation);
-        cbEmail7 = (CheckBox) view.findViewById(R.id.cbEmailUpdate);
-        switchEmail = (SwitchCompat) view.findViewById(R.id.switchEmail);
+        cbEmail1 = view.findViewById(R.id.cbEmailplaced);
+        cbEmail2 = view.findViewById(R.id.cbEmailAccepted);
+        cbEmail3 = view.findViewById(R.id.cbEmailRejected);
+        cbEmail4 = view.findViewById(R.id.cbEmailDelivered);
+        cbEmail5 = view.findViewById(R.id.cbEmailBooked);
+        cbEmail6 = view.findViewById(R.id.cbEmailReservation);
+        cbEmail7 = view.findViewById(R.id.cbEmailUpdate);
+        switchEmail = view.findViewById(R.id.switchEmail);
 
-        btnUpdate = (Button) view.findViewById(R.id.btnUpdate);
+        btnUpdate = view.findViewById(R.id.btnUpdate);
     }
 
     /**

@@ -114,7 +114,7 @@ public class ReservationsFragment extends BaseFragment {
     protected void initViews(View view) {
         super.initViews(view);
         pbLoading = view.findViewById(R.id.pbLoading);
-        lodingView = (LottieAnimationView) view.findViewById(R.id.lodingView);
+        lodingView = view.findViewById(R.id.lodingView);
         // The "**" key path matches every layer, so the whole animation is tinted with
         // restaurant_primary on every frame.
         lodingView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER,
@@ -144,9 +144,9 @@ public class ReservationsFragment extends BaseFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialog = inflater.inflate(R.layout.dialog_reservation_cancel_reason_, null);
 
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
-        TextView tvConfirm = (TextView) dialog.findViewById(R.id.tvConfirm);
-        EditText etReason = (EditText) dialog.findViewById(R.id.etReason);
+        TextView tvCancel = dialog.findViewById(R.id.tvCancel);
+        TextView tvConfirm = dialog.findViewById(R.id.tvConfirm);
+        EditText etReason = dialog.findViewById(R.id.etReason);
         tvConfirm.setOnClickListener(view -> {
             // An empty reason keeps the dialog open with a field error. Only a non-empty reason
             // sends the request.

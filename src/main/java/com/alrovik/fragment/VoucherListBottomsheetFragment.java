@@ -96,7 +96,7 @@ public class VoucherListBottomsheetFragment extends BottomSheetDialogFragment {
         // shown. Expanding there opens the sheet at full height instead of its peek height.
         bottomSheetDialog.setOnShowListener(dialog -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = (FrameLayout) d
+            FrameLayout bottomSheet = d
                     .findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<View> behaviour = BottomSheetBehavior.from(bottomSheet);
