@@ -301,7 +301,7 @@ public class MyApp extends MultiDexApplication {
     private void fetchCounts() {
         AndroidNetworking.post(ApiEndPoints.CHATALLCOUNT)
                 .addBodyParameter("customer_id", String.valueOf(getMyPreferences().getLoggedInUser().customerId))
-                .addBodyParameter("restaurant_id", String.valueOf(MyApp.RESTAURANT_ID))
+                .addBodyParameter("restaurant_id", MyApp.RESTAURANT_ID)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override

@@ -57,7 +57,6 @@ public class SnippetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_bottom_miniview, parent, false);
         if (viewType == LAST_ORDER) {
             return new LastOrderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_bottom_last_order, parent, false));
         } else {

@@ -448,8 +448,7 @@ public class CommonFunctions {
      */
     public static String getTodayDay() {
         Calendar calendar = Calendar.getInstance();
-        String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-        return day;
+        return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
     }
 
     /**

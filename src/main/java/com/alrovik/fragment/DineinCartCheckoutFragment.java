@@ -589,8 +589,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
     private void displayDefaultPayment() {
         ivPaymentMethod.setVisibility(View.VISIBLE);
         tvPaymentMethodName.setHint(null);
-        int defaultRes = -1;
-        defaultRes = myApp.paymentMethodLogo(paymentMethod);
+        int defaultRes = myApp.paymentMethodLogo(paymentMethod);
         if (!(defaultRes == -1)) {
             ivPaymentMethod.setImageResource(defaultRes);
             ivPaymentMethod.setVisibility(View.VISIBLE);

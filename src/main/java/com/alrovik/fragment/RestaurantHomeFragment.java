@@ -495,7 +495,6 @@ public class RestaurantHomeFragment extends BaseFragment {
                                 }
                             } else if (feed.get(firstItem) instanceof MenuItem) {
                                 MenuItem it = (MenuItem) feed.get(firstItem);
-                                int catId = it.category_id;
                                 // The probe Category carries only the id and an empty name, so
                                 // indexOf finds the tab only if Category equality compares
                                 // category_id.

@@ -72,8 +72,7 @@ public class VoucherListBottomsheetFragment extends BottomSheetDialogFragment {
     public static VoucherListBottomsheetFragment getInstance(Restaurant restaurant) {
         VoucherListBottomsheetFragment bottomsheetFragment = new VoucherListBottomsheetFragment();
         Bundle bundle = new Bundle();
-        String res = new Gson().toJson(restaurant);
-        bundle.putString("restaurant", res);
+        bundle.putString("restaurant", new Gson().toJson(restaurant));
         bottomsheetFragment.setArguments(bundle);
         return bottomsheetFragment;
     }
