@@ -639,8 +639,8 @@ public class CartCheckoutFragment extends BaseFragment {
             updateCartTotal();
         });
 
-        cbCharity.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) cartCharity = myApp.getMyPreferences().getSiteSettings().charity_amount;
+        cbCharity.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) cartCharity = myApp.getMyPreferences().getSiteSettings().charity_amount;
             else cartCharity = 0;
             updateCartTotal();
         });
@@ -1482,7 +1482,7 @@ public class CartCheckoutFragment extends BaseFragment {
     private void checkAndGetRewards(){
         if (myApp.getMyPreferences().getRewardPoint() != null && myApp.getMyPreferences().getRewardPoint().reward_option.equalsIgnoreCase("yes")
                 && restaurant != null && restaurant.reward_option.equalsIgnoreCase("yes")) {
-            cbRedeem.setOnCheckedChangeListener((compoundButton, b) -> updateCartTotal());
+            cbRedeem.setOnCheckedChangeListener((compoundButton, isChecked) -> updateCartTotal());
             getRewards();
         } else {
             if (getActivity() != null) getActivity().runOnUiThread(() -> {

@@ -205,8 +205,8 @@ public class CuisineBottomSheetFragment extends BottomSheetDialogFragment {
         // This branches on the item's isSelected as it stands when the callback fires. A set flag
         // appends the item to the chosen list, and a cleared flag removes the matching entry if
         // there is one.
-        cuisionitemAdapter = new CuisionitemAdapter(getActivity(), cuisineArrayList, (position, var) -> {
-            Cuisine cuisine = (Cuisine) var;
+        cuisionitemAdapter = new CuisionitemAdapter(getActivity(), cuisineArrayList, (position, item) -> {
+            Cuisine cuisine = (Cuisine) item;
 
             if (cuisine.isSelected) {
                 selectedCusionList.add(cuisine);
@@ -222,8 +222,8 @@ public class CuisineBottomSheetFragment extends BottomSheetDialogFragment {
 
         // Removing a chip also clears the flag on the matching grid item. Both adapters are
         // refreshed so the grid and the strip agree.
-        selectedCuisionAdapter = new SelectedCuisionAdapter(getActivity(), selectedCusionList, (position, var) -> {
-            Cuisine cuisine = (Cuisine) var;
+        selectedCuisionAdapter = new SelectedCuisionAdapter(getActivity(), selectedCusionList, (position, item) -> {
+            Cuisine cuisine = (Cuisine) item;
             if (cuisine.isSelected) {
                 selectedCusionList.remove(cuisine);
                 int index = cuisineArrayList.indexOf(cuisine);

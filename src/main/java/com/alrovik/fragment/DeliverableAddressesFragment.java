@@ -183,9 +183,9 @@ public class DeliverableAddressesFragment extends BaseFragment {
         tvCancel = view.findViewById(R.id.tvCancel);
         tvConfirm = view.findViewById(R.id.tvConfirm);
         // Tapping a row passes that row's item straight to the dismiss listener.
-        addressAdapter = new CheckoutEligibleAddressAdapter(feed, true, (position, var) -> {
+        addressAdapter = new CheckoutEligibleAddressAdapter(feed, true, (position, item) -> {
             if (dialogDismissListener != null) {
-                dialogDismissListener.onDialogDismiss(var);
+                dialogDismissListener.onDialogDismiss(item);
             }
         });
         rvAddress.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));

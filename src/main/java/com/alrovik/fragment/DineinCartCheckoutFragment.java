@@ -296,23 +296,23 @@ public class DineinCartCheckoutFragment extends BaseFragment {
             paidFull = true;
         });
 
-        rgGratuity.setOnCheckedChangeListener((radioGroup, i) -> {
-            if (i == R.id.rbNo) {
+        rgGratuity.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            if (checkedId == R.id.rbNo) {
                 cartGratuity = 0;
-            } else if (i == R.id.rb1) {
+            } else if (checkedId == R.id.rb1) {
                 cartGratuity = 1;
-            } else if (i == R.id.rb2) {
+            } else if (checkedId == R.id.rb2) {
                 cartGratuity = 2;
-            } else if (i == R.id.rbCustom) {
+            } else if (checkedId == R.id.rbCustom) {
                 cartGratuity = customerTipAmount;
-            } else if (i == R.id.rbEdit) {
+            } else if (checkedId == R.id.rbEdit) {
                 showEditGratuity();
             }
             updateCartTotal();
         });
 
-        cbCharity.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        cbCharity.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 cartCharity = myApp.getMyPreferences().getSiteSettings().charity_amount;
             } else {
                 cartCharity = 0;

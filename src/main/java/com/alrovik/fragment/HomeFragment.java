@@ -398,8 +398,8 @@ public class HomeFragment extends BaseFragment {
             }
         });
         // Checking "All" clears every cuisine selection and shows all restaurants.
-        rbAll.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rbAll.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 if (homeCuisineAdapter != null) {
                     for (Cuisine cuisine : cuisines) {
                         cuisine.isSelected = false;

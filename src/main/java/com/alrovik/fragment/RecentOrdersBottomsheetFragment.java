@@ -200,10 +200,10 @@ public class RecentOrdersBottomsheetFragment extends BottomSheetDialogFragment {
         // The adapter shows searchedOrders, not the full orders list. Only an OrderHistory item
         // opens the chat; it is passed as JSON in "order_history", and the sheet closes once the
         // chat activity is started.
-        orderHistoryAdapter = new RecentOrdersAdapter(searchedOrders, (position, oged) -> {
-            if (oged instanceof OrderHistory) {
+        orderHistoryAdapter = new RecentOrdersAdapter(searchedOrders, (position, item) -> {
+            if (item instanceof OrderHistory) {
                 startActivity(new Intent(getActivity(), TransportActivity.class).putExtra("destination", "restaurant_chat")
-                        .putExtra("name", "Chat").putExtra("order_history", new Gson().toJson(oged)).putExtra("hideToolbar", true));
+                        .putExtra("name", "Chat").putExtra("order_history", new Gson().toJson(item)).putExtra("hideToolbar", true));
                 dismiss();
             }
         });

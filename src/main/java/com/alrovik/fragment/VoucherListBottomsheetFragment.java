@@ -149,7 +149,7 @@ public class VoucherListBottomsheetFragment extends BottomSheetDialogFragment {
             vouchers = restaurant.voucherLists;
         }
 
-        voucherListAdapter = new VoucherListAdapter(vouchers, (selected, object) -> {
+        voucherListAdapter = new VoucherListAdapter(vouchers, (position, object) -> {
             if (object instanceof Voucher) {
                 // With no listener set, tapping a voucher does nothing and the sheet stays open.
                 if (dialogDismissListener != null) {

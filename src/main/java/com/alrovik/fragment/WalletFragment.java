@@ -199,9 +199,9 @@ public class WalletFragment extends BaseFragment {
         rvCards.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         // The first callback only refreshes the default-method indicators. The second starts the
         // delete confirmation for the card it receives.
-        savedCardsAdapter = new SavedCardsAdapter(getActivity(), savedCards, 0, (selected, object) -> {
+        savedCardsAdapter = new SavedCardsAdapter(getActivity(), savedCards, 0, (position, object) -> {
             updateDefaultPaymentMethods();
-        }, (selected, object) -> {
+        }, (position, object) -> {
             if (object instanceof SavedCard) {
                 int cardId = ((SavedCard) object).id;
                 deleteConfirmation(cardId);

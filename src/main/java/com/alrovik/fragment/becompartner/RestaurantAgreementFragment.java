@@ -72,7 +72,7 @@ public class RestaurantAgreementFragment extends BaseFragment {
             getActivity().onBackPressed();
         });
         // Only ever makes Next clickable. Nothing here sets it back when the box is unticked.
-        cbAgree.setOnCheckedChangeListener((compoundButton, b) -> {
+        cbAgree.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (cbAgree.isChecked()) {
                 btnNext.setClickable(true);
             }
