@@ -291,10 +291,10 @@ public class SignupActivity extends BaseActivity {
                 if (error == null) {
                     try {
                         JSONObject data = response.getJSONObject("result");
-                        User addressUser = new Gson().fromJson(data.toString(), User.class);
+                        User profile = new Gson().fromJson(data.toString(), User.class);
                         // Replaces the sign-up user with the full profile. If parsing fails, the
                         // sign-up user stays stored and routing below still happens.
-                        myApp.getMyPreferences().saveLoggedInUser(addressUser);
+                        myApp.getMyPreferences().saveLoggedInUser(profile);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -52,8 +52,8 @@ public class BaseActivity extends AppCompatActivity {
      * 1 both map to a user-facing string. Success 1 maps to "No data found", unlike BaseFragment's
      * version, which returns null there.
      */
-    protected String checkErrorMessage(JSONObject jsonObject1) {
-        RequestResponse requestResponse = new Gson().fromJson(jsonObject1.toString(), RequestResponse.class);
+    protected String checkErrorMessage(JSONObject response) {
+        RequestResponse requestResponse = new Gson().fromJson(response.toString(), RequestResponse.class);
         if (requestResponse.result == null) {
             return "No results found";
         }

@@ -66,8 +66,8 @@ public class BaseFragment extends Fragment {
      * Same mapping as BaseActivity, except that success 1 returns null. Callers must check for
      * null before showing the result.
      */
-    protected String checkErrorMessage(JSONObject jsonObject1) {
-        RequestResponse requestResponse = new Gson().fromJson(jsonObject1.toString(), RequestResponse.class);
+    protected String checkErrorMessage(JSONObject response) {
+        RequestResponse requestResponse = new Gson().fromJson(response.toString(), RequestResponse.class);
 
         if (requestResponse.result == null) {
             return "No results found";

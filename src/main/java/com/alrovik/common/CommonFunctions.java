@@ -410,10 +410,10 @@ public class CommonFunctions {
     public static Address getAddressByLocation(Context context, double latitude, double longitude) {
 
         try {
-            Geocoder myLocation = new Geocoder(context, Locale.getDefault());
-            List<Address> myList = myLocation.getFromLocation(latitude, longitude, 1);
-            if (myList != null && myList.size() > 0) {
-                return myList.get(0);
+            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+            List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            if (addresses != null && addresses.size() > 0) {
+                return addresses.get(0);
             }
 
         } catch (IOException e) {

@@ -94,23 +94,23 @@ public class EnterPostcodeFragment extends BaseFragment {
      * more pages.
      */
     private void setUpData() {
-        PostcodeViewPager pvp = new PostcodeViewPager();
-        pvp.image = R.drawable.info_icon_addmenu;
-        pvp.title = "CHOOSE YOUR MENU";
-        pvp.subtitle = "Select your favourite dishes";
-        postcodearraylist.add(pvp);
+        PostcodeViewPager menuPage = new PostcodeViewPager();
+        menuPage.image = R.drawable.info_icon_addmenu;
+        menuPage.title = "CHOOSE YOUR MENU";
+        menuPage.subtitle = "Select your favourite dishes";
+        postcodearraylist.add(menuPage);
 
-        PostcodeViewPager pvp1 = new PostcodeViewPager();
-        pvp1.image = R.drawable.info_icon_placeorder;
-        pvp1.title = "PLACE ORDER";
-        pvp1.subtitle = "Pay by card or cash";
-        postcodearraylist.add(pvp1);
+        PostcodeViewPager orderPage = new PostcodeViewPager();
+        orderPage.image = R.drawable.info_icon_placeorder;
+        orderPage.title = "PLACE ORDER";
+        orderPage.subtitle = "Pay by card or cash";
+        postcodearraylist.add(orderPage);
 
-        PostcodeViewPager pvp2 = new PostcodeViewPager();
-        pvp2.image = R.drawable.info_icon_delivery;
-        pvp2.title = "GET DELIVERED";
-        pvp2.subtitle = "And enjoy";
-        postcodearraylist.add(pvp2);
+        PostcodeViewPager deliveryPage = new PostcodeViewPager();
+        deliveryPage.image = R.drawable.info_icon_delivery;
+        deliveryPage.title = "GET DELIVERED";
+        deliveryPage.subtitle = "And enjoy";
+        postcodearraylist.add(deliveryPage);
 
         viewPagerAdapter.notifyDataSetChanged();
     }

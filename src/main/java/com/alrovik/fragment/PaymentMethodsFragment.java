@@ -92,11 +92,11 @@ public class PaymentMethodsFragment extends BottomSheetDialogFragment {
      * branch, which adds no cash, PayPal or credit rows when onlyCards is true.
      */
     public static PaymentMethodsFragment getInstance(boolean onlyCards) {
-        PaymentMethodsFragment addCardBottomSheetDialog = new PaymentMethodsFragment();
+        PaymentMethodsFragment paymentMethodsFragment = new PaymentMethodsFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("onlyCards", onlyCards);
-        addCardBottomSheetDialog.setArguments(bundle);
-        return addCardBottomSheetDialog;
+        paymentMethodsFragment.setArguments(bundle);
+        return paymentMethodsFragment;
     }
 
     @Override

@@ -142,11 +142,11 @@ public class ReservationsFragment extends BaseFragment {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialog = inflater.inflate(R.layout.dialog_reservation_cancel_reason_, null);
+        View dialogView = inflater.inflate(R.layout.dialog_reservation_cancel_reason_, null);
 
-        TextView tvCancel = dialog.findViewById(R.id.tvCancel);
-        TextView tvConfirm = dialog.findViewById(R.id.tvConfirm);
-        EditText etReason = dialog.findViewById(R.id.etReason);
+        TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
+        TextView tvConfirm = dialogView.findViewById(R.id.tvConfirm);
+        EditText etReason = dialogView.findViewById(R.id.etReason);
         tvConfirm.setOnClickListener(view -> {
             // An empty reason keeps the dialog open with a field error. Only a non-empty reason
             // sends the request.
@@ -161,7 +161,7 @@ public class ReservationsFragment extends BaseFragment {
         });
 
         tvCancel.setOnClickListener(view -> alertDialog.dismiss());
-        alertDialog.setView(dialog);
+        alertDialog.setView(dialogView);
         // Not cancelable, so only Cancel or Confirm can close it.
         alertDialog.setCancelable(false);
         alertDialog.show();
