@@ -30,6 +30,7 @@ import com.alrovik.activity.RestaurantDetailsActivity;
 import com.alrovik.models.Postcode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Rule;
@@ -57,13 +58,20 @@ public class ExploreJobsTest {
     @Rule
     public final TestRule backend = TestBackend.rule();
 
-    /** J28: Info shows minimum order, distance from the stored postcode, address and the two sets of hours. */
+    /**
+     * J28: Info shows minimum order, distance from the stored postcode, free delivery, address and the two sets of
+     * hours.
+     */
     @Test
     public void infoShowsTheRestaurantAndSwitchesHours() {
+        // My Grill delivers free within 6 miles, so to the stored postcode too.
+        TestBackend.restaurant().add("fees", JsonParser.parseString("[[6, \"0.00\"]]"));
         MainActivity main = explore();
         View info = page(main, "Info", RestaurantInfoFragment.class);
         assertEquals("£10.0 min cost", text(info, R.id.tvMinOrder));
         assertEquals("3.51 miles", text(info, R.id.tvDistance));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.llDeliveryFee).getVisibility());
+        assertEquals("Free Delivery", text(info, R.id.tvDeliveryFee));
         assertEquals("1 Market Square, Mealtown MG1 1AA", text(info, R.id.tvAddress));
         assertEquals("11:00 AM-03:00 PM, 05:00 PM-11:00 PM", text(info, R.id.tvTuesdayTime));
         // Monday is closed in the seed: its row is hidden and its text is CLOSED in red; today is green.

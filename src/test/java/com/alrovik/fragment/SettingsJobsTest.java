@@ -288,7 +288,10 @@ public class SettingsJobsTest {
         TestBackend.await(() -> none.findViewById(R.id.llNoData).isShown());
     }
 
-    /** J102: the heart removes a favourite: the message, gone from the list and the stand-in. */
+    /**
+     * J102: the heart removes a favourite: the message, gone from the list and the stand-in; a removal the server
+     * refuses (the restaurant gone from it meanwhile) shows "Something went wrong!!" and the list keeps the row once.
+     */
     @Test
     public void j102HeartRemovesFavourite() {
         TestBackend.signIn();
@@ -301,6 +304,13 @@ public class SettingsJobsTest {
         idle();
         assertFalse(texts(list).contains("Spice Route"));
         assertEquals("[1]", favourites().toString());
+
+        // My Grill leaves the server while the list is open: its removal is answered "Restaurant not found".
+        TestBackend.rows("restaurants").remove(TestBackend.restaurant());
+        list.getChildAt(0).findViewById(R.id.ivFavourite).performClick();
+        TestBackend.await(() -> "Something went wrong!!".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(1, count(texts(list), "My Grill"));
     }
 
     /** J103: with My Grill's items in the cart, another restaurant asks first; Yes empties the cart and opens it. */
