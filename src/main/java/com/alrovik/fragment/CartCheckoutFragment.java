@@ -2809,27 +2809,26 @@ public class CartCheckoutFragment extends BaseFragment {
     private static final class PaymentResultCallback
             implements ApiResultCallback<PaymentIntentResult> {
         @NonNull
-        private final WeakReference<CartCheckoutFragment> activityRef;
+        private final WeakReference<CartCheckoutFragment> fragmentRef;
 
-        PaymentResultCallback(@NonNull CartCheckoutFragment activity) {
-            activityRef = new WeakReference<>(activity);
-            CartCheckoutFragment cartFragment = activityRef.get();
-            if (activity.getActivity() != null && !activity.getActivity().isFinishing()) cartFragment.progressDialog.show();
+        PaymentResultCallback(@NonNull CartCheckoutFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) fragment.progressDialog.show();
         }
         @Override
         public void onSuccess(@NonNull PaymentIntentResult result) {
-            CartCheckoutFragment cartFragment = activityRef.get();
-            if (cartFragment == null) return;
+            CartCheckoutFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
             PaymentIntent paymentIntent = result.getIntent();
-            cartFragment.managePaymentResponse(paymentIntent);
+            fragment.managePaymentResponse(paymentIntent);
         }
         @Override
         public void onError(@NonNull Exception e) {
-            CartCheckoutFragment cartFragment = activityRef.get();
-            if (cartFragment == null) return;
-            if (cartFragment.getActivity() != null && !cartFragment.getActivity().isFinishing()) cartFragment.progressDialog.dismiss();
-            ToastUtils.makeSnackToast(cartFragment.getActivity(), "Payment request failed");
-            cartFragment.llPlaceOrder.setEnabled(true);
+            CartCheckoutFragment fragment = fragmentRef.get();
+            if (fragment == null) return;
+            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) fragment.progressDialog.dismiss();
+            ToastUtils.makeSnackToast(fragment.getActivity(), "Payment request failed");
+            fragment.llPlaceOrder.setEnabled(true);
         }
     }
 }

@@ -506,36 +506,35 @@ public class CreditsFragment extends BaseFragment {
     private static final class PaymentResultCallback
             implements ApiResultCallback<PaymentIntentResult> {
         @NonNull
-        private final WeakReference<CreditsFragment> activityRef;
+        private final WeakReference<CreditsFragment> fragmentRef;
 
-        PaymentResultCallback(@NonNull CreditsFragment activity) {
-            activityRef = new WeakReference<>(activity);
-            final CreditsFragment stripeActivity = activityRef.get();
-            if (activity.getActivity() != null && !activity.getActivity().isFinishing()) {
-                stripeActivity.progressDialog.show();
+        PaymentResultCallback(@NonNull CreditsFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                fragment.progressDialog.show();
             }
         }
 
         @Override
         public void onSuccess(@NonNull PaymentIntentResult result) {
-            final CreditsFragment activity = activityRef.get();
-            if (activity == null) {
+            final CreditsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
             PaymentIntent paymentIntent = result.getIntent();
-            activity.managePaymentResponse(paymentIntent);
+            fragment.managePaymentResponse(paymentIntent);
         }
 
         @Override
         public void onError(@NonNull Exception e) {
-            final CreditsFragment activity = activityRef.get();
-            if (activity == null) {
+            final CreditsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
-            if (activity.getActivity() != null && !activity.getActivity().isFinishing()) {
-                activity.progressDialog.dismiss();
+            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                fragment.progressDialog.dismiss();
             }
-            ToastUtils.makeToast(activity.getActivity(), "Payment request failed");
+            ToastUtils.makeToast(fragment.getActivity(), "Payment request failed");
         }
     }
 
