@@ -235,7 +235,7 @@ public class CartCheckoutFragment extends BaseFragment {
         if (getActivity() != null)
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // res_id starts at -1 and is filled from the cart table on a background thread.
-        // firstMethod reads it after a 10 ms delay, and 0 or -1 there means an empty cart.
+        // loadOrSignIn reads it after a 10 ms delay, and 0 or -1 there means an empty cart.
         new Thread(() -> res_id = myApp.getAppDatabase().cartDao().getRestaurantId()).start();
         return inflater.inflate(R.layout.fragment_cart_checkout, container, false);
     }
@@ -270,14 +270,14 @@ public class CartCheckoutFragment extends BaseFragment {
         deliveryTimeSlot = "";
         orderType = 0;
         setListeners();
-        firstMethod();
+        loadOrSignIn();
     }
 
     /**
      * Without a logged-in user the screen hands over to sign-in and finishes. Everything after
      * this assumes loggedInUser is not null.
      */
-    private void firstMethod() {
+    private void loadOrSignIn() {
         new Handler().postDelayed(() -> {
             if (loggedInUser == null) {
                 startActivity(new Intent(getActivity(), AuthActivity.class));
@@ -985,8 +985,8 @@ public class CartCheckoutFragment extends BaseFragment {
     /**
      * A slot of today already passed means the restaurant is open now: order as soon as possible.
      */
-    static boolean isOpenNow(String today) {
-        for (String time : today.split(",")) {
+    static boolean isOpenNow(String todaySlots) {
+        for (String time : todaySlots.split(",")) {
             Date slot = CommonFunctions.convertStringDateToDate(CommonFunctions.formatMili(System.currentTimeMillis(), "dd-MM-yyyy") + " " + time, "dd-MM-yyyy hh:mm a");
             if (slot.before(new Date())) return true;
         }
@@ -1227,13 +1227,13 @@ public class CartCheckoutFragment extends BaseFragment {
             if (existingCartMenuItem == null) {
                 CartItem cartItem = new CartItem();
                 if (data.menu_details != null && data.menu_details.size() > 0) {
-                    Variant menuPrice = data.menu_details.get(0);
+                    Variant variant = data.menu_details.get(0);
                     cartItem.quantity = 1;
-                    cartItem.Menu_price = menuPrice.orginal_price;
-                    cartItem.menu_id = menuPrice.menu_id;
-                    cartItem.id = menuPrice.id;
+                    cartItem.Menu_price = variant.orginal_price;
+                    cartItem.menu_id = variant.menu_id;
+                    cartItem.id = variant.id;
                     cartItem.menu_name = data.menu_name;
-                    cartItem.menu_size = data.menu_name.equalsIgnoreCase(menuPrice.sub_name) ? "" : menuPrice.sub_name;
+                    cartItem.menu_size = data.menu_name.equalsIgnoreCase(variant.sub_name) ? "" : variant.sub_name;
                     cartItem.res_id = data.restaurant_id;
                     cartItem.menu_type = data.menu_type;
                     cartItem.Addon_name = "";
@@ -1243,9 +1243,9 @@ public class CartCheckoutFragment extends BaseFragment {
                     if (getActivity() != null) getActivity().runOnUiThread(CartCheckoutFragment.this::updateCartAdapterAndAmount);
                 }
             } else if (data.menu_details != null && data.menu_details.size() > 0) {
-                Variant menuPrice = data.menu_details.get(0);
+                Variant variant = data.menu_details.get(0);
                 existingCartMenuItem.quantity++;
-                existingCartMenuItem.Menu_price = menuPrice.orginal_price;
+                existingCartMenuItem.Menu_price = variant.orginal_price;
                 existingCartMenuItem.Total = existingCartMenuItem.quantity * (existingCartMenuItem.Menu_price + existingCartMenuItem.Addon_price);
                 myApp.getAppDatabase().cartDao().update(existingCartMenuItem);
             }

@@ -163,7 +163,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
 
         updateViews();
         setListeners();
-        firstMethod();
+        loadOrSignIn();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class DineinCartCheckoutFragment extends BaseFragment {
         rb2.setText(currency + "2.00");
     }
 
-    private void firstMethod() {
+    private void loadOrSignIn() {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             if (loggedInUser == null) {
