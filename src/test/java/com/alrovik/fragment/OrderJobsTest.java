@@ -21,6 +21,7 @@ import com.alrovik.activity.TransportActivity;
 import com.alrovik.models.CartItem;
 import com.alrovik.models.DineinCartItem;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
 import androidx.fragment.app.Fragment;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,13 +140,19 @@ public class OrderJobsTest {
         assertEquals("£18.82", text(R.id.tvTotal));
     }
 
-    /** J67: Pay at restaurant places the dine-in order, empties the dine-in cart and opens its receipt; Credit short of the total asks to split. */
+    /**
+     * J67: Pay at restaurant places the dine-in order, empties the dine-in cart and opens its receipt; Credit short of the total asks to split;
+     * PayPal, on for delivery but off for dine-in, is not offered.
+     */
     @Test
     public void payAtRestaurantPlacesTheDineinOrder() {
         TestBackend.customer(TestBackend.DEMO_CUSTOMER).addProperty("wallet_amount", 2);
+        TestBackend.restaurant().getAsJsonArray("payments").set(2, JsonParser.parseString("[\"paypal\", \"y\", \"n\"]"));
         open(2);
         screen.findViewById(R.id.llPaymentMethod).performClick();
         TestBackend.await(() -> !shown("Credit").isEmpty());
+        assertTrue(!shown("Pay at restaurant").isEmpty());
+        assertEquals(0, shown("PayPal").size());
         press("Credit");
         TestBackend.await(() -> screen.findViewById(R.id.llWalletSplit).isShown());
         assertEquals("To pay remaining £1.10, Please select another payment method", text(R.id.tvWalletSplitInfo));
@@ -166,15 +176,20 @@ public class OrderJobsTest {
         TestBackend.await(() -> dineinCart().isEmpty());
     }
 
-    /** J55: an open order under Upcoming, delivered and failed ones under Previous; pulled again with none open, Upcoming says so. */
+    /**
+     * J55: an open order under Upcoming, delivered and failed ones under Previous; pulled again with none open, Upcoming says so.
+     * An order placed at 12:30 shows 12:30 PM.
+     */
     @Test
     public void orderHistorySortsOrdersByStatus() {
         JsonObject open = addOrder("pending");
+        open.addProperty("created", createdAt("2024-05-14T12:30"));
         order(1002).addProperty("status", "failed");
         openFromProfile("Order History");
         View upcoming = page(0), previous = page(1);
         TestBackend.await(() -> !find(upcoming, "Order #701005").isEmpty() && !find(previous, "Order #701001").isEmpty());
         assertEquals(1, find(upcoming, "Delivery order - pending").size());
+        assertEquals("14 May 2024 at 12:30 PM", ((TextView) row("Order #701005").findViewById(R.id.tvOrderDate)).getText().toString());
         assertEquals(1, find(previous, "Pickup order - failed").size());
         assertEquals(1, find(previous, "Delivery order - delivered").size());
         assertTrue(find(upcoming, "Order #701001").isEmpty() && find(previous, "Order #701005").isEmpty());
@@ -259,10 +274,11 @@ public class OrderJobsTest {
         TestBackend.await(() -> "Your order is on the way".equals(text(R.id.tvTitle)));
     }
 
-    /** J60: a dine-in receipt: date, order number, lines, service charge, gratuity, total and payment text. */
+    /** J60: a dine-in receipt: date (an order at 19:45 shows 07:45 PM), order number, lines, service charge, gratuity, total and payment text. */
     @Test
     public void dineinReceipt() {
         JsonObject dinein = order(1003);
+        dinein.addProperty("created", createdAt("2024-05-14T19:45"));
         dinein.addProperty("service_charge", 1.09f);
         dinein.addProperty("gratuity", 2f);
         dinein.addProperty("order_grand_total", 24.94f);
@@ -272,7 +288,7 @@ public class OrderJobsTest {
                 .putExtra("is_dinein", true).putExtra("order_id", "1003"));
         TestBackend.await(() -> "Order #701003".equals(text(R.id.tvOrderId)));
         assertEquals("Receipt", text(R.id.tvScreenTitle));
-        assertTrue(text(R.id.tvTitle).matches("\\d\\d \\w{3} 20\\d\\d at \\d\\d:\\d\\d [AP]M"));
+        assertEquals("14 May 2024 at 07:45 PM", text(R.id.tvTitle));
         assertEquals(1, shown("2 x Chicken Burger").size());
         assertEquals("Service charge: £1.09", text(R.id.tvServiceFee));
         assertEquals("Gratuity: £2.00", text(R.id.tvTipAmount));
@@ -395,6 +411,11 @@ public class OrderJobsTest {
         order.add("reviews", new com.google.gson.JsonArray());
         TestBackend.rows("orders").add(order);
         return order;
+    }
+
+    /** An order's created time as the stand-in writes it: this local time in the zone the app shows times in, with its offset. */
+    private static String createdAt(String localTime) {
+        return LocalDateTime.parse(localTime).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
     }
 
     private static JsonObject order(int id) {
