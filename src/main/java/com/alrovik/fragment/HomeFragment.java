@@ -1142,6 +1142,21 @@ public class HomeFragment extends BaseFragment {
         new Thread(this::fetchHome).start();
     }
 
+    private void showNoRestaurants() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                swipeRefreshLayout.setRefreshing(false);
+                // The loading panel doubles as the empty state, with the no-records
+                // animation and message.
+                llLoading.setVisibility(View.VISIBLE);
+                loadingAnimation.setAnimation(R.raw.no_records);
+                loadingAnimation.playAnimation();
+                tvMessage.setText("There doesn't seem to be any restaurant available in your area.");
+                llData.setVisibility(View.GONE);
+            });
+        }
+    }
+
     private void fetchHome() {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
@@ -1218,31 +1233,11 @@ public class HomeFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         LogUtils.e("JSON EXCEPTION IN FETCH HOME");
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(() -> {
-                                swipeRefreshLayout.setRefreshing(false);
-                                llLoading.setVisibility(View.VISIBLE);
-                                loadingAnimation.setAnimation(R.raw.no_records);
-                                loadingAnimation.playAnimation();
-                                tvMessage.setText("There doesn't seem to be any restaurant available in your area.");
-                                llData.setVisibility(View.GONE);
-                            });
-                        }
+                        showNoRestaurants();
                     }
                 } else {
                     LogUtils.e("NO DATA IN FETCH HOME");
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> {
-                            swipeRefreshLayout.setRefreshing(false);
-                            // The loading panel doubles as the empty state, with the no-records
-                            // animation and message.
-                            llLoading.setVisibility(View.VISIBLE);
-                            loadingAnimation.setAnimation(R.raw.no_records);
-                            loadingAnimation.playAnimation();
-                            tvMessage.setText("There doesn't seem to be any restaurant available in your area.");
-                            llData.setVisibility(View.GONE);
-                        });
-                    }
+                    showNoRestaurants();
                 }
 
             }
