@@ -69,8 +69,8 @@ public final class TestBackend {
 
     /**
      * For a test class's @Rule: before each test the server runs, the app's process is set up (Device) and the app's
-     * own start-up work on its threads (the cart check) is over; after it the app's requests have ended and the server's
-     * state is the seed again.
+     * own start-up work on its threads (the cart check, the API client) is over; after it the app's requests have ended
+     * and the server's state is the seed again.
      */
     public static TestRule rule() {
         return new ExternalResource() {
@@ -78,10 +78,12 @@ public final class TestBackend {
             protected void before() {
                 start();
                 Device.installProviders();
-                // an app thread just started has no frames yet
+                // an app thread just started has no frames yet; the API client is set up on one too (initializeApi), and a
+                // test that wraps ANRequest.client must not be overtaken by it
                 await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("Thread-")
                         && (thread.getValue().length == 0 || Arrays.stream(thread.getValue()).anyMatch(frame ->
-                        frame.getClassName().startsWith(MyApp.class.getName()) && frame.getMethodName().startsWith("lambda$")))));
+                        frame.getClassName().startsWith(MyApp.class.getName())
+                                && (frame.getMethodName().startsWith("lambda$") || frame.getMethodName().equals("initializeApi"))))));
             }
 
             @Override

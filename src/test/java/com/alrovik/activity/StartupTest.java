@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.storageutils.MyPreferences;
+import com.androidnetworking.common.ANRequest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 import stub.server.TestBackend;
 
 /** The start-up chain from the launcher activity (J1-J6). */
@@ -75,6 +83,30 @@ public class StartupTest {
             TestBackend.await(() -> "Invalid authentication".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             TestBackend.restaurant().addProperty("api_key", key);
+        }
+    }
+
+    /** J1: the backend no longer lists the app's restaurant, though its key still passes: the splash asks for it once, not again and again. */
+    @Test
+    public void j1UnlistedRestaurantIsAskedForOnce() {
+        preferences.welcomed(true);
+        AtomicInteger asked = new AtomicInteger();
+        OkHttpClient client = ANRequest.client;
+        ANRequest.client = client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/MenuDetails")) asked.incrementAndGet();
+            return chain.proceed(chain.request());
+        }).build();
+        int id = TestBackend.restaurant().get("id").getAsInt();
+        TestBackend.restaurant().addProperty("id", 99);
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            TestBackend.await(() -> asked.get() > 0);
+            long later = System.currentTimeMillis() + 1000;
+            TestBackend.await(() -> System.currentTimeMillis() > later);
+            assertEquals(1, asked.get());
+        } finally {
+            TestBackend.restaurant().addProperty("id", id);
+            ANRequest.client = client;
         }
     }
 
@@ -152,6 +184,31 @@ public class StartupTest {
 
         Intent next = TestBackend.started(TransportActivity.class);
         assertEquals("postcode", next.getStringExtra("destination"));
+    }
+
+    /** J6: the key check is answered, then the connection drops as the settings are asked for: only the no-internet screen opens. */
+    @Test
+    public void j6ConnectionLostAfterKeyCheckOpensOnlyNoInternet() {
+        preferences.welcomed(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        OkHttpClient client = ANRequest.client;
+        ANRequest.client = client.newBuilder().addInterceptor(chain -> {
+            if (!chain.request().url().encodedPath().endsWith("/siteSettings")) return chain.proceed(chain.request());
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            throw new ConnectException("Failed to connect");
+        }).build();
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            TestBackend.await(() -> shadowOf(splash.get()).peekNextStartedActivityForResult() != null);
+            long later = System.currentTimeMillis() + 1000;
+            TestBackend.await(() -> System.currentTimeMillis() > later);
+            List<String> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next.getComponent().getClassName());
+            assertEquals(Collections.singletonList(NoInternetActivity.class.getName()), started);
+        } finally {
+            ANRequest.client = client;
+        }
     }
 
     /** Welcomed, nothing stored: the splash fetches the restaurant, which delivers, and asks for the postcode. */

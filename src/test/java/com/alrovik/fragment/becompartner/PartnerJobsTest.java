@@ -59,7 +59,7 @@ public class PartnerJobsTest {
         MyApp.becomePartner = new BecomePartner();
     }
 
-    /** J104: the partner details and their checks, the address lookup, the choices, then how to be paid. */
+    /** J104: the partner details and their checks, the address lookup (a failed one drops the address found before), the choices, then how to be paid. */
     @Test
     public void j104PartnerDetails() {
         Activity screen = step("become_partner");
@@ -73,6 +73,16 @@ public class PartnerJobsTest {
         assertEquals("Please lookup business address", toast());
         screen.findViewById(R.id.btnLookup).performClick();
         TestBackend.await(() -> "12, High Street".equals(text(screen, R.id.tvAddress)));
+        View address = screen.findViewById(R.id.llAddress);
+        TestBackend.outage(() -> {
+            screen.findViewById(R.id.btnLookup).performClick();
+            TestBackend.await(() -> address.getVisibility() == View.GONE);
+        });
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnNext).performClick();
+        assertEquals("Please lookup business address", toast());
+        screen.findViewById(R.id.btnLookup).performClick();
+        TestBackend.await(() -> address.getVisibility() == View.VISIBLE);
         ((EditText) screen.findViewById(R.id.etFirstName)).setText("Asha");
         ((EditText) screen.findViewById(R.id.etSurname)).setText("Patel");
         email.setText("asha.example.com");
@@ -128,7 +138,7 @@ public class PartnerJobsTest {
         assertEquals("3,5", MyApp.becomePartner.restaurant_cuisine);
     }
 
-    /** J106: the company details and their checks, the lookup, then the menu and logo step. */
+    /** J106: the company details and their checks, the lookup (a postcode changed after it is refused), then the menu and logo step. */
     @Test
     public void j106CompanyDetails() {
         Activity screen = step("company_details");
@@ -147,6 +157,11 @@ public class PartnerJobsTest {
         assertEquals("Please lookup business address", toast());
         screen.findViewById(R.id.btnLookup).performClick();
         TestBackend.await(() -> "4, Station Road".equals(text(screen, R.id.tvAddress)));
+        postcode.setText("MG1 2BB");
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnNext).performClick();
+        assertEquals("Please lookup business address", toast());
+        postcode.setText("MG2 3CC");
         screen.findViewById(R.id.btnNext).performClick();
         next(null, "menu&logo");
         assertEquals("Curry House Ltd", MyApp.becomePartner.company_name);
