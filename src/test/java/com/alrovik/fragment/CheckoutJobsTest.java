@@ -189,6 +189,8 @@ public class CheckoutJobsTest {
         TestBackend.await(() -> rowWith(cart, "Chocolate Brownie") != null && rowWith(cart, "Ice Cream") != null);
         rowWith(cart, "Chocolate Brownie").findViewById(R.id.ivPlus).performClick();
         TestBackend.await(() -> basket(cart).contains("Chocolate Brownie") && text(cart, R.id.tvSubtotal).equals("£17.90"));
+        // the feed is rebuilt from the database first and the suggestions follow from a worker thread
+        TestBackend.await(() -> rowWith(cart, "Ice Cream") != null);
 
         rowWith(cart, "Ice Cream").findViewById(R.id.ivPlus).performClick();
         idle();
