@@ -1247,16 +1247,7 @@ public class HomeFragment extends BaseFragment {
                 LogUtils.e("AN ERROR IN FETCH HOME");
 
                 anError.printStackTrace();
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
-                        swipeRefreshLayout.setRefreshing(false);
-                        llLoading.setVisibility(View.VISIBLE);
-                        loadingAnimation.setAnimation(R.raw.no_records);
-                        loadingAnimation.playAnimation();
-                        tvMessage.setText("There doesn't seem to be any restaurant available in your area.");
-                        llData.setVisibility(View.GONE);
-                    });
-                }
+                showNoRestaurants();
                 if (!CommonFunctions.isConnected(getActivity())) {
                     myApp.noInternet(getActivity());
                 }
