@@ -219,13 +219,16 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
      * updateViews then shows the variant price on its own.
      */
     private void fetchCartSummary() {
-        new Thread(() -> {
-            if (isDineIn) {
-                cartSummary = myApp.getAppDatabase().dineinCartItemDao().getCartSummary();
-            } else {
-                cartSummary = myApp.getAppDatabase().cartDao().getCartSummary();
-            }
-        }).start();
+        new Thread(this::readCartSummary).start();
+    }
+
+    /** Reads the dine-in or delivery cart's summary on the calling worker thread. */
+    private void readCartSummary() {
+        if (isDineIn) {
+            cartSummary = myApp.getAppDatabase().dineinCartItemDao().getCartSummary();
+        } else {
+            cartSummary = myApp.getAppDatabase().cartDao().getCartSummary();
+        }
     }
 
     private void fetchItemDetails() {
@@ -745,11 +748,7 @@ public class MenuItemDetailBottomsheetFragment extends BottomSheetDialogFragment
 
                 new Thread(() -> {
                     insertUpdateDataBase();
-                    if (isDineIn) {
-                        cartSummary = myApp.getAppDatabase().dineinCartItemDao().getCartSummary();
-                    } else {
-                        cartSummary = myApp.getAppDatabase().cartDao().getCartSummary();
-                    }
+                    readCartSummary();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             alreadyInDb = true;
