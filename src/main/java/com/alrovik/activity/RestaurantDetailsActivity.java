@@ -103,7 +103,7 @@ public class RestaurantDetailsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == Constants.CODE_NO_INTERNET) fetchRestaurant();
+        if (requestCode == Constants.CODE_NO_INTERNET && resultCode == RESULT_OK) fetchRestaurant();
     }
 
     @Override

@@ -145,12 +145,10 @@ public class CommonFunctions {
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
-            // Create Hex String (bytes below 0x10 give a single digit)
+            // Create Hex String, two digits a byte
             StringBuffer hexString = new StringBuffer();
             for (byte aMessageDigest : messageDigest) {
-                // Byte 0x05 becomes "5", not "05", so the result can be shorter than 32
-                // characters.
-                hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+                hexString.append(String.format("%02x", 0xFF & aMessageDigest));
             }
             return hexString.toString();
 

@@ -51,7 +51,7 @@ public class Constens {
     public static final String NEWS_FEED = "https://rms.partner.example/systems/mobileApi/news";
 
     public static final String APP_BUTTON = "https://rms.partner.example/systemsApi/mobile";
-    public static final String TERMS_CONDITION = "https://www.foodsite.example/pages/privacy-policy";
+    public static final String TERMS_CONDITION = "https://www.foodsite.example/pages/terms-and-conditions";
     public static final String PRIVACY_POLICY = "https://www.foodsite.example/pages/privacy-policy";
     public static final String BANNER_IMAGE = "https://rms.partner.example/systems/mobileApi/bannerImages";
     public static final String GALLERY_IMAGE = "https://rms.partner.example/systems/mobileApi/galleryImages";

@@ -129,7 +129,7 @@ public class DineinOrderHistoryFragment extends BaseFragment {
     if (item instanceof OrderHistory) {
       OrderHistory history = (OrderHistory) item;
       new Thread(() -> {
-        if (myApp.getAppDatabase().cartDao().getRestaurantId() > 0) {
+        if (myApp.getAppDatabase().dineinCartItemDao().getRestaurantId() > 0) {
           if (getActivity() != null) {
             getActivity().runOnUiThread(() -> {
               showOtherRestaurantCartWarning(history);
@@ -177,8 +177,9 @@ public class DineinOrderHistoryFragment extends BaseFragment {
   }
 
   /**
-   * Each copied line is inserted on its own thread. The scan screen opens only if at least one
-   * line was copied. An order made only of free offer lines adds nothing and opens nothing.
+   * Each copied line is inserted on the calling worker thread, before the scan screen opens. It
+   * opens only if at least one line was copied. An order made only of free offer lines adds
+   * nothing and opens nothing.
    */
   private void addItemsInCart(OrderHistory history) {
     ArrayList<DineinCartItem> carts = new ArrayList<>();
@@ -200,9 +201,7 @@ public class DineinOrderHistoryFragment extends BaseFragment {
         item.menu_type = cart.restaurant_menu.menu_type;
       }
       carts.add(item);
-      new Thread(() -> {
-        myApp.getAppDatabase().dineinCartItemDao().insertAll(item);
-      }).start();
+      myApp.getAppDatabase().dineinCartItemDao().insertAll(item);
     }
     if (carts.size() > 0) {
       Intent cartIntent = new Intent(getActivity(), DineinScanActivity.class).putExtra("reorder", true);

@@ -1,6 +1,7 @@
 package com.alrovik.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -1697,11 +1698,11 @@ public class RestaurantHomeFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A return with CODE_REFRESH redraws the menu, since cart quantities may have changed on
-        // the other screen. Returning from the no-internet screen fetches everything again.
+        // the other screen. Retry on the no-internet screen fetches everything again.
         if (requestCode == Constants.CODE_REFRESH) {
             menuAdapter.notifyDataSetChanged();
         }
-        if (requestCode == Constants.CODE_NO_INTERNET) {
+        if (requestCode == Constants.CODE_NO_INTERNET && resultCode == Activity.RESULT_OK) {
             fetchData();
         }
     }

@@ -113,7 +113,7 @@ public class WelcomeFragment extends BaseFragment {
                         // Navigation starts before the connectivity check, so the no-internet
                         // prompt is raised after SplashActivity has been launched.
                         handleNavigation();
-                        if (!CommonFunctions.isConnected(getActivity())) {
+                        if (!CommonFunctions.isConnected(myApp)) {
                             myApp.noInternet(getActivity());
                         }
                     }
@@ -122,6 +122,8 @@ public class WelcomeFragment extends BaseFragment {
 
     private void handleNavigation() {
         // CLEAR_TASK with NEW_TASK clears the whole task, so Back cannot return to this screen.
-        startActivity(new Intent(getActivity(), SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        if (getActivity() != null) {
+            startActivity(new Intent(getActivity(), SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
     }
 }

@@ -22,11 +22,7 @@ public class User {
     public String message;
     public String firstName;
     public String lastName;
-    /**
-     * This initializer runs once, when the object is constructed. It reads firstName and lastName
-     * at that moment, so later assignments to either field do not update name.
-     */
-    public String name = firstName + " " + lastName;
+    public String name;
     public String email;
     public UserDetails customerDetails;
     public String points;

@@ -2,6 +2,7 @@ package com.alrovik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
@@ -70,6 +72,39 @@ public class StartupTest {
         TestBackend.started(SplashActivity.class);
         assertTrue(preferences.isWelcomed());
         assertNotNull(preferences.getSiteSettings());
+    }
+
+    /** J2: the welcome screen is closed while the settings are on their way: their answer is saved and opens nothing. */
+    @Test
+    public void j2WelcomeClosedBeforeTheSettingsArrive() {
+        CountDownLatch closed = new CountDownLatch(1);
+        OkHttpClient client = ANRequest.client;
+        ANRequest.client = client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/siteSettings") && preferences.isWelcomed()) {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            ActivityController<TransportActivity> welcome = Robolectric.buildActivity(TransportActivity.class,
+                    TestBackend.started(TransportActivity.class)).setup();
+            welcome.get().findViewById(R.id.llUk).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            welcome.get().findViewById(R.id.rlnext).performClick();
+            welcome.pause().stop().destroy();
+            closed.countDown();
+            TestBackend.await(() -> preferences.getSiteSettings() != null);
+            long later = System.currentTimeMillis() + 1000;
+            TestBackend.await(() -> System.currentTimeMillis() > later);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            ANRequest.client = client;
+        }
     }
 
     /** J1: a key the backend does not know ends in "Invalid authentication". */

@@ -359,6 +359,29 @@ public class OrderJobsTest {
         assertEquals(2, dineinCart().size());
     }
 
+    /** J69: with lines in the dine-in basket and none in the delivery cart, Re-order asks "Start new basket?"; Yes leaves only the order's lines. */
+    @Test
+    public void dineinReorderAsksBeforeMixingBaskets() {
+        openFromProfile("Dine in History");
+        DineinCartItem old = new DineinCartItem();
+        old.menu_id = 103;
+        old.res_id = 1;
+        old.menu_name = "Garlic Bread";
+        old.quantity = 1;
+        TestBackend.onWorker(() -> app.getAppDatabase().dineinCartItemDao().insertAll(old));
+        TestBackend.await(() -> !shown("Order #701003").isEmpty());
+        row("Order #701003").findViewById(R.id.tvReOrder).performClick();
+        TestBackend.await(() -> !shown("Start new basket?").isEmpty());
+        press("Yes");
+        TestBackend.started(DineinScanActivity.class);
+        List<String> lines = new ArrayList<>();
+        for (com.google.gson.JsonElement line : order(1003).getAsJsonArray("carts"))
+            lines.add(line.getAsJsonObject().get("quantity").getAsInt() + " x " + line.getAsJsonObject().get("menu_name").getAsString());
+        List<DineinCartItem> basket = dineinCart();
+        assertEquals(lines.size(), basket.size());
+        for (DineinCartItem item : basket) assertTrue(lines.contains(item.quantity + " x " + item.menu_name));
+    }
+
     /** Signs in, puts Garlic Bread in the dine-in cart and opens the checkout as the dine-in menu does. */
     private void open(int guests, int... quantity) {
         TestBackend.signIn();

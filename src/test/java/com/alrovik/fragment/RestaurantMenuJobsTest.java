@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +26,11 @@ import com.alrovik.MyApp;
 import com.alrovik.R;
 import com.alrovik.activity.MainActivity;
 import com.alrovik.activity.RestaurantDetailsActivity;
+import com.alrovik.activity.SplashActivity;
 import com.alrovik.activity.TransportActivity;
 import com.alrovik.models.CartItem;
 import com.alrovik.models.Postcode;
+import com.alrovik.storageutils.MyPreferences;
 import com.androidnetworking.common.ANRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,9 +39,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,6 +91,30 @@ public class RestaurantMenuJobsTest {
             View row = ((LinearLayoutManager) list.getLayoutManager()).findViewByPosition(3 + i);
             assertEquals(featured.get(i), ((TextView) row.findViewById(R.id.tvMenuTitle)).getText().toString());
         }
+    }
+
+    /** J15: offline, the Home tab opens the no-internet screen; Back there returns to the tab without asking again. */
+    @Test
+    public void offlineMenuCanBeLeft() {
+        MyPreferences preferences = ((MyApp) RuntimeEnvironment.getApplication()).getMyPreferences();
+        preferences.welcomed(true);
+        preferences.postcodeSkipped(true);
+        preferences.login_skipped(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent home = TestBackend.started(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        TestBackend.outage(() -> {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+            TestBackend.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            Intent noInternet = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(noInternet, Activity.RESULT_CANCELED, null);
+            long later = System.currentTimeMillis() + 1000;
+            TestBackend.await(() -> System.currentTimeMillis() > later);
+            assertNull(shadowOf(main).getNextStartedActivityForResult());
+        });
     }
 
     /** J16: "More" shows every allergen tag with "Less"; "Less" goes back to the first six and "More". */
