@@ -3,7 +3,10 @@ package stub.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.alrovik.MyApp;
@@ -21,6 +24,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -65,6 +70,30 @@ public final class TestBackend {
         } finally {
             server = BackendServer.start(port);
         }
+    }
+
+    /** An outage with the device's connection down as well, as CommonFunctions.isConnected sees it; it is back afterwards. */
+    public static void offline(Runnable whileOffline) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        outage(() -> {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            try {
+                whileOffline.run();
+            } finally {
+                shadowOf(connectivity).setActiveNetworkInfo(online);
+            }
+        });
+    }
+
+    /** Waits for the screen to open the no-internet notice, leaves that with Back, and returns what the screen opens for a result in the next second (null: nothing). */
+    public static ShadowActivity.IntentForResult backFromNoInternet(Activity screen) {
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        long later = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > later);
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     /**

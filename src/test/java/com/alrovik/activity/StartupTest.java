@@ -199,19 +199,14 @@ public class StartupTest {
     @Test
     public void offlineStartShowsNoInternetAndRetries() {
         preferences.welcomed(true);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
-        TestBackend.outage(() -> {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        TestBackend.offline(() -> {
             splash.setup();
             TestBackend.await(() -> shadowOf(splash.get()).peekNextStartedActivityForResult() != null);
         });
         Intent noInternet = shadowOf(splash.get()).getNextStartedActivityForResult().intent;
         assertEquals(NoInternetActivity.class.getName(), noInternet.getComponent().getClassName());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
         Activity offline = Robolectric.buildActivity(NoInternetActivity.class, noInternet).setup().get();
         offline.findViewById(R.id.btnRetry).performClick();
         assertTrue(offline.isFinishing());

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -156,18 +151,10 @@ public class ExploreJobsTest {
     /** J26: offline, a restaurant's page opens the no-internet screen; Back there returns to the page without asking again. */
     @Test
     public void offlineRestaurantPageCanBeLeft() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        TestBackend.outage(() -> {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        TestBackend.offline(() -> {
             RestaurantDetailsActivity details = Robolectric.buildActivity(RestaurantDetailsActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), RestaurantDetailsActivity.class).putExtra("resId", 4)).setup().get();
-            TestBackend.await(() -> shadowOf(details).peekNextStartedActivityForResult() != null);
-            Intent noInternet = shadowOf(details).getNextStartedActivityForResult().intent;
-            shadowOf(details).receiveResult(noInternet, Activity.RESULT_CANCELED, null);
-            long later = System.currentTimeMillis() + 1000;
-            TestBackend.await(() -> System.currentTimeMillis() > later);
-            assertNull(shadowOf(details).getNextStartedActivityForResult());
+            assertNull(TestBackend.backFromNoInternet(details));
         });
     }
 

@@ -233,9 +233,7 @@ public class OrderJobsTest {
         TestBackend.await(() -> !shown("Start new basket?").isEmpty());
         press("Yes");
         assertEquals(1, TestBackend.started(MainActivity.class).getIntExtra("resId", 0));
-        List<String> lines = new ArrayList<>();
-        for (com.google.gson.JsonElement line : order(1001).getAsJsonArray("carts"))
-            lines.add(line.getAsJsonObject().get("quantity").getAsInt() + " x " + line.getAsJsonObject().get("menu_name").getAsString());
+        List<String> lines = lines(1001);
         TestBackend.await(() -> cart().size() == lines.size());
         for (CartItem item : cart()) assertTrue(lines.contains(item.quantity + " x " + item.menu_name));
     }
@@ -374,9 +372,7 @@ public class OrderJobsTest {
         TestBackend.await(() -> !shown("Start new basket?").isEmpty());
         press("Yes");
         TestBackend.started(DineinScanActivity.class);
-        List<String> lines = new ArrayList<>();
-        for (com.google.gson.JsonElement line : order(1003).getAsJsonArray("carts"))
-            lines.add(line.getAsJsonObject().get("quantity").getAsInt() + " x " + line.getAsJsonObject().get("menu_name").getAsString());
+        List<String> lines = lines(1003);
         List<DineinCartItem> basket = dineinCart();
         assertEquals(lines.size(), basket.size());
         for (DineinCartItem item : basket) assertTrue(lines.contains(item.quantity + " x " + item.menu_name));
@@ -444,6 +440,14 @@ public class OrderJobsTest {
     private static JsonObject order(int id) {
         for (JsonObject order : TestBackend.rows("orders")) if (order.get("id").getAsInt() == id) return order;
         throw new AssertionError("no order " + id);
+    }
+
+    /** The order's lines on the stand-in, as "quantity x name". */
+    private static List<String> lines(int orderId) {
+        List<String> lines = new ArrayList<>();
+        for (com.google.gson.JsonElement line : order(orderId).getAsJsonArray("carts"))
+            lines.add(line.getAsJsonObject().get("quantity").getAsInt() + " x " + line.getAsJsonObject().get("menu_name").getAsString());
+        return lines;
     }
 
     private List<DineinCartItem> dineinCart() {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,18 +99,7 @@ public class RestaurantMenuJobsTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent home = TestBackend.started(MainActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        TestBackend.outage(() -> {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-            TestBackend.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-            Intent noInternet = shadowOf(main).getNextStartedActivityForResult().intent;
-            shadowOf(main).receiveResult(noInternet, Activity.RESULT_CANCELED, null);
-            long later = System.currentTimeMillis() + 1000;
-            TestBackend.await(() -> System.currentTimeMillis() > later);
-            assertNull(shadowOf(main).getNextStartedActivityForResult());
-        });
+        TestBackend.offline(() -> assertNull(TestBackend.backFromNoInternet(Robolectric.buildActivity(MainActivity.class, home).setup().get())));
     }
 
     /** J16: "More" shows every allergen tag with "Less"; "Less" goes back to the first six and "More". */
